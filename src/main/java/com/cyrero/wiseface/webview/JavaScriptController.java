@@ -1,0 +1,442 @@
+package com.cyrero.wiseface.webview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.cyrero.todays.persists.TokenInfo;
+import com.cyrero.todays.utils.ApplicationUtils;
+import com.cyrero.utils.CONFIG;
+import com.cyrero.utils.ImageUtils;
+import com.cyrero.widget.PopupShare;
+import com.cyrero.widget.PopupTakePicture;
+import com.cyrero.wiseface.BaiduMapActivity;
+import com.cyrero.wiseface.MainActivity;
+import com.cyrero.wiseface.PaymentActivity;
+import com.cyrero.wiseface.R;
+import com.cyrero.wiseface.ViewImageActivity;
+import com.cyrero.wiseface.WebViewActivity;
+import com.cyrero.wiseface.WiseApplication;
+import com.cyrero.wiseface.entity.ImageData;
+import com.cyrero.wiseface.entity.UserInfo;
+import com.cyrero.wiseface.helper.FileUploadService;
+import com.cyrero.wiseface.helper.MessageResponse;
+import com.cyrero.wiseface.pay.PaymentManager;
+import com.cyrero.wiseface.pay.StringBasePayRequest;
+import com.cyrero.wiseface.share.ShareParams;
+import com.cyrero.wiseface.share.ShareUtils;
+import com.zxing.activity.CaptureActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class JavaScriptController {
+	public final static int NEW_WEBPAGE_REQUECE_CODE = 10001;
+	public final static int SCANNIN_GREQUEST_CODE = 30001;
+	
+	private Activity activity;
+	private WebViewActivityHandler handler;
+	private WebView webView;
+	
+	private String callbackHandler;
+	private PopupShare popShare;
+	private PopupTakePicture takepic;
+	private String takeCarmaImageFile;
+	private String currentImageId;
+	private String currentScanQrcodeId;
+	
+	public JavaScriptController(WebViewActivityHandler act, WebView web) {
+		this.handler = act;
+		this.webView = web;
+
+		activity = handler.getActivity();
+		callbackHandler = "window.wiseCallback";
+		
+		ShareUtils.init(activity);
+	}
+	
+	@JavascriptInterface
+	public void openWebPage(String url, String title) {
+		Intent data = new Intent(activity, WebViewActivity.class);
+		data.putExtra("WebViewInitUrl", url);
+		data.putExtra("WebViewTitle", title);
+		data.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		activity.startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
+	}
+	
+	@JavascriptInterface
+	public void close() {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				handler.closeActivity();
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void closeToRoot() {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				handler.closeToRootActivity();
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void setCallbackHandler(String callback) {
+		this.callbackHandler = callback;
+	}
+	
+	@JavascriptInterface
+	public void notifyWebViewRefresh() {
+		Intent data = new Intent();
+		data.putExtra("ParentRefreshId", handler.getParentRefreshId());
+		activity.setResult(Activity.RESULT_OK, data);
+	}
+	
+	@JavascriptInterface
+	public void setMenuItemVisible(String menuId, boolean visible) {
+		
+	}
+	
+	@JavascriptInterface
+	public void selectCurrentTabWidget(String tabWidgetId) {
+		
+	}
+	
+	@JavascriptInterface
+	public String getDeviceId() {
+		return ApplicationUtils.getApplication(activity).getDeviceId_2();
+	}
+	
+	@JavascriptInterface
+	public void showSearchButton(boolean vs) {
+		handler.showAndHiddenButton(R.id.right_search_btn, vs);
+	}
+	
+	@JavascriptInterface
+	public void showBuycarButton(boolean vs) {
+		handler.showAndHiddenButton(R.id.right_btn, vs);
+	}
+	
+	@JavascriptInterface
+	public void setRightButton(final String iconUrl, final String actionUrl) {
+		handler.setRightButton(iconUrl, actionUrl);
+	}
+
+	@JavascriptInterface
+	public void setLeftButton(final String title, final String iconUrl, final String actionUrl) {
+		handler.setLeftButton(title, iconUrl, actionUrl);
+	}
+	
+	@JavascriptInterface
+	public void setRightButtonWithMenu(final String iconUrl, final String jsonPresent) {
+		try {
+			JSONArray jsa = new JSONArray(jsonPresent);
+			handler.setRightButtonWithMenu(iconUrl, jsa);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@JavascriptInterface
+	public void openScanQrcode(String barcodeId) {
+		currentScanQrcodeId = barcodeId;
+		Intent intent = new Intent(activity, CaptureActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivityForResult(intent, JavaScriptController.SCANNIN_GREQUEST_CODE);
+	}
+
+	@JavascriptInterface
+	public void showImages(String viewId, String imageListPresent, String currentId) {
+		Intent intent = new Intent(activity, ViewImageActivity.class);
+		intent.putExtra("ViewImageJSON", imageListPresent);
+		intent.putExtra("ViewId", viewId);
+		if (currentId != null)
+			intent.putExtra("ViewImageCurrent", currentId);
+		activity.startActivityForResult(intent, 40001);
+	}
+	
+	@JavascriptInterface
+	public void showImagesWithFetch(String viewId, String imagePresentUrl, String currentId) {
+		Intent intent = new Intent(activity, ViewImageActivity.class);
+		intent.putExtra("ViewImageURL", imagePresentUrl);
+		intent.putExtra("ViewId", viewId);
+		if (currentId != null)
+			intent.putExtra("ViewImageCurrent", currentId);
+		activity.startActivityForResult(intent, 40001);
+	}
+	
+	@JavascriptInterface
+	public void openNative(String method, String json) {
+		Class<?> clz = ApplicationUtils.getApplication(activity).activityByName(method);
+		Intent intent = new Intent(activity, clz);
+		intent.putExtra("UserInfo", json);
+		intent.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		activity.startActivityForResult(intent, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
+	}
+	
+	@JavascriptInterface
+	public void openMap(String mapId, String fetchUrl) {
+		Intent intent = new Intent(activity, BaiduMapActivity.class);
+		intent.putExtra("MapPointFetchUrl", fetchUrl);
+		activity.startActivityForResult(intent, 50001);
+	}
+	
+	@JavascriptInterface
+	public void shareThisPage(String url, String title, String desc, String icon) {
+		final ShareParams sp = new ShareParams();
+		sp.setShareUrl(url);
+		sp.setTitle(title);
+		sp.setBriefing(desc);
+		sp.setIconUrl(icon);
+		
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				if (popShare == null) {
+					popShare = new PopupShare(activity);
+					popShare.setBtnListVisibility(true);
+				}
+				popShare.setShareParams(sp);
+				popShare.showAtLocation(webView.getRootView());
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void selectImage(final String imageId) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				if (takepic == null) {
+					takepic = new PopupTakePicture(activity);
+					takepic.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							int vId = v.getId();
+							if (vId == R.id.popup_camera) {
+								takepic.dismiss();
+								takePictures(imageId);
+							} else if (vId == R.id.popup_photo) {
+								takepic.dismiss();
+								Intent imageGetIntent = new Intent(Intent.ACTION_GET_CONTENT);
+								imageGetIntent.addCategory(Intent.CATEGORY_OPENABLE);
+								imageGetIntent.setType("image/*");
+								activity.startActivityForResult(imageGetIntent, 201);
+							}
+						}
+					});
+				}
+				takepic.showAtLocation(webView);
+			}
+		});
+		currentImageId = imageId;
+	}
+
+	/**
+	 * 支付.
+	 *
+	 * @param trackId
+	 *            订单编号
+	 * @param title
+	 *            订单标题
+	 * @param desc
+	 *            订单描述
+	 * @param prices
+	 *            价格
+	 */
+	@JavascriptInterface
+	public void payment(String trackId, String title, String desc, String prices) {
+		Intent it = new Intent(activity, PaymentActivity.class);
+		it.putExtra("_trackId", trackId); //订单编号
+		it.putExtra("_title", title);     //订单标题
+		it.putExtra("_desc", desc);  //订单描述
+		it.putExtra("_price", prices);    //价格
+		try {
+			activity.startActivityForResult(it, 8008);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+
+	/**
+	 * 其他支付
+	 */
+	@JavascriptInterface
+	public void directPay(String method, String trackId, String title, String desc, String orderInfo) {
+		PaymentManager.getInstance(activity)
+				.findPayMethod(method).doPayRequest(activity, new StringBasePayRequest(orderInfo));
+	}
+	
+	@JavascriptInterface
+	public void logout() {
+		WiseApplication wapp = (WiseApplication)ApplicationUtils.getApplication(activity);
+		wapp.signOutAndRemoveToken();
+		activity.startActivity(new Intent(activity, wapp.getLoginActivityClass()));
+		activity.setResult(90001);
+		activity.finish();
+	}
+
+	@JavascriptInterface
+	public void clearSession() {
+		WiseApplication wapp = (WiseApplication)ApplicationUtils.getApplication(activity);
+		wapp.signOutAndRemoveToken();
+	}
+
+	@JavascriptInterface
+	public void autoLogin(String userId, String userName, String mobile, String fullName, String avator, String sessionToken) {
+		WiseApplication wapp = (WiseApplication)ApplicationUtils.getApplication(activity);
+		UserInfo user = new UserInfo();
+		user.setUserName(userName);
+		user.setPassword("");
+		user.setFullName(fullName);
+		user.setMobile(mobile);
+		user.setUserId(userId);
+		user.setUserAvator(avator);
+		wapp.saveCurrentUserInfo(user);
+		
+		TokenInfo token = new TokenInfo();
+		token.setFullName(fullName);
+		token.setSessionToken(sessionToken);
+		token.setToken(sessionToken);
+		token.setUserId(userId);
+		wapp.saveCurrentToken(token);
+	}
+	
+	@JavascriptInterface
+	public void requireLogin() {
+		WiseApplication wapp = (WiseApplication)ApplicationUtils.getApplication(activity);
+		wapp.signOutAndRemoveToken();
+		
+		Intent data = new Intent(activity, wapp.getLoginActivityClass());
+		data.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		activity.startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
+	}
+	
+	@JavascriptInterface
+	public void switchMainScreen() {
+		activity.startActivity(new Intent(activity, MainActivity.class));
+		activity.setResult(1001);
+		activity.finish();
+	}
+
+	private void takePictures(String takeImgId) {
+		String imageName = "IMG_" + UUID.randomUUID().getLeastSignificantBits() + ".jpg";
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() 
+				+ File.separator + activity.getPackageName();
+
+		File file = new File(path);
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+
+		File photo = new File(path, File.separator + imageName);
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+
+		intent.putExtra("outputX", 800);
+		intent.putExtra("outputY", 600);
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+
+		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 400 *1024);
+
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+		intent.putExtra("return-data", true); 
+
+		takeCarmaImageFile = photo.getAbsolutePath();
+		activity.startActivityForResult(intent, 202); 
+	}
+
+	// 只有拍照和选图的结果返回 true
+	public boolean processActivityResult(int requestCode, int resultCode, Intent data) {
+		boolean consumed = false;
+		if (requestCode == 202 && resultCode == Activity.RESULT_OK) {
+			uploadFile(takeCarmaImageFile);
+			consumed = true;
+		} else if (requestCode == 201 
+				&& resultCode == Activity.RESULT_OK) {
+			String filename = ImageUtils.getAbsoluteImagePath(activity, data.getData());
+            if (filename == null)
+            	filename = data.getDataString();
+            uploadFile(filename);
+            consumed = true;
+		}
+		if (requestCode == JavaScriptController.SCANNIN_GREQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            Bundle bundle = data.getExtras();
+            String scanResult = bundle.getString("result");
+            try {
+				scanResult = URLEncoder.encode(scanResult, "utf-8");
+			} catch (Exception e) {	}
+            webView.loadUrl("javascript:" + callbackHandler 
+            		+ ".setScanQrcodeResult('" + scanResult + "', '" + currentScanQrcodeId + "');");
+		}
+		if (requestCode == 40001 && resultCode == 1) {
+			String viewId = null;
+			ImageData delImage = null;
+			try {
+				viewId = data.getStringExtra("ViewId");
+				delImage = (ImageData)data.getSerializableExtra("ViewImageDel");
+			} catch (Throwable t) {
+			}
+			if (viewId != null && delImage != null) {
+				webView.loadUrl("javascript:" + callbackHandler + ".onRemoveImage('" + viewId +"', '" + delImage.getImageId() + "');");
+			}
+		}
+		return consumed;
+	}
+
+	protected void uploadFile(String filename) {
+		AsyncTask<String, String, MessageResponse> task = 
+				new AsyncTask<String, String, MessageResponse>() {
+					@Override
+					protected MessageResponse doInBackground(String... params) {
+						FileUploadService fus = new FileUploadService(activity, CONFIG.getFileUploadURL(activity).toString());
+						MessageResponse response = null;
+						try {
+							fus.setUploadProgress(handler.getUpdateProgress());
+							response = fus.execute(params[0], params[0]);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						return response;
+					}
+					
+					@Override
+					protected void onPostExecute(MessageResponse resp) {
+						try {
+							handler.getUpdateProgress().completed(false);
+						} catch (Exception e) {
+							//ignore
+						}
+						if (resp != null && resp.getStatus() == 0 && !TextUtils.isEmpty(callbackHandler)) {
+							JSONArray ja = resp.getResults();
+							String imageUrl = null;
+							if (ja != null && ja.length() > 0) {
+								imageUrl = ja.optString(0);
+							}
+							if (!TextUtils.isEmpty(imageUrl))
+								webView.loadUrl("javascript:" + callbackHandler + ".setUploadImage('" 
+													+ imageUrl + "', '" + currentImageId + "');");
+						}
+					}
+				}; 
+				task.execute(filename);
+		
+	}
+}
