@@ -2,6 +2,8 @@ package com.cyrero.utils;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 /**
  * Return values tell the runner whether to stop or run again.
  */
@@ -28,4 +30,12 @@ public interface WiseBackendTask {
 	 * @return
 	 */
 	public int doTaskExecute(Context context);
+
+	/**
+	 * Deliver a fetched message to the UI or as a notification.
+	 * 
+	 * @param ctx
+	 * @param msg
+	 */
+	public void doSendMessage(Context ctx, JSONObject msg);
 }

@@ -35,6 +35,7 @@ import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecFactory;
 import org.apache.http.cookie.MalformedCookieException;
+import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -120,7 +121,7 @@ public class PeckerHttpUtil {
     		// These two names must match.
     		client.getCookieSpecs().register("todays", csf);
     		client.getParams().setParameter(ClientPNames.COOKIE_POLICY, "todays");
-    		client.getParams().setParameter(ClientPNames.SINGLE_COOKIE_HEADER, true);
+    		client.getParams().setParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
     		
         	client_ = new  SoftReference<HttpClient>(client);
 		
@@ -195,7 +196,7 @@ public class PeckerHttpUtil {
 		
 		client.getCookieSpecs().register("todays", csf);
 		client.getParams().setParameter(ClientPNames.COOKIE_POLICY, "todays");
-		client.getParams().setParameter(ClientPNames.SINGLE_COOKIE_HEADER, true);
+		client.getParams().setParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
     	      
 		return client;
     }
