@@ -1,0 +1,8 @@
+package com.cyrero.wiseface.pay;
+
+/**
+ * An order handed to a pay method.
+ */
+public interface PayRequest {
+	String getOrderInfo();
+}
