@@ -33,7 +33,7 @@ public final class TestServers {
 	}
 
 	public static void startMemcached() {
-		start(MEMCACHED_PORT, "memcached", "-l", "127.0.0.1", "-p", String.valueOf(MEMCACHED_PORT), "-U", "0");
+		start(MEMCACHED_PORT, "memcached", "-u", "nobody", "-l", "127.0.0.1", "-p", String.valueOf(MEMCACHED_PORT), "-U", "0");
 	}
 
 	public static boolean answers(int port) {
