@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Lets the main looper run while the app's background work (AsyncTasks, threads talking to the
- * stand-in servers) goes on in real time, until a condition holds or ten seconds pass.
+ * Lets the main looper run, its clock moving along with real time, while the app's background work
+ * (AsyncTasks, threads talking to the stand-in servers) goes on, until a condition holds or ten
+ * seconds pass.
  */
 public final class Idle {
 	private Idle() {
@@ -16,7 +18,7 @@ public final class Idle {
 
 	public static boolean until(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
