@@ -51,14 +51,14 @@ public class MapPayShareTest {
 	}
 
 	/** A web page opened as openWebPage opens one. */
-	static WebViewActivity openPage() {
+	public static WebViewActivity openPage() {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
 		it.putExtra(WebViewActivity.WebViewInitUrl, PAGE);
 		it.putExtra(WebViewActivity.WebViewTitle, "Orders");
 		return Robolectric.buildActivity(WebViewActivity.class, it).setup().get();
 	}
 
-	static JavaScriptController script(Activity page) {
+	public static JavaScriptController script(Activity page) {
 		WebView web = (WebView) page.findViewById(R.id.webView1);
 		return (JavaScriptController) shadowOf(web).getJavascriptInterface("_wise");
 	}
@@ -121,9 +121,18 @@ public class MapPayShareTest {
 	}
 
 	@Test
-	public void directPayIsNotPaidByTheStandIn() {
+	public void directPayIsNotPaidByTheStandIn() throws Exception {
 		WebViewActivity page = openPage();
-		script(page).directPay("alipay", "T-100", "Order 100", "Two lessons", "partner=1&sign=x");
+		final JavaScriptController script = script(page);
+		// a page's calls come on the web view's script thread
+		Thread js = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				script.directPay("alipay", "T-100", "Order 100", "Two lessons", "partner=1&sign=x");
+			}
+		});
+		js.start();
+		js.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(page.getString(R.string.pay_result_tip), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(page).getNextStartedActivity());
