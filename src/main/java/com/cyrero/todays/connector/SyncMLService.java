@@ -17,6 +17,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -263,10 +264,8 @@ public class SyncMLService {
 	}
 	
 	protected void doResponseStatus(JSONArray ja){
-		List<SyncStatus> respStatus=new ArrayList<SyncStatus>();
-		// Because the type token is the raw class of the list, the elements may come back as Gson
-		// maps instead of SyncStatus objects.
-		List<SyncStatus> syncStatus=getGson().fromJson(ja.toString(), respStatus.getClass());
+		// The type token names the element type, so Gson builds SyncStatus objects, not maps.
+		List<SyncStatus> syncStatus=getGson().fromJson(ja.toString(), new TypeToken<List<SyncStatus>>(){}.getType());
 		SyncObjectQueueProvider provider=(SyncObjectQueueProvider)ApplicationUtils.getApplication(_ctx).lookupProvider(SyncObjectQueueInfo.class);
 		
 		if(syncStatus!=null)

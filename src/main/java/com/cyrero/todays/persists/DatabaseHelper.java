@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.cyrero.todays.beans.ChatMessageInfo;
 import com.cyrero.todays.beans.OverallInfo;
+import com.cyrero.todays.beans.TodayQueueInfo;
+import com.cyrero.todays.connector.SyncObjectQueueInfo;
 import com.cyrero.todays.utils.ApplicationUtils;
 
 import java.lang.annotation.Annotation;
@@ -97,6 +99,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// map to one table.
 		createTable(OverallInfo.class, db);
 		createTable(ChatMessageInfo.class, db);
+		createTable(TodayQueueInfo.class, db);
+		createTable(TokenInfo.class, db);
+		createTable(SyncObjectQueueInfo.class, db);
 	}
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -444,6 +449,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						} catch (Throwable t) {
 							retValue = newValue;
 						}
+					}
+					// A null Long or Integer autoincrement key is assigned by SQLite and read back too.
+					if (retValue == null && isAutoincrementField(method)
+							&& (returnType.equals(Long.class) || returnType.equals(Integer.class))) {
+						incrementMethod = method;
 					}
 
 					if (retValue != null) {

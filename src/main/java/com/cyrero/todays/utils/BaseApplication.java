@@ -15,12 +15,15 @@ import com.cyrero.todays.beans.ChatMessageInfo;
 import com.cyrero.todays.beans.OverallInfo;
 import com.cyrero.todays.beans.TodayQueueInfo;
 import com.cyrero.todays.connector.MessageService;
+import com.cyrero.todays.connector.SyncObjectQueueInfo;
 import com.cyrero.todays.persists.ChatMessageProvider;
 import com.cyrero.todays.persists.DatabaseHelper;
 import com.cyrero.todays.persists.OverallProvider;
 import com.cyrero.todays.persists.Provider;
+import com.cyrero.todays.persists.SyncObjectQueueProvider;
 import com.cyrero.todays.persists.TodayQueueProvider;
 import com.cyrero.todays.persists.TokenInfo;
+import com.cyrero.todays.persists.TokenProvider;
 import com.cyrero.utils.PreferenceUtils;
 import com.cyrero.utils.WiseBackendTask;
 import com.cyrero.wiseface.R;
@@ -348,12 +351,14 @@ public abstract class BaseApplication extends Application {
 	}
 
 	/**
-	 * Subclasses overriding this should call it to keep the three default providers.
+	 * Subclasses overriding this should call it to keep the default providers.
 	 */
 	public void onCreateProviders(DatabaseHelper helper) {
 		registerProvider(OverallInfo.class, new OverallProvider(helper));
 		registerProvider(ChatMessageInfo.class, new ChatMessageProvider(helper));
 		registerProvider(TodayQueueInfo.class, new TodayQueueProvider(helper));
+		registerProvider(TokenInfo.class, new TokenProvider(helper));
+		registerProvider(SyncObjectQueueInfo.class, new SyncObjectQueueProvider(helper));
 	}
 
 	public abstract DatabaseHelper getDatabaseHelper();
