@@ -76,7 +76,7 @@ public class ScanBarCodeActivity extends BaseActivity {
     void openWebview(String Url) {
         Bundle extras = new Bundle();
         extras.putString("from", "barcode");
-        extras.putString("Url", Url);
+        extras.putString(WebViewActivity.WebViewInitUrl, Url);
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtras(extras);
         startActivity(intent);

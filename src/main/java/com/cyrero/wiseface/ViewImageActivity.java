@@ -128,9 +128,8 @@ public class ViewImageActivity extends BaseActivity implements
 			
 				displayImages.addAll(l);
 				mImgAdapter = new ViewImageAdapter(mContext, displayImages);
-				mPager.setCurrentItem(pagerPosition);
-
 				mPager.setAdapter(mImgAdapter);
+				mPager.setCurrentItem(pagerPosition);
 				mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageSelected(int position) {
