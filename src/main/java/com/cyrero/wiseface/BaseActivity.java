@@ -96,6 +96,7 @@ UpdateProgress {
         leftAlternativeButton.setOnClickListener(this);
         headerMenuButton.setOnClickListener(this);
         headerRightBtn.setOnClickListener(this);
+        leftCbaButton.setOnClickListener(this);
         _titlePopup = new TitlePopup(this);
         _titlePopup.setItemOnClickListener(new TitlePopup.OnItemOnClickListener() {
             @Override

@@ -47,6 +47,7 @@ public class WebViewActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view);
 		this.initHeaderView();
+		setTitle(getIntent().getStringExtra(WebViewTitle));
 		
 		headerToolbar = this.findViewById(R.id.headerToolbar);
 		
@@ -171,6 +172,14 @@ public class WebViewActivity extends BaseActivity implements
 		mWap.loadUrl(getNavigateUrl());
 	}
 	
+	@Override
+	public void onBackPressed() {
+		// back first leaves a full-screen video
+		if (!wiseChromeClient.onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
 	public void showHeaderToolbar(boolean sh){
 		this.headerToolbar.setVisibility(sh ? View.VISIBLE : View.GONE);
 		this.setAllowFullScreen(true);

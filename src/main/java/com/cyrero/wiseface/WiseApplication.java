@@ -26,6 +26,8 @@ public class WiseApplication extends BaseApplication {
 		super.onCreate();
 		
 		ResourceHelper.loadIconResources(this);
+		// screens that pages open by name through openNative
+		registerActivity(ScanBarCodeActivity.class.getSimpleName(), ScanBarCodeActivity.class);
 		NetworkDetector.detect(this);
 		
 		try {

@@ -83,7 +83,7 @@ public class SlidingMenuListAdapter extends BaseAdapter {
 				holder.menu_divide.setVisibility(View.VISIBLE);
 				holder.menu_body.setVisibility(View.GONE);
 			} else {
-				holder.menu_body.setVisibility(View.VISIBLE);
+				holder.menu_body.setVisibility(menu.isVisible() ? View.VISIBLE : View.GONE);
 				holder.menu_divide.setVisibility(View.GONE);
 				// A named icon resource takes priority; the URL is loaded only when the name is
 				// empty or resolves to id 0.

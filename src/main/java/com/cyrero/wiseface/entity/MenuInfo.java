@@ -12,7 +12,7 @@ public class MenuInfo {
 	private String actionUrl;
 	private String alternative;
 	/**
-	 * The adapter does not read this flag, so rows are shown whatever its value.
+	 * The sliding menu adapter hides a row whose flag is false.
 	 */
 	private boolean visible;
 	private boolean divider;

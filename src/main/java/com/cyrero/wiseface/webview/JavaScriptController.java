@@ -7,10 +7,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 
 import com.cyrero.todays.persists.TokenInfo;
 import com.cyrero.todays.utils.ApplicationUtils;
@@ -26,6 +30,8 @@ import com.cyrero.wiseface.ViewImageActivity;
 import com.cyrero.wiseface.WebViewActivity;
 import com.cyrero.wiseface.WiseApplication;
 import com.cyrero.wiseface.entity.ImageData;
+import com.cyrero.wiseface.entity.MenuInfo;
+import com.cyrero.wiseface.entity.TabWidgetInfo;
 import com.cyrero.wiseface.entity.UserInfo;
 import com.cyrero.wiseface.helper.FileUploadService;
 import com.cyrero.wiseface.helper.MessageResponse;
@@ -42,6 +48,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JavaScriptController {
 	public final static int NEW_WEBPAGE_REQUECE_CODE = 10001;
@@ -57,6 +64,8 @@ public class JavaScriptController {
 	private String takeCarmaImageFile;
 	private String currentImageId;
 	private String currentScanQrcodeId;
+	private String menuIconUrl;
+	private JSONArray menuRows;
 	
 	public JavaScriptController(WebViewActivityHandler act, WebView web) {
 		this.handler = act;
@@ -110,13 +119,71 @@ public class JavaScriptController {
 	}
 	
 	@JavascriptInterface
-	public void setMenuItemVisible(String menuId, boolean visible) {
-		
+	public void setMenuItemVisible(final String menuId, final boolean visible) {
+		// rows the page gave to setRightButtonWithMenu: the menu is set again with the shown ones
+		if (menuRows != null) {
+			JSONArray shown = new JSONArray();
+			for (int i = 0; i < menuRows.length(); i++) {
+				JSONObject row = menuRows.optJSONObject(i);
+				if (row == null)
+					continue;
+				try {
+					if (menuId.equals(row.optString("menuId")))
+						row.put("visible", visible);
+				} catch (JSONException e) {
+				}
+				if (row.optBoolean("visible", true))
+					shown.put(row);
+			}
+			if (shown.length() > 0) {
+				handler.setRightButtonWithMenu(menuIconUrl, shown);
+			} else {
+				// after a menu the host is still to set
+				webView.post(new Runnable() {
+					@Override
+					public void run() {
+						handler.showAndHiddenButton(R.id.right_btn, false);
+					}
+				});
+			}
+		}
+		// rows of raw/slidingmenu, behind MainActivity
+		if (activity instanceof MainActivity) {
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					Fragment menu = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+					if (menu instanceof ListFragment) {
+						BaseAdapter rows = (BaseAdapter) ((ListFragment) menu).getListAdapter();
+						for (int i = 0; i < rows.getCount(); i++) {
+							MenuInfo m = (MenuInfo) rows.getItem(i);
+							if (menuId.equals(m.getMenuId()))
+								m.setVisible(visible);
+						}
+						rows.notifyDataSetChanged();
+					}
+				}
+			});
+		}
 	}
 	
 	@JavascriptInterface
-	public void selectCurrentTabWidget(String tabWidgetId) {
-		
+	public void selectCurrentTabWidget(final String tabWidgetId) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				// the tab buttons carry their TabWidgetInfo, as MainActivity picks one for a MessageKind
+				ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabhost_width_menu);
+				for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
+					View b = tabs.getChildAt(i);
+					if (b.getTag() instanceof TabWidgetInfo
+							&& tabWidgetId.equals(((TabWidgetInfo) b.getTag()).getWidgetId())) {
+						((MainActivity) activity).onBottomButtonClick(b);
+						return;
+					}
+				}
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -148,6 +215,8 @@ public class JavaScriptController {
 	public void setRightButtonWithMenu(final String iconUrl, final String jsonPresent) {
 		try {
 			JSONArray jsa = new JSONArray(jsonPresent);
+			menuIconUrl = iconUrl;
+			menuRows = jsa;
 			handler.setRightButtonWithMenu(iconUrl, jsa);
 		} catch (JSONException e) {
 			e.printStackTrace();
