@@ -81,7 +81,7 @@ public class WiseBackendService extends Service implements Runnable {
 					
 				}
 				
-				elapsed ++;
+				elapsed += 10;
 			
 				WiseBackendTask wbt = ApplicationUtils.getApplication(this).peekTempTask();
 		
