@@ -189,6 +189,7 @@ public class MemcachedConnector {
 	
 	public void dispose() {
 		storeQueue();
+		_messages.clear();
 		release();
 	}
 }

@@ -294,16 +294,16 @@ public class TodayService extends Service implements MessageHandler {
 				
 				OverallProvider sessionProvider = 
 						(OverallProvider)ApplicationUtils.getApplication(this).lookupProvider(OverallInfo.class);
-				// Lookup uses (fromKey, sendKey) while a new session stores them swapped, matching
-				// the orientation used for sent messages, so both directions share one session
-				// row.
+				// A received message's fromKey is the other party, as a sent message's sendKey is, so
+				// lookup and a new session both use (fromKey, sendKey) and both directions share one
+				// session row.
 				OverallInfo sess = sessionProvider.findBySession(msginfo.getFromKey(), msginfo.getSendKey());
 				if (sess == null) {
 					sess = new OverallInfo();
-					sess.setFromKey(msginfo.getSendKey());
+					sess.setFromKey(msginfo.getFromKey());
 					sess.setLastUpdateTime(new java.util.Date());
 					sess.setOverallId(0L);
-					sess.setSendKey(msginfo.getFromKey());
+					sess.setSendKey(msginfo.getSendKey());
 					sess.setUnreadCount(1);
 					sess.setCount(1);
 				}
@@ -568,7 +568,7 @@ public class TodayService extends Service implements MessageHandler {
 		if (cm.getType() != 0) {
 			FileOutputStream fout = null;
 			try {
-				String filename = ApplicationUtils.getApplication(this).getExteranlStorePath();
+				String filename = ApplicationUtils.getApplication(this).getExteranlStorePath() + "/";
 				String fileext = "";
 				if (cm.getFlags() == 1) {
 					filename += "sendout/";
