@@ -477,6 +477,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
     }
 
     public void showHeaderToolbar(boolean show) {
+        headerToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -223,6 +223,7 @@ public class WebViewActivity extends BaseActivity implements
 				m.setCaption(jo.optString("caption"));
 				m.setActionUrl(jo.optString("actionUrl"));
 				m.setMenuId(jo.optString("menuId"));
+				m.setIconResource(jo.optString("iconResource"));
 				menus.add(m);
 			}
 		}

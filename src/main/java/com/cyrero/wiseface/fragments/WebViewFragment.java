@@ -231,6 +231,7 @@ public class WebViewFragment extends BaseFragment implements
 
 	@JavascriptInterface
 	public void openWebPage(String url) {
+		scriptController.openWebPage(url, null);
 	}
 
 	@Override
@@ -292,6 +293,7 @@ public class WebViewFragment extends BaseFragment implements
 				menu.setCaption(jsonObject.optString("caption"));
 				menu.setActionUrl(jsonObject.optString("actionUrl"));
 				menu.setMenuId(jsonObject.optString("menuId"));
+				menu.setIconResource(jsonObject.optString("iconResource"));
 				menus.add(menu);
 			}
 		}
