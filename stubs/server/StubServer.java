@@ -204,7 +204,9 @@ public class StubServer {
 			}
 		}
 		if (u == null || token == null || !token.equals(p.get("Token"))) {
-			reply(ex, 1, "Invalid token", null);
+			// a success reply with no sessionToken is what makes SplashActivity drop the stored
+			// token; on a failure status (as on a network error) it keeps it
+			reply(ex, 0, "Invalid token", map("sessionToken", ""));
 			return;
 		}
 		String session = newToken();
