@@ -87,7 +87,8 @@ public class AppLauncher {
 	}
 
 	private static void show(Activity a, String name) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		// a second on screen lets the activity's delayed work (such as closing the menu) run
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = a.getWindow().getDecorView();
 		StringBuilder sb = new StringBuilder("== " + name + ": title \"" + a.getTitle() + "\"");
 		TextView title = (TextView) a.findViewById(R.id.title);
