@@ -146,11 +146,13 @@ public class JavaScriptBridgeTest {
 		assertEquals("javascript:find()", shadowOf(web(page)).getLastLoadedUrl());
 
 		js.setRightButtonWithMenu("R.drawable.header_add_btn",
-				"[{caption:'Share',actionUrl:'javascript:share()',menuId:'share'},{caption:'Help',actionUrl:'pages/help.html',menuId:'help'}]");
+				"[{caption:'Share',iconResource:'R.drawable.header_del_btn',actionUrl:'javascript:share()',menuId:'share'},{caption:'Help',actionUrl:'pages/help.html',menuId:'help'}]");
 		idle();
 		assertEquals(R.drawable.header_add_btn, icon(page, R.id.right_btn));
 		ListView list = menu(page);
 		assertEquals(2, list.getCount());
+		assertEquals(R.drawable.header_del_btn, ((ActionItem) list.getItemAtPosition(0)).getDrawableResId());
+		assertEquals(R.drawable.icon_menu_default, ((ActionItem) list.getItemAtPosition(1)).getDrawableResId());
 		list.performItemClick(null, 0, 0);
 		assertEquals("javascript:share()", shadowOf(web(page)).getLastLoadedUrl());
 
