@@ -188,6 +188,11 @@ public class StubServer {
 		}
 		String token = newToken();
 		tokens.put(u.userId + "|" + p.get("deviceId"), token);
+		replySession(ex, u, token);
+	}
+
+	/** Answers with the user, a fresh session (also as a cookie) and the token of this device. */
+	private void replySession(HttpExchange ex, User u, String token) throws IOException {
 		String session = newToken();
 		Map<String, Object> form = map("userId", u.userId, "fullName", u.fullName, "mobile", u.mobile,
 				"userAvator", u.avatar, "sessionToken", session, "token", token);
@@ -209,11 +214,7 @@ public class StubServer {
 			reply(ex, 0, "Invalid token", map("sessionToken", ""));
 			return;
 		}
-		String session = newToken();
-		Map<String, Object> form = map("userId", u.userId, "fullName", u.fullName, "mobile", u.mobile,
-				"userAvator", u.avatar, "sessionToken", session, "token", token);
-		ex.getResponseHeaders().add("Set-Cookie", "SessionToken=" + session + "; Path=/");
-		reply(ex, 0, "OK", form);
+		replySession(ex, u, token);
 	}
 
 	synchronized void loginCode(HttpExchange ex, Map<String, String> p) throws IOException {

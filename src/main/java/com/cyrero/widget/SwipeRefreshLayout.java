@@ -151,15 +151,7 @@ public class SwipeRefreshLayout extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			downY = ev.getY();
-			pull = PULL_NONE;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			trackMove(ev.getY());
-			break;
-		case MotionEvent.ACTION_UP:
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
 			if (pull == PULL_DOWN) {
 				setRefreshing(true);
 				onRefreshListener.onRefresh();
@@ -167,12 +159,9 @@ public class SwipeRefreshLayout extends ViewGroup {
 				setLoading(true);
 				onLoadListener.onLoad();
 			}
-			pull = PULL_NONE;
-			break;
-		case MotionEvent.ACTION_CANCEL:
-			pull = PULL_NONE;
-			break;
 		}
+		// tracks the gesture the same way as the intercept does
+		onInterceptTouchEvent(ev);
 		return true;
 	}
 
