@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu Map SDK's com.baidu.mapapi.SDKInitializer (proprietary jar, not in any
- * registry). There is no map engine to load: initialize only records that it ran.
+ * registry). There is no map engine to load, so initialize does nothing.
  */
 package com.baidu.mapapi;
 
@@ -8,16 +8,9 @@ import android.content.Context;
 
 public class SDKInitializer {
 
-	private static boolean sInitialized;
-
 	private SDKInitializer() {
 	}
 
-	public static synchronized void initialize(Context ctx) {
-		sInitialized = true;
-	}
-
-	public static synchronized boolean isInitialized() {
-		return sInitialized;
+	public static void initialize(Context ctx) {
 	}
 }

@@ -18,10 +18,8 @@ import com.cyrero.todays.utils.ApplicationUtils;
 import com.cyrero.wiseface.R;
 import com.cyrero.wiseface.helper.FileDownloadService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.http.entity.mime.UpdateProgress;
 
@@ -60,26 +58,12 @@ public class UpdateManager {
 		new AsyncTask<Void, Void, Update>() {
 			@Override
 			protected Update doInBackground(Void... params) {
-				InputStream in = null;
 				try {
-					in = HttpUtils.getStreamFromURL(ctx, url);
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buff = new byte[4096];
-					int len;
-					while ((len = in.read(buff)) > 0) {
-						bos.write(buff, 0, len);
-					}
-					return Update.parse(new String(bos.toByteArray(), Update.UTF8));
+					return Update.parse(new String(PictureProcess.readStream(HttpUtils.getStreamFromURL(ctx, url)),
+							Update.UTF8));
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
-				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-						}
-					}
 				}
 			}
 

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
+import java.util.UUID;
 
 public class MultipartEntity extends AbstractHttpEntity {
 
@@ -24,20 +24,12 @@ public class MultipartEntity extends AbstractHttpEntity {
 
 	private static final String CRLF = "\r\n";
 
-	private static final char[] BOUNDARY_CHARS =
-			"-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-
 	private final String boundary;
 
 	private final List<FormBodyPart> parts = new ArrayList<FormBodyPart>();
 
 	public MultipartEntity() {
-		StringBuilder sb = new StringBuilder();
-		Random random = new Random();
-		for (int i = 0; i < 30; i++) {
-			sb.append(BOUNDARY_CHARS[random.nextInt(BOUNDARY_CHARS.length)]);
-		}
-		boundary = sb.toString();
+		boundary = "WiseFace" + UUID.randomUUID().toString().replace("-", "");
 		setContentType("multipart/form-data; boundary=" + boundary);
 	}
 

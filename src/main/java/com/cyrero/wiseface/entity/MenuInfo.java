@@ -12,9 +12,9 @@ public class MenuInfo {
 	private String actionUrl;
 	private String alternative;
 	/**
-	 * The sliding menu adapter hides a row whose flag is false.
+	 * The sliding menu adapter hides a row whose flag is false; a row that leaves it out shows.
 	 */
-	private boolean visible;
+	private boolean visible = true;
 	private boolean divider;
 	
 	public String getMenuId() {

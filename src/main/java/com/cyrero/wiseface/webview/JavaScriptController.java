@@ -138,7 +138,7 @@ public class JavaScriptController {
 			if (shown.length() > 0) {
 				handler.setRightButtonWithMenu(menuIconUrl, shown);
 			} else {
-				// after a menu the host is still to set
+				// posted, so it runs after the menu the host is still setting
 				webView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -172,7 +172,7 @@ public class JavaScriptController {
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				// the tab buttons carry their TabWidgetInfo, as MainActivity picks one for a MessageKind
+				// each tab button carries its TabWidgetInfo as its tag; the matching one is clicked
 				ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabhost_width_menu);
 				for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
 					View b = tabs.getChildAt(i);
