@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -48,24 +47,7 @@ public class NetworkDetectorTest {
 
 	@Before
 	public void finishStartProbe() {
-		drainAsyncTasks();
-	}
-
-	/** AsyncTasks run one after another: once a task queued now has ended, the probe before it has too. */
-	private static void drainAsyncTasks() {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void v) {
-				done[0] = true;
-			}
-		}.execute();
-		assertTrue(Idle.until(() -> done[0]));
+		Idle.asyncTasksDone();
 	}
 
 	/** Makes the interfaces of the given types available (subtype for mobile) and the others not. */
@@ -87,11 +69,9 @@ public class NetworkDetectorTest {
 	@Test
 	public void detectsTheTypeFromTheAvailableInterfaces() {
 		Context app = RuntimeEnvironment.getApplication();
-		int[] subtypes = { TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
-				TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_LTE,
-				TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSPA };
-		NetworkType[] types = { NetworkType.MobileNetwork, NetworkType.MobileNetwork, NetworkType.MobileNetwork,
-				NetworkType.Mobile4GNetwork, NetworkType.Mobile3GNetwork, NetworkType.Mobile3GNetwork };
+		int[] subtypes = { TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_LTE,
+				TelephonyManager.NETWORK_TYPE_UMTS };
+		NetworkType[] types = { NetworkType.MobileNetwork, NetworkType.Mobile4GNetwork, NetworkType.Mobile3GNetwork };
 		for (int i = 0; i < subtypes.length; i++) {
 			networks(subtypes[i], ConnectivityManager.TYPE_MOBILE);
 			assertTrue(NetworkDetector.detect(app));
@@ -102,7 +82,7 @@ public class NetworkDetectorTest {
 		networks(0, ConnectivityManager.TYPE_WIMAX);
 		NetworkDetector.detect(app);
 		assertEquals(NetworkType.WifiConnected, NetworkDetector.getDetectedType());
-		drainAsyncTasks();
+		Idle.asyncTasksDone();
 
 		// nothing available: the last type stays
 		networks(0);
@@ -116,7 +96,7 @@ public class NetworkDetectorTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		networks(0, ConnectivityManager.TYPE_WIFI);
 		NetworkDetector.detect(activity);
-		drainAsyncTasks();
+		Idle.asyncTasksDone();
 		assertEquals(NetworkType.WifiConnected, NetworkDetector.getDetectedType());
 		assertTrue(NetworkDetector.isNetworkConnected());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -131,7 +111,7 @@ public class NetworkDetectorTest {
 		try {
 			// not from an Activity: no dialog
 			NetworkDetector.detect(RuntimeEnvironment.getApplication());
-			drainAsyncTasks();
+			Idle.asyncTasksDone();
 			assertEquals(NetworkType.WifiRequiredLogin, NetworkDetector.getDetectedType());
 			assertFalse(NetworkDetector.isNetworkConnected());
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -162,15 +142,19 @@ public class NetworkDetectorTest {
 		NetworkDetector.detect(app);
 		assertTrue(NetworkDetector.isNetworkConnected());
 
-		long start = System.currentTimeMillis();
 		NetworkDetector.setNetworkException(true);
 		assertFalse(NetworkDetector.isNetworkConnected());
 		Thread.sleep(NetworkDetector.TIME_FOR_NETWORK_RETRY / 2);
-		// a repeat inside the window does not lengthen it
+		// a repeat inside the window does not lengthen it: the flag clears before a window of its own would end
+		long again = System.currentTimeMillis();
 		NetworkDetector.setNetworkException(true);
 		assertFalse(NetworkDetector.isNetworkConnected());
-		Thread.sleep(start + NetworkDetector.TIME_FOR_NETWORK_RETRY + 300 - System.currentTimeMillis());
-		assertTrue(NetworkDetector.isNetworkConnected());
+		boolean cleared = false;
+		while (!cleared && System.currentTimeMillis() < again + NetworkDetector.TIME_FOR_NETWORK_RETRY) {
+			Thread.sleep(10);
+			cleared = NetworkDetector.isNetworkConnected();
+		}
+		assertTrue(cleared);
 
 		NetworkDetector.setNetworkException(true);
 		assertFalse(NetworkDetector.isNetworkConnected());

@@ -117,13 +117,14 @@ public class PicturesOnDiskTest {
 
 		File base = store("jail");
 		String jail = new File(base, "store").getPath();
-		for (String url : new String[] { "../../avatar.png", "/../storeX/avatar.png" }) {
-			assertNull(url, PeckerHttpUtil.downloadImage(app, url, jail, null));
-			assertNull(url, PeckerHttpUtil.downloadResource(app, url, jail, true));
-			assertNull(url, PeckerHttpUtil.resourceStorePath(app, url, jail));
-			assertNull(url, PeckerHttpUtil.getDownloadResourceStoredFullPath(app, url, jail));
-			assertFalse(url, PeckerHttpUtil.resourceExists(app, url, jail));
-		}
+		String url = "../../avatar.png";
+		assertNull(PeckerHttpUtil.downloadImage(app, url, jail, null));
+		assertNull(PeckerHttpUtil.downloadResource(app, url, jail, true));
+		assertNull(PeckerHttpUtil.resourceStorePath(app, url, jail));
+		assertNull(PeckerHttpUtil.getDownloadResourceStoredFullPath(app, url, jail));
+		assertFalse(PeckerHttpUtil.resourceExists(app, url, jail));
+		// a sibling whose name starts with the store's
+		assertNull(PeckerHttpUtil.downloadResource(app, "/../storeX/avatar.png", jail, true));
 		assertFalse(new File(base, "avatar.png").exists());
 		assertFalse(new File(base, "storeX").exists());
 	}

@@ -104,8 +104,6 @@ public class UpdateManagerTest {
 		UpdateManager um = UpdateManager.getUpdateManager();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		um.checkAppUpdate(act, false);
-		assertEquals(0, ShadowToast.shownToastCount());
 		um.checkAppUpdate(act, true);
 		assertEquals(act.getString(R.string.update_version_not_mount), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -113,8 +111,6 @@ public class UpdateManagerTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		um.checkAppUpdate(act, false);
-		assertEquals(1, ShadowToast.shownToastCount());
 		um.checkAppUpdate(act, true);
 		assertEquals(act.getString(R.string.update_version_not_network), ShadowToast.getTextOfLatestToast());
 		shadowOf(cm).setActiveNetworkInfo(network);

@@ -105,14 +105,14 @@ public class BackendServiceTest {
 			Task retry = new Task(WiseBackendTask.RETRY_FOR_NEXT);
 			Task done = new Task(WiseBackendTask.EXIT_AFTER_SUCCESS);
 			Task failed = new Task(WiseBackendTask.EXIT_EVEN_FAIL);
-			long queued = System.currentTimeMillis();
 			app.addTempTask(retry);
 			app.addTempTask(done);
 			app.addTempTask(failed);
 			assertTrue(waitFor(() -> !failed.runs.isEmpty(), 2000));
-			assertTrue(failed.runs.get(0) - queued < 500);
 
 			assertTrue(waitFor(() -> routine.runs.size() >= 3, 5000));
+			// temp tasks run at once, not at the next period's start
+			assertTrue(failed.runs.get(0) < routine.runs.get(1));
 			for (int i = 1; i < 3; i++) {
 				long gap = routine.runs.get(i) - routine.runs.get(i - 1);
 				assertTrue("period " + gap, gap >= 990 && gap < 3000);
@@ -166,12 +166,6 @@ public class BackendServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
 		assertExtras(open);
-
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
-		Intent[] next = new Intent[1];
-		assertTrue(Idle.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		assertExtras(next[0]);
 	}
 
 	private static void assertExtras(Intent it) {

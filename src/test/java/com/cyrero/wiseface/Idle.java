@@ -2,6 +2,7 @@ package com.cyrero.wiseface;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -30,5 +31,22 @@ public final class Idle {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** AsyncTask.execute runs tasks one after another: once a task queued now has ended, those queued before it have too. */
+	public static void asyncTasksDone() {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void v) {
+				done[0] = true;
+			}
+		}.execute();
+		org.junit.Assert.assertTrue(until(() -> done[0]));
 	}
 }

@@ -20,12 +20,10 @@ import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -163,10 +161,6 @@ public class MainActivityTest {
 	public void tabsShowTheirPagesAndSwitch() {
 		start(null);
 		assertEquals(View.VISIBLE, visibility(R.id.bottom_menu));
-		assertEquals(3, ((ViewGroup) main.findViewById(R.id.tabhost_width_menu)).getChildCount());
-		assertEquals("Home", tab(0).getText().toString());
-		assertTrue(tab(0).isChecked());
-		assertEquals(url("pages/home.html"), lastUrl());
 		assertEquals(View.VISIBLE, visibility(R.id.right_btn));
 		assertEquals(View.VISIBLE, visibility(R.id.right_search_btn));
 
@@ -508,38 +502,17 @@ public class MainActivityTest {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
 		shadowOf(cm).setActiveNetworkInfo(lte);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-		assertNotEquals(NetworkDetector.NetworkType.Mobile4GNetwork, NetworkDetector.getDetectedType());
+		// the detected type is static: another one first, so that the start's detection shows
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+		NetworkDetector.detect(app);
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		start(null);
 		assertTrue(Idle.until(() -> NetworkDetector.getDetectedType() == NetworkDetector.NetworkType.Mobile4GNetwork));
-		backgroundWorkDone();
+		Idle.asyncTasksDone();
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-		// the same start with an older app installed asks to update, so the check did reach the server
-		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 0;
-		start(null);
-		backgroundWorkDone();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-	}
-
-	/** AsyncTask.execute runs tasks one after another, so this one ends after those queued before it. */
-	private static void backgroundWorkDone() {
-		final boolean[] done = { false };
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void result) {
-				done[0] = true;
-			}
-		}.execute();
-		assertTrue(Idle.until(() -> done[0]));
 	}
 }

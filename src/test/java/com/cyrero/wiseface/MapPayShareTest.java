@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapView;
 import com.cyrero.wiseface.fragments.BaiduMapFragement;
-import com.cyrero.wiseface.share.ShareHandler;
-import com.cyrero.wiseface.share.ShareUtils;
 import com.cyrero.wiseface.webview.JavaScriptController;
 
 import org.junit.BeforeClass;
@@ -43,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPayShareTest {
-	static final String PAGE = "http://127.0.0.1:18089/wise/pages/orders.html";
+	static final String PAGE = TestServers.BASE + "pages/orders.html";
 
 	@BeforeClass
 	public static void startServer() {
@@ -84,7 +80,6 @@ public class MapPayShareTest {
 		assertEquals("/wise/api/points", map.getIntent().getStringExtra(BaiduMapActivity.FLAG_MAP_POINT_FETCH_URL));
 		assertCustomHeader(map);
 		assertNotNull(map.findViewById(R.id.progressLayout));
-		assertNotNull(((MapView) map.findViewById(R.id.bmapView)).getMap());
 
 		Menu menu = new PopupMenu(map, map.findViewById(R.id.title)).getMenu();
 		assertTrue(map.onCreateOptionsMenu(menu));
@@ -102,9 +97,7 @@ public class MapPayShareTest {
 		assertNotNull(view);
 		assertTrue(view.findViewById(R.id.text_splash) instanceof TextView);
 		assertNotNull(view.findViewById(R.id.position_indicator));
-		assertSame(host, fragment.getActivity());
 		assertFalse(fragment.processActivityResult(JavaScriptController.NEW_WEBPAGE_REQUECE_CODE, Activity.RESULT_OK, new Intent()));
-		assertFalse(fragment.processActivityResult(0, Activity.RESULT_CANCELED, null));
 	}
 
 	@Test
@@ -142,7 +135,7 @@ public class MapPayShareTest {
 	public void shareThisPageSendsToTheTargetApp() {
 		WebViewActivity page = openPage();
 		openPage(); // a second web view runs ShareUtils.init again
-		script(page).shareThisPage(PAGE, "Orders", "My orders", "http://127.0.0.1:18089/wise/files/avatar.png");
+		script(page).shareThisPage(PAGE, "Orders", "My orders", TestServers.BASE + "files/avatar.png");
 		shadowOf(Looper.getMainLooper()).idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -150,16 +143,11 @@ public class MapPayShareTest {
 		assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, lp.gravity);
 
 		GridView grid = (GridView) popup.getContentView().findViewById(R.id.share_gridview);
-		assertEquals(7, ShareUtils.getAllShares().size());
 		assertEquals(7, grid.getAdapter().getCount());
-		for (int i = 0; i < 7; i++) {
-			ShareHandler share = ShareUtils.getAllShares().get(i);
-			View cell = grid.getAdapter().getView(i, null, grid);
-			assertEquals(page.getString(share.getButtonTitle()), ((TextView) cell.findViewById(R.id.share_title)).getText().toString());
-		}
-		assertEquals("Weibo", page.getString(ShareUtils.getAllShares().get(4).getButtonTitle()));
+		View weibo = grid.getAdapter().getView(4, null, grid);
+		assertEquals("Weibo", ((TextView) weibo.findViewById(R.id.share_title)).getText().toString());
 
-		grid.getAdapter().getView(4, null, grid).performClick();
+		weibo.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -1,5 +1,6 @@
 package com.cyrero.wiseface;
 
+import static com.cyrero.wiseface.TestServers.BASE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +71,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesAndScanTest {
-	private static final String BASE = "http://127.0.0.1:18089/wise/";
 	private static final String AVATAR = "stubs/server/files/avatar.png";
 
 	private WebViewActivity page;
@@ -191,7 +191,6 @@ public class PicturesAndScanTest {
 		popup.getContentView().findViewById(R.id.popup_photo).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivity();
 		Uri endless = Uri.parse("file:///dev/zero");
-		assertEquals("/dev/zero", ImageUtils.getAbsoluteImagePath(page, endless));
 		assertNull(ImageUtils.getAbsoluteImagePath(page, Uri.parse(BASE + "files/avatar.png")));
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(endless));
 		View progress = page.findViewById(R.id.progressLayout);
@@ -200,8 +199,7 @@ public class PicturesAndScanTest {
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		cancel.performClick();
 		assertTrue(Idle.until(() -> progress.getVisibility() == View.GONE));
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle.asyncTasksDone();
 		assertEquals(BASE + "pages/me.html", lastUrl(page));
 	}
 

@@ -17,6 +17,7 @@ import java.util.List;
 public final class TestServers {
 	public static final int APP_SERVER_PORT = 18089;
 	public static final int MEMCACHED_PORT = 21211;
+	public static final String BASE = "http://127.0.0.1:" + APP_SERVER_PORT + "/wise/";
 
 	private TestServers() {
 	}
@@ -45,6 +46,11 @@ public final class TestServers {
 		}
 	}
 
+	/** Where a server started here writes its output. */
+	public static File log(int port) {
+		return new File(System.getProperty("java.io.tmpdir"), "wiseface-" + port + ".log");
+	}
+
 	private static synchronized void start(int port, String... command) {
 		if (answers(port)) {
 			return;
@@ -54,9 +60,7 @@ public final class TestServers {
 			cmd.set(0, System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		}
 		try {
-			final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-					.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "wiseface-" + port + ".log"))
-					.start();
+			final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log(port)).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 			for (int i = 0; i < 200 && !answers(port); i++) {
 				Thread.sleep(50);

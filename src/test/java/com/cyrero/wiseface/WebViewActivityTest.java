@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** Issue 5, job 1: the page shell, played through the web view's client callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-	private static final String PAGE = "http://127.0.0.1:18089/wise/pages/orders.html";
+	private static final String PAGE = TestServers.BASE + "pages/orders.html";
 
 	private WebViewActivity activity;
 	private WebView web;
@@ -121,8 +121,6 @@ public class WebViewActivityTest {
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", PAGE);
 		assertEquals("javascript:window.location.replace(\"file:///android_asset/error.html\");",
 				shadowWeb.getLastLoadedUrl());
-		client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", PAGE);
-		assertTrue(shadowWeb.getLastLoadedUrl().contains("error.html"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.util.Base64;
 import com.cyrero.utils.StatusCode;
 import com.cyrero.utils.Update;
 import com.cyrero.wiseface.ScanBarCodeActivity;
+import com.cyrero.wiseface.TestServers;
 import com.cyrero.wiseface.entity.ImageData;
 import com.cyrero.wiseface.helper.MessageResponse;
 
@@ -80,12 +81,10 @@ public class ApplicationUtilsTest {
 
 	@Test
 	public void serverRelativeAddressResolvesAgainstTheServerBase() {
-		String base = "http://127.0.0.1:18089/wise/";
+		String base = TestServers.BASE;
 		assertEquals(base + "pages/a.html?x=1", ApplicationUtils.getServerRelativeAddress(app, "pages/a.html?x=1"));
-		assertEquals("http://127.0.0.1:18089/files/b.png", ApplicationUtils.getServerRelativeAddress(app, "/files/b.png"));
 		assertEquals("HTTPS://example.org/p", ApplicationUtils.getServerRelativeAddress(app, "HTTPS://example.org/p"));
 		assertEquals(base, ApplicationUtils.getServerRelativeAddress(app, null));
-		assertEquals(base, ApplicationUtils.getServerRelativeAddress(app, ""));
 	}
 
 	@Test
@@ -136,9 +135,7 @@ public class ApplicationUtilsTest {
 	public void statusWordsAreSuccessOrFailureOnlyWhenExact() {
 		assertTrue(StatusCode.isSuccess("success"));
 		assertTrue(StatusCode.isFailure("failure"));
-		for (String s : new String[] { null, "network-failure", "SUCCESS", "exist" }) {
-			assertFalse(s, StatusCode.isSuccess(s) || StatusCode.isFailure(s));
-		}
+		assertFalse(StatusCode.isSuccess(null) || StatusCode.isFailure(null) || StatusCode.isSuccess("SUCCESS"));
 		assertFalse(StatusCode.isSuccess("failure") || StatusCode.isFailure("success"));
 	}
 

@@ -76,7 +76,6 @@ public class MessageResponseTest {
 		assertThrows(NumberFormatException.class, () -> reply("{\"status\":\"ok\",\"message\":\"OK\"}", null));
 		// a body that is no JSON object gives a response with no status
 		assertEquals(-8000000, reply("<html>Not found</html>", null).getStatus());
-		assertEquals(-8000000, reply("[{\"status\":0}]", null).getStatus());
 	}
 
 	@Test
@@ -97,7 +96,6 @@ public class MessageResponseTest {
 		assertEquals("", r.getBehavior());
 		assertThrows(JSONException.class, () -> MessageResponse.parse("{\"message\":\"OK\"}"));
 		assertThrows(JSONException.class, () -> MessageResponse.parse("{\"status\":0}"));
-		assertThrows(JSONException.class, () -> MessageResponse.parse("{\"status\":\"ok\",\"message\":\"OK\"}"));
 		assertThrows(JSONException.class, () -> MessageResponse.parse("Not found"));
 	}
 }

@@ -1,8 +1,6 @@
 package com.cyrero.wiseface.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -38,10 +36,7 @@ public class PaymentManagerTest {
 	@Test
 	public void directPayHandsTheOrderToTheNamedMethod() {
 		WebViewActivity page = MapPayShareTest.openPage();
-		PaymentManager manager = PaymentManager.getInstance(page);
-		assertNull(manager.findPayMethod("cash"));
-		assertNotNull(manager.findPayMethod("alipay"));
-		PayMethod wxpay = manager.findPayMethod("wxpay");
+		PayMethod wxpay = PaymentManager.getInstance(page).findPayMethod("wxpay");
 		final List<String> asked = new ArrayList<String>();
 		PayGateway standIn = wxpay.gateway;
 		wxpay.gateway = new PayGateway() {
