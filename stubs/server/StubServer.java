@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * codes, uploads and sync state live for one run. Every reply of the API is the envelope
  * {"status":0,"message":"...","formData":...} that AbstractHttpService.fromResponse reads.
  *
- * Run: java -cp target/classes server.StubServer [--port 18089] [--gateway] [--data stubs/server]
+ * Run: java -cp target/classes server.StubServer [--port 18089] [--gateway] (from the repository root)
  *  or: java stubs/server/StubServer.java [same options]
  */
 public class StubServer {
@@ -77,17 +77,14 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		int port = 18089;
 		boolean gateway = false;
-		String data = "stubs/server";
 		for (int i = 0; i < args.length; i++) {
 			if ("--port".equals(args[i])) {
 				port = Integer.parseInt(args[++i]);
 			} else if ("--gateway".equals(args[i])) {
 				gateway = true;
-			} else if ("--data".equals(args[i])) {
-				data = args[++i];
 			}
 		}
-		final StubServer stub = new StubServer(new File(data), gateway);
+		final StubServer stub = new StubServer(new File("stubs/server"), gateway);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		// The JDK server listens on a free port behind a small relay on the agreed one (see Relay).
 		HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
@@ -96,7 +93,7 @@ public class StubServer {
 		http.start();
 		ServerSocket front = new ServerSocket(port, 50, lo);
 		System.out.println("StubServer listening on 127.0.0.1:" + port + (gateway ? " (gateway)" : "")
-				+ ", data " + new File(data).getAbsolutePath() + ", uploads " + stub.uploadDir);
+				+ ", uploads " + stub.uploadDir);
 		while (true) {
 			Thread t = new Thread(new Relay(front.accept(), http.getAddress().getPort()));
 			t.setDaemon(true);

@@ -133,17 +133,9 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public boolean isSlidingEnabled() {
-		return mSlidingEnabled;
-	}
-
 	/** TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE. */
 	public void setTouchModeAbove(int mode) {
 		mTouchModeAbove = mode;
-	}
-
-	public int getTouchModeAbove() {
-		return mTouchModeAbove;
 	}
 
 	/** The part of this view's width that the content keeps when the menu shows, in pixels. */
