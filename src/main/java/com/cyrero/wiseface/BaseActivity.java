@@ -241,7 +241,7 @@ UpdateProgress {
             public void run() {
                 leftCbaButtonLayout.setVisibility(View.VISIBLE);
                 leftCbaButton.setText(title);
-                leftCbaButton.setCompoundDrawables(null, null, drawable, null);
+                leftCbaButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
         });
         mLeftButtonActionUrl = actionUrl;
@@ -388,10 +388,15 @@ UpdateProgress {
         return !progressController;
     }
 
-    public void showAndHiddenButton(int id, boolean isShow) {
-        View view = findViewById(id);
+    public void showAndHiddenButton(int id, final boolean isShow) {
+        final View view = findViewById(id);
         if (view != null) {
-            view.setVisibility(isShow ? View.VISIBLE : View.GONE);
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.setVisibility(isShow ? View.VISIBLE : View.GONE);
+                }
+            });
         }
 
     }

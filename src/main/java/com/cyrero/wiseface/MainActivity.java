@@ -688,7 +688,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
             public void run() {
                 leftCbaButton.setText(title);
                 if (drawable != null) {
-                    leftCbaButton.setCompoundDrawables(null, null, drawable, null);
+                    leftCbaButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
                 leftCbaButtonLayout.setVisibility(View.VISIBLE);
             }

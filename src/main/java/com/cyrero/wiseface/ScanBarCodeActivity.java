@@ -31,6 +31,7 @@ public class ScanBarCodeActivity extends BaseActivity {
 	protected void initViews() {
         // Initialize the head bar
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.header_main);
+		initHeaderView();
 		instance = this;
         custom_title_text = (TextView) findViewById(R.id.title);
         custom_title_text.setText(R.string.title_scancode);

@@ -294,7 +294,10 @@ public class WebViewActivity extends BaseActivity implements
 	public void setLeftButton(String caption, String actionIconImg,
 			String actionUrl) {
 		int id = ResourceHelper.parseResource(this, actionIconImg);
-		Drawable d = getResources().getDrawable(id);
+		Drawable d = null;
+		if (id != 0) {
+			d = getResources().getDrawable(id);
+		}
 		this.setLeftAlternativeButtonAction(caption, d, actionUrl);
 	}
 

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen (issue 4), started as SplashActivity starts it. */
+/** The main screen, started as SplashActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -156,7 +156,6 @@ public class MainActivityTest {
 		assertEquals(main.getCurrentRefreshId(), r.intent.getStringExtra("_ParentRefreshId"));
 	}
 
-	// Job 1
 	@Test
 	public void tabsShowTheirPagesAndSwitch() {
 		start(null);
@@ -228,7 +227,6 @@ public class MainActivityTest {
 				+ (bottom.getVisibility() == View.VISIBLE ? "shown" : "hidden");
 	}
 
-	// Job 2
 	@Test
 	public void slidingMenuShowsUserAndRowsAndOpensARowPage() {
 		UserInfo user = new UserInfo();
@@ -298,6 +296,10 @@ public class MainActivityTest {
 		menu.doActionByUrl("autoset");
 		assertEquals("com.android.settings.BackgroundApplicationsManager",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.doActionByUrl("autoset");
+		assertEquals("com.android.settings.BackgroundApplicationsManager",
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull("no page opens on autoset", shadowOf(main).getNextStartedActivity());
 		list.performItemClick(null, 3, 3);
 		idle();
 		press(confirmDialog("Do you want to exit WiseFace?"), AlertDialog.BUTTON_NEGATIVE);
@@ -314,7 +316,6 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// Job 3
 	@Test
 	public void headerButtonsRunThePageActions() {
 		start(null);
@@ -343,7 +344,9 @@ public class MainActivityTest {
 		page().setLeftButton("Close", "R.drawable.icon_back_arraw", "javascript:closeAll()");
 		idle();
 		assertEquals(View.VISIBLE, visibility(R.id.header_left_alter));
-		assertEquals("Close", ((TextView) main.findViewById(R.id.left_button_alter)).getText().toString());
+		TextView close = (TextView) main.findViewById(R.id.left_button_alter);
+		assertEquals("Close", close.getText().toString());
+		assertTrue("icon drawn beside the text", close.getCompoundDrawables()[2].getBounds().width() > 0);
 		click(R.id.left_button_alter);
 		assertEquals("javascript:closeAll()", lastUrl());
 
@@ -366,7 +369,6 @@ public class MainActivityTest {
 		return shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
-	// Job 4
 	@Test
 	public void backGoesBackThenAsksToExitAndExitFinishesAll() {
 		start(null);
@@ -386,7 +388,6 @@ public class MainActivityTest {
 		assertTrue(other.isFinishing());
 	}
 
-	// Job 5
 	@Test
 	public void resultsReloadThePageCloseOnLogoutOrReachThePage() {
 		start(null);
@@ -413,7 +414,6 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 6
 	@Test
 	public void backendMessageAsksToOpenTheMessageList() {
 		start(null);
@@ -471,7 +471,6 @@ public class MainActivityTest {
 		return (Map<?, ?>) f.get(main);
 	}
 
-	// Job 7 (and back during the video, job 4)
 	@Test
 	public void fullScreenVideoHidesTheHeaderUntilItEnds() {
 		start(null);
@@ -491,7 +490,6 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 8
 	@Test
 	public void startDetectsTheNetworkAndChecksForUpdateSilently() {
 		Context app = RuntimeEnvironment.getApplication();

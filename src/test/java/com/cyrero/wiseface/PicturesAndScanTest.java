@@ -63,7 +63,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Pictures and scanning (issue 6). The test plays the page, calling the _wise object of a
+ * Pictures and scanning. The test plays the page, calling the _wise object of a
  * WebViewActivity or of MainActivity's page, and the other app where Android hands over: the
  * camera or gallery writes the picture and returns its result, the scanner decodes a frame. Real
  * pixels throughout: the viewer decodes the server's pictures and the scanner reads QR frames.
@@ -230,6 +230,8 @@ public class PicturesAndScanTest {
 		scan(scanner);
 		assertEquals("WISE-0042", ((TextView) scanner.findViewById(R.id.tv_scan_result)).getText().toString());
 		assertNull(shadowOf(scanner).getNextStartedActivity());
+		scanner.findViewById(R.id.left_button).performClick();
+		assertTrue("back closes the scan screen", scanner.isFinishing());
 	}
 
 	/** Extras may carry the list itself; its "-1" placeholders are left out. back closes. */

@@ -390,10 +390,15 @@ public class WebViewFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void showAndHiddenButton(int id, boolean show) {
-		View v = getActivity().findViewById(id);
+	public void showAndHiddenButton(int id, final boolean show) {
+		final View v = getActivity().findViewById(id);
 		if (v != null) {
-			v.setVisibility(show ? View.VISIBLE : View.GONE);
+			v.post(new Runnable() {
+				@Override
+				public void run() {
+					v.setVisibility(show ? View.VISIBLE : View.GONE);
+				}
+			});
 		}
 	}
 

@@ -18,8 +18,7 @@ public class ActionUrlProcessHelper {
 
 
 	/**
-	 * Returns true only for exit and signout. "autoset" opens the settings screen and still
-	 * returns false.
+	 * Returns true for exit, signout and "autoset", which opens the settings screen.
 	 */
 	public static boolean processCommand(final Activity act, String action) {
 		boolean handled = true;
@@ -27,10 +26,9 @@ public class ActionUrlProcessHelper {
 			processExitCommand(act, false);
 		} else if (COMMAND_SIGNOUT_ACTION.equals(action)) {
 			processExitCommand(act, true);
+		} else if (COMMAND_AUTOSTART_SETTING.equals(action)) {
+			processAutoSetting(act);
 		} else {
-			if (COMMAND_AUTOSTART_SETTING.equals(action)) {
-				processAutoSetting(act);
-			}
 			handled = false;
 		}
 

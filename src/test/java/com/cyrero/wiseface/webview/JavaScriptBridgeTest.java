@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 5, jobs 2-6: a page calling the `_wise` bridge, as WebViewActivity and MainActivity host it. */
+/** A page calling the `_wise` bridge, as WebViewActivity and MainActivity host it. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptBridgeTest {
 
@@ -70,6 +70,27 @@ public class JavaScriptBridgeTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls the bridge as a page does, from a thread other than the UI thread, then runs what it posted. */
+	private static void onBridgeThread(Runnable call) {
+		Throwable[] failed = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (failed[0] != null)
+			throw new AssertionError(failed[0]);
+		idle();
 	}
 
 	private static WiseApplication app() {
@@ -159,13 +180,17 @@ public class JavaScriptBridgeTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.header_left_alter).getVisibility());
 		TextView left = (TextView) page.findViewById(R.id.left_button_alter);
 		assertEquals("Done", left.getText().toString());
+		assertTrue("icon drawn beside the text", left.getCompoundDrawables()[2].getBounds().width() > 0);
 		left.performClick();
 		assertEquals("javascript:done()", shadowOf(web(page)).getLastLoadedUrl());
+		js.setLeftButton("Edit", "", "javascript:edit()");
+		idle();
+		assertEquals("Edit", left.getText().toString());
 
-		js.showSearchButton(true);
+		onBridgeThread(() -> js.showSearchButton(true));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.right_search_btn).getVisibility());
-		js.showSearchButton(false);
-		js.showBuycarButton(false);
+		onBridgeThread(() -> js.showSearchButton(false));
+		onBridgeThread(() -> js.showBuycarButton(false));
 		assertEquals(View.GONE, page.findViewById(R.id.right_search_btn).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.right_btn).getVisibility());
 	}
@@ -247,18 +272,17 @@ public class JavaScriptBridgeTest {
 		assertTrue(((RadioButton) main.findViewById(R.id.widget_tab_2)).isChecked());
 
 		// header calls of a tab page reach MainActivity's header
-		js = js(main);
-		js.showSearchButton(true);
-		idle();
+		JavaScriptController tabJs = js(main);
+		onBridgeThread(() -> tabJs.showSearchButton(true));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.right_search_btn).getVisibility());
 
 		// a sliding menu row named by the page hides and shows again
 		ListAdapter slide = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListAdapter();
-		js.setMenuItemVisible("orders", false);
+		tabJs.setMenuItemVisible("orders", false);
 		idle();
 		assertEquals(View.GONE, slide.getView(0, null, null).findViewById(R.id.menu_body).getVisibility());
 		assertEquals(View.VISIBLE, slide.getView(1, null, null).findViewById(R.id.menu_body).getVisibility());
-		js.setMenuItemVisible("orders", true);
+		tabJs.setMenuItemVisible("orders", true);
 		idle();
 		assertEquals(View.VISIBLE, slide.getView(0, null, null).findViewById(R.id.menu_body).getVisibility());
 
