@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's backend on the JDK's HTTP server. Users come from users.txt in the data folder; tokens,
- * codes, uploads and sync state live for one run. Every reply of the API is the envelope
+ * uploads and sync state live for one run. Every reply of the API is the envelope
  * {"status":0,"message":"...","formData":...} that AbstractHttpService.fromResponse reads.
  *
  * Run: java -cp target/classes server.StubServer [--port 18089] [--gateway] (from the repository root)
@@ -47,8 +47,6 @@ public class StubServer {
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** "userId|deviceId" to the token issued there */
 	private final Map<String, String> tokens = new HashMap<String, String>();
-	/** phone to the last code made for it */
-	private final Map<String, String> codes = new HashMap<String, String>();
 	private final List<Map<String, Object>> uploads = new ArrayList<Map<String, Object>>();
 	private final Sync sync = new Sync();
 	private final Random random = new Random();
@@ -221,7 +219,6 @@ public class StubServer {
 			return;
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
-		codes.put(phone, code);
 		// no SMS gateway here: the code goes to the log
 		System.out.println("Login code for " + phone + " (device " + p.get("DeviceId") + "): " + code);
 		reply(ex, 0, "The code was sent", null);

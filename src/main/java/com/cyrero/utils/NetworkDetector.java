@@ -62,12 +62,13 @@ public class NetworkDetector {
     private static boolean shouldCheckLoginRequired = false;
 
     /**
-     * Every available interface is visited in order, so the last one wins; the previous type is
-     * kept when none is available.
+     * Every available interface is visited in order, so the last one wins; none available gives
+     * NoNetworks.
      */
     public static boolean detect(Context ctx) {
         shouldCheckLoginRequired = false;
         if (ctx != null) {
+            _currentDetectType = NetworkType.NoNetworks;
             // 获得网络连接服务
             ConnectivityManager mConnectivityManager = (ConnectivityManager) ctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -39,10 +39,9 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Listeners are attached on window attach, so any item listeners set earlier by callers
-        // are replaced.
+        // The listener is attached on window attach, so an item click listener set earlier by a
+        // caller is replaced. Only a click (or Enter) toggles a node, not a selection.
         setOnItemClickListener(this);
-        setOnItemSelectedListener(this);
     }
 
     @Override
@@ -120,8 +119,6 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
         BaseAdapter adapter = (BaseAdapter) getAdapter();
         TreeNode<?> node = (TreeNode<?>) adapter.getItem(position);
 
-        // Selection, such as by keyboard, repeats the click toggle, so a click that also selects
-        // can toggle twice.
         node.setExpand(!node.isExpand());
         if (!node.hasChild()) {
             node.setChecked(!node.isChecked());

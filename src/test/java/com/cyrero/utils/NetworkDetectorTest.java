@@ -65,7 +65,7 @@ public class NetworkDetectorTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(subtype);
 	}
 
-	// Job 4: the type by interface and mobile subtype
+	// the type by interface and mobile subtype
 	@Test
 	public void detectsTheTypeFromTheAvailableInterfaces() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -84,13 +84,14 @@ public class NetworkDetectorTest {
 		assertEquals(NetworkType.WifiConnected, NetworkDetector.getDetectedType());
 		Idle.asyncTasksDone();
 
-		// nothing available: the last type stays
+		// the network is lost
 		networks(0);
 		assertTrue(NetworkDetector.detect(app));
-		assertEquals(NetworkType.WifiConnected, NetworkDetector.getDetectedType());
+		assertEquals(NetworkType.NoNetworks, NetworkDetector.getDetectedType());
+		assertFalse(NetworkDetector.isNetworkConnected());
 	}
 
-	// Job 4: the Wi-Fi probe, plain and behind a sign-in gateway
+	// the Wi-Fi probe, plain and behind a sign-in gateway
 	@Test
 	public void wifiProbeFindsASignInGatewayAndTheDialogOpensTheBrowser() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -134,7 +135,7 @@ public class NetworkDetectorTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// Job 4: a network failure counts for TIME_FOR_NETWORK_RETRY; a detected network clears it
+	// a network failure counts for TIME_FOR_NETWORK_RETRY; a detected network clears it
 	@Test
 	public void networkExceptionHoldsForTheRetryTime() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -56,7 +56,7 @@ public class PicturesOnDiskTest {
 		return new File(app.getCacheDir(), name);
 	}
 
-	/** Job 3: downloadImage lands under the store path; with an ImageSize limit it is redrawn at that size. */
+	/** downloadImage lands under the store path; with an ImageSize limit it is redrawn at that size. */
 	@Test
 	public void downloadImageWithAndWithoutSizeLimit() throws Exception {
 		File plain = new File(store("plain"), "wise/files/avatar.png");
@@ -76,7 +76,7 @@ public class PicturesOnDiskTest {
 		assertEquals(Color.TRANSPARENT, b.getPixel(30, 20));
 	}
 
-	/** Job 3: downloadResource fetches again only when asked; getDownloadResourceStoredFullPath only names the file. */
+	/** downloadResource fetches again only when asked; getDownloadResourceStoredFullPath only names the file. */
 	@Test
 	public void downloadResourceAgainOnlyWhenAsked() throws Exception {
 		String dir = store("res").getPath();
@@ -96,7 +96,7 @@ public class PicturesOnDiskTest {
 		assertFalse(new File(named, "wise").exists());
 	}
 
-	/** Job 3 rules: a .gif is kept under its .png name; a path climbing out of the store path is refused. */
+	/** Rules: a .gif is kept under its .png name; a path climbing out of the store path is refused. */
 	@Test
 	public void gifKeptAsPngAndClimbingOutRefused() throws Exception {
 		String dir = store("gif").getPath();
@@ -129,7 +129,7 @@ public class PicturesOnDiskTest {
 		assertFalse(new File(base, "storeX").exists());
 	}
 
-	/** Job 4 rules: sample size, crop, the resizes with and without ratio or fill, thumbs and saveBitmap. */
+	/** Rules: sample size, crop, the resizes with and without ratio or fill, thumbs and saveBitmap. */
 	@Test
 	public void pictureProcessOnRealPixels() throws Exception {
 		assertEquals(2, sampleSize(3000, 1500, 1000, 1000));
@@ -182,7 +182,7 @@ public class PicturesOnDiskTest {
 		assertSame(small, ImageCache.from(app).get(thumbFile.getAbsolutePath()));
 	}
 
-	/** Job 4: asyncSetupImageView shows the server picture and caches it; low memory empties the cache. */
+	/** asyncSetupImageView shows the server picture and caches it; low memory empties the cache. */
 	@Test
 	public void imageViewShowsServerPictureCachedUntilLowMemory() {
 		ImageView view = new ImageView(app);

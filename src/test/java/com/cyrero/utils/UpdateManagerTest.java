@@ -68,7 +68,7 @@ public class UpdateManagerTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = code;
 	}
 
-	/** Job 1: MainActivity's silent check at start asks; "now" downloads with progress and starts the installer. */
+	/** MainActivity's silent check at start asks; "now" downloads with progress and starts the installer. */
 	@Test
 	public void startAsksForNewerVersionAndNowInstallsTheDownload() throws Exception {
 		installedVersion(0);
@@ -97,7 +97,7 @@ public class UpdateManagerTest {
 		assertEquals("100%", ((TextView) progress.findViewById(R.id.update_progress_text)).getText().toString());
 	}
 
-	/** Job 1 rules: messages only with isShowMsg (the silent ones run first: tasks run in order); "later" ends it. */
+	/** Rules: messages only with isShowMsg (the silent ones run first: tasks run in order); "later" ends it. */
 	@Test
 	public void checkSpeaksOnlyWhenAskedAndLaterDoesNothingMore() throws Exception {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -152,23 +152,22 @@ public class UpdateManagerTest {
 		assertEquals(6, ShadowToast.shownToastCount());
 	}
 
-	/** Job 2: a relative url is fetched from the server into the store path with percent progress, once. */
+	/** A relative url is fetched from the server into the store path with percent progress, once. */
 	@Test
 	public void downloadServiceFetchesWithProgressAndReusesAFileItHas() throws Exception {
-		File store = new File(app.getCacheDir(), "dl");
-		store.mkdirs();
+		File store = new File(ApplicationUtils.getApplication(app).getExteranlStorePath());
 		List<Float> seen = new ArrayList<Float>();
-		FileDownloadService service = new FileDownloadService(app, store.getPath() + File.separator);
+		FileDownloadService service = new FileDownloadService(app);
 		service.setUploadProgress(recorder(seen));
 		service.execute("files/wiseface-1.0.apk");
 		File got = new File(service.getFileName());
 		assertEquals(store, got.getParentFile());
-		assertTrue(got.getName().startsWith("wiseface-1.0.apk"));
+		assertEquals("wiseface-1.0.apk", got.getName());
 		assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(got.toPath()));
 		assertEquals(0f, seen.get(0), 0f);
 		assertEquals(100f, seen.get(seen.size() - 1), 0f);
-		for (float p : seen) {
-			assertTrue(p >= 0 && p <= 100);
+		for (int i = 1; i < seen.size(); i++) {
+			assertTrue("progress never steps back", seen.get(i) >= seen.get(i - 1) && seen.get(i) <= 100);
 		}
 
 		Files.write(got.toPath(), "kept".getBytes());

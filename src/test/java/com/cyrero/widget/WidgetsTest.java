@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Issue 12: the tree view, name/value rows, the list adapter and pull to refresh, as callers use them. */
+/** The tree view, name/value rows, the list adapter and pull to refresh, as callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	/** The caller's row layout (built by the inflater in rowsBuiltHere) and the ids of its views. */
@@ -63,6 +64,7 @@ public class WidgetsTest {
 
 	private final List<String> told = new ArrayList<String>();
 	private TreeNode<Map<String, String>> a, a1, a1a, a2, b;
+	private boolean touch = true;
 
 	private static TreeNode<Map<String, String>> node(String name) {
 		Map<String, String> m = new HashMap<String, String>();
@@ -100,9 +102,9 @@ public class WidgetsTest {
 		};
 	}
 
-	/** Roots A (A1 (A1a), A2) and B, in a TreeView shown by an activity on a touch screen. */
+	/** Roots A (A1 (A1a), A2) and B, in a TreeView shown by an activity, on a touch screen unless touch is false. */
 	private TreeView tree(boolean imageCheck, boolean onlyLeafChecks) {
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(touch);
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		a = node("A");
 		a1 = a.addChildNode(node("A1"));
@@ -179,6 +181,17 @@ public class WidgetsTest {
 		assertEquals(Arrays.<TreeNode<?>>asList(a, a1a, a2), tree.getCheckedTreeNodes());
 		clickRow(tree, 1); // leaf B
 		clickRow(tree, 1);
+		assertFalse(b.isChecked());
+	}
+
+	@Test
+	public void withoutTouchSelectingTogglesNothing() {
+		touch = false;
+		TreeView tree = tree(false, false);
+		assertEquals("A,B", rows(tree));
+		tree.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		idle();
+		assertEquals(1, tree.getSelectedItemPosition());
 		assertFalse(b.isChecked());
 	}
 

@@ -77,7 +77,6 @@ public class BackendServiceTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	// Job 1
 	@Test
 	public void bootStartsTheServiceAndRegistersPush() {
 		int started = PushManager.getStartCount();
@@ -91,7 +90,6 @@ public class BackendServiceTest {
 		assertEquals("wiseface-local-push-key", PushManager.getApiKey());
 	}
 
-	// Job 2
 	@Test
 	@Config(application = QuickFetchApplication.class)
 	public void serviceRunsRoutineTasksEachPeriodAndTempTasksAtOnceRetryingOnlyRetries() throws Exception {
@@ -129,7 +127,6 @@ public class BackendServiceTest {
 		}
 	}
 
-	// Job 3
 	@Test
 	public void messageIsBroadcastToTheAppOnTopAndNotifiedOtherwise() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

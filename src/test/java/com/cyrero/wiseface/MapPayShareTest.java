@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the page asks for the map, payment, direct pay and share through window._wise.
+ * The page asks for the map, payment, direct pay and share through window._wise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPayShareTest {

@@ -98,7 +98,6 @@ public class SplashLoginTest {
 		return null;
 	}
 
-	// Job 1
 	@Test
 	public void startWithoutSessionShowsVersionRegistersPushClearsCookiesAndGoesToMain() {
 		CookieManager.getInstance().setCookie(base(), "SessionToken=old");
@@ -113,7 +112,6 @@ public class SplashLoginTest {
 		assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
 	}
 
-	// Job 2
 	@Test
 	public void startWithStoredSessionRenewsAValidTokenAndClearsAnUnknownOne() {
 		assertNotNull(signIn(login(null), "alice", "alice456"));
@@ -135,7 +133,6 @@ public class SplashLoginTest {
 		assertEquals("", prefs().get("_WiseToken"));
 	}
 
-	// Job 3
 	@Test
 	public void startFromAppUriOpensThePageAndNotificationExtrasReachMain() {
 		String page = base() + "pages/orders.html";
@@ -161,7 +158,6 @@ public class SplashLoginTest {
 		assertEquals(7, next.getIntExtra("MessageId", 0));
 	}
 
-	// Job 4
 	@Test
 	public void loginEnablesOnBothFieldsClearsAndSignsInOrFails() {
 		LoginActivity login = login(null);
@@ -203,7 +199,6 @@ public class SplashLoginTest {
 		assertTrue(required.isFinishing());
 	}
 
-	// Job 5
 	@Test
 	public void smsCodeButtonRequestsACodeAndCountsDown() {
 		LoginActivity login = login(null);
@@ -240,7 +235,7 @@ public class SplashLoginTest {
 		}
 	}
 
-	// Job 5: an empty field, or one that is not a phone number, gets the alert and sends no request
+	// an empty field, or one that is not a phone number, gets the alert and sends no request
 	@Test
 	public void smsCodeButtonRefusesAnEmptyOrNonPhoneField() {
 		LoginActivity login = login(null);
@@ -260,7 +255,6 @@ public class SplashLoginTest {
 		}
 	}
 
-	// Job 6
 	@Test
 	public void registerAndForgetPasswordOpenTheirPages() {
 		LoginActivity login = login(null);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 5, job 1: the page shell, played through the web view's client callbacks. */
+/** The page shell, played through the web view's client callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 	private static final String PAGE = TestServers.BASE + "pages/orders.html";

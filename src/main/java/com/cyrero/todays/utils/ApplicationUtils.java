@@ -143,19 +143,12 @@ public final class ApplicationUtils {
     			return fmt.format(dt);
     		}
     		else {
-    			// Buckets use raw elapsed milliseconds, not calendar days, so a time late
-    			// yesterday and early today differ by under 24h.
-    			long diff = tday.getTimeInMillis() - cday.getTimeInMillis();
-    			// Exactly 24h or 48h elapsed matches no bucket and falls to the week check or the
-    			// month-day format.
-    			if(diff>0 && diff<24*60*60*1000) {
+    			// calendar days between the two dates, both in this year
+    			int days = tday.get(Calendar.DAY_OF_YEAR) - cday.get(Calendar.DAY_OF_YEAR);
+    			if(days==1) {
     				return ctx.getString(R.string.yesterday);
     			}
-    			else if(diff>24*60*60*1000 && diff<24*60*60*1000*2) {
-    				return ctx.getString(R.string.the_day_before_yesterday);
-    			}
-    			else if(diff>24*60*60*1000*2 && diff<24*60*60*1000*3) {
-    				// The 48 to 72 hour range shows the same label as the 24 to 48 hour range.
+    			else if(days==2) {
     				return ctx.getString(R.string.the_day_before_yesterday);
     			}
     			else if(tday.get(Calendar.WEEK_OF_YEAR)==cday.get(Calendar.WEEK_OF_YEAR)) {

@@ -31,7 +31,7 @@ public class FileDownloadService extends AbstractHttpService<String> {
 
     public FileDownloadService(Context ctx) {
         super(ctx);
-        _storePath = ApplicationUtils.getApplication(ctx).getExteranlStorePath();
+        _storePath = ApplicationUtils.getApplication(ctx).getExteranlStorePath() + File.separator;
     }
 
     public FileDownloadService(Context ctx, String storePath) {
@@ -82,9 +82,7 @@ public class FileDownloadService extends AbstractHttpService<String> {
 
         t = getServerAddress(t);
         URL url = new URL(t);
-        // getFile includes the query that getServerAddress appended, so the local name contains
-        // the token and paging text.
-        String file = url.getFile();
+        String file = url.getPath();
         int lx = file.lastIndexOf("/");
         if (lx >= 0) {
             file = file.substring(lx + 1);
@@ -145,9 +143,8 @@ public class FileDownloadService extends AbstractHttpService<String> {
                 len = inStream.read(buff);
                 if (len > 0) {
                     outStream.write(buff, 0, len);
+                    total += len;
                 }
-                // The final read returns -1, so total ends one below the byte count.
-                total += len;
                 if (this.uploadProgress != null && contentLength > 0) {
                     // Progress is a percentage; for example, 2048 of 8192 bytes gives 25.
                     long tt = 100 * total;

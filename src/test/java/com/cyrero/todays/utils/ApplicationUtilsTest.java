@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12, job 5: relative dates, server addresses, activity intents, ids, update XML, status words, reply rows. */
+/** Relative dates, server addresses, activity intents, ids, update XML, status words, reply rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationUtilsTest {
 	private static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
@@ -59,8 +59,9 @@ public class ApplicationUtilsTest {
 
 			Date dt = new Date(t - 60 * 1000);
 			assertEquals(fmt("HH:mm", dt), ApplicationUtils.getDayPresent(app, dt));
-			long[] ago = { 13 * HOUR, 30 * HOUR, 60 * HOUR, 5 * DAY };
-			String[] shown = { "Yesterday", "The day before yesterday", "The day before yesterday", null };
+			// by calendar days: 00:xx yesterday, 00:xx two days ago, 13:xx three days ago (its weekday)
+			long[] ago = { 36 * HOUR, 60 * HOUR, 71 * HOUR };
+			String[] shown = { "Yesterday", "The day before yesterday", null };
 			for (int i = 0; i < ago.length; i++) {
 				dt = new Date(t - ago[i]);
 				String expected = shown[i] != null ? shown[i] : new SimpleDateFormat("EEEE", Locale.US).format(dt);
