@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (wise_server_base): login, token check, SMS code, pages, upload, image list, update and sync, plus the captive-portal probe.
+// Stands in for the app's backend server (wise_server_base): login, token check, SMS code, pages, upload, image list, update, sync and the users' messages, plus the captive-portal probe.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,10 @@ public class StubServer {
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** "userId|deviceId" to the token issued there */
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	/** session token to its user */
+	private final Map<String, User> sessions = new HashMap<String, User>();
+	/** user name to the messages queued for that user and not yet fetched */
+	private final Map<String, List<Object>> messages = new HashMap<String, List<Object>>();
 	private final List<Map<String, Object>> uploads = new ArrayList<Map<String, Object>>();
 	private final Sync sync = new Sync();
 	private final Random random = new Random();
@@ -126,6 +130,10 @@ public class StubServer {
 				version(ex);
 			} else if ("/wise/api/sync".equals(path)) {
 				sync(ex);
+			} else if ("/wise/api/messages".equals(path)) {
+				messages(ex, params(ex));
+			} else if ("/wise/admin/messages".equals(path)) {
+				queueMessage(ex);
 			} else {
 				send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -189,6 +197,7 @@ public class StubServer {
 	/** Answers with the user, a fresh session (also as a cookie) and the token of this device. */
 	private void replySession(HttpExchange ex, User u, String token) throws IOException {
 		String session = newToken();
+		sessions.put(session, u);
 		Map<String, Object> form = map("userId", u.userId, "fullName", u.fullName, "mobile", u.mobile,
 				"userAvator", u.avatar, "sessionToken", session, "token", token);
 		ex.getResponseHeaders().add("Set-Cookie", "SessionToken=" + session + "; Path=/");
@@ -282,6 +291,32 @@ public class StubServer {
 		}
 		b.append("</root>\n");
 		send(ex, 200, "text/xml; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The messages queued for the user of the session the app sends, each handed out once. */
+	synchronized void messages(HttpExchange ex, Map<String, String> p) throws IOException {
+		String session = ex.getRequestHeaders().getFirst("SessionToken");
+		User u = sessions.get(session != null ? session : p.get("_session_token"));
+		if (u == null) {
+			reply(ex, 1, "Not signed in", null);
+			return;
+		}
+		List<Object> mine = messages.remove(u.userName);
+		reply(ex, 0, "OK", mine != null ? mine : new ArrayList<Object>());
+	}
+
+	/** POST /wise/admin/messages?user=NAME with a JSON object body queues that message for NAME. */
+	synchronized void queueMessage(HttpExchange ex) throws IOException {
+		Map<String, String> q = new HashMap<String, String>();
+		decode(q, ex.getRequestURI().getRawQuery());
+		User u = users.get(q.get("user"));
+		Object msg = Json.parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+		if (u == null || !(msg instanceof Map)) {
+			reply(ex, 1, "Unknown user, or the body is not a JSON object", null);
+			return;
+		}
+		messages.computeIfAbsent(u.userName, k -> new ArrayList<Object>()).add(msg);
+		reply(ex, 0, "Queued for " + u.userName, null);
 	}
 
 	@SuppressWarnings("unchecked")

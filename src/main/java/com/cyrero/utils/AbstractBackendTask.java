@@ -92,9 +92,10 @@ public abstract class AbstractBackendTask implements WiseBackendTask {
 		// Ongoing and no-clear: the user cannot swipe this away, only opening or code cancels it.
 		n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		
-		// Request code 0 and flags 0 mean a later notification reuses an existing PendingIntent
-		// with its old extras.
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, itt, 0);
+		// The message id is the request code, so each notification opens its own message; one that
+		// replaces another under the same id brings its extras along.
+		PendingIntent pi = PendingIntent.getActivity(ctx, itt.getIntExtra("MessageId", 0), itt,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		n.contentIntent = pi;
 	

@@ -48,7 +48,10 @@ public class BadgeView extends TextView {
 		setPadding(dip(5), 0, dip(5), 0);
 		setVisibility(View.GONE);
 
-		((ViewGroup) target.getParent()).getOverlay().add(this);
+		ViewGroup parent = (ViewGroup) target.getParent();
+		// a group that draws nothing itself skips its overlay when the window is drawn
+		parent.setWillNotDraw(false);
+		parent.getOverlay().add(this);
 		target.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,

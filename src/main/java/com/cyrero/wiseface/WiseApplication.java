@@ -28,6 +28,9 @@ public class WiseApplication extends BaseApplication {
 		ResourceHelper.loadIconResources(this);
 		// screens that pages open by name through openNative
 		registerActivity(ScanBarCodeActivity.class.getSimpleName(), ScanBarCodeActivity.class);
+		// the backend service fetches the user's messages once a period
+		addRoutineTask(new BackendFetchMessageTask());
+		ApplicationUtils.startBackendService(this);
 		NetworkDetector.detect(this);
 		
 		try {

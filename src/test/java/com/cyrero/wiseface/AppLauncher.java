@@ -24,13 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the app as its host would, under Robolectric: the stand-in server first, then
- * SplashActivity, then each activity that the shown one asks for. It prints what each screen shows
- * and writes target/screens/NAME.png. Not a test: run it by name,
+ * Starts the app as its host would, under Robolectric: the stand-in server first, then the backend
+ * service and SplashActivity, then each activity that the shown one asks for. It prints what each
+ * screen shows and writes target/screens/NAME.png. Not a test: run it by name,
  * mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  * with -Dwiseface.menu=true to show the open sliding menu, and -Dwiseface.user=demo
  * -Dwiseface.password=demo123 to sign in on the login screen.
@@ -47,6 +48,9 @@ public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the backend service that the app starts with itself
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(WiseBackendService.class, service).create();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show(splash);
 		Activity main = next(splash);
