@@ -1,9 +1,11 @@
 /*
  * Stand-in for the native library "Today" (libToday.so) that MemcachedConnector loads with
  * System.loadLibrary("Today"): the todays framework's messaging transport. It speaks memcached's
- * text protocol to one memcached server. A message is an item: key = recipient (device key),
- * flags = message flags, value = body. Sending is `set <sendTo> <flags> 0 <length>`; receiving is a
- * thread that polls the device key with `get` and `delete` every 100 ms.
+ * text protocol to one memcached server. Each recipient (device key) has one item, which holds its
+ * unread messages in order, each as a frame "<flags> <length>\r\n<body>". Sending appends a frame
+ * (`append`, or `add` when the item is missing); receiving is a thread that polls the device key
+ * every 100 ms with `gets` and empties the item with `cas`, so a message appended in between stays
+ * for the next poll. No message is overwritten by a later one.
  *
  * The native state lives in a struct whose address MemcachedConnector keeps through
  * setConnectPacket/getConnectPacket. Built with gcc against the JDK's JNI headers (see pom.xml).
@@ -172,9 +174,12 @@ static int valid_key(const char *key) {
 	return n > 0 && n <= 250;
 }
 
-/* get + delete of the device key. 1: an item was taken, 0: none, -1: the connection failed. */
-static int mc_take(today_t *c, char **body, size_t *len, unsigned *flags) {
+/* gets + cas of the device key: takes every frame waiting. 1: body holds them, 0: none, -1: the
+ * connection failed. */
+static int mc_take(today_t *c, char **body, size_t *len) {
 	char line[512];
+	unsigned flags;
+	unsigned long long cas;
 	int rc = -1;
 
 	*body = NULL;
@@ -183,14 +188,14 @@ static int mc_take(today_t *c, char **body, size_t *len, unsigned *flags) {
 		pthread_mutex_unlock(&c->io);
 		return 0;
 	}
-	snprintf(line, sizeof(line), "get %s\r\n", c->key);
+	snprintf(line, sizeof(line), "gets %s\r\n", c->key);
 	if (io_send(c, line, strlen(line)) < 0 || io_line(c, line, sizeof(line)) < 0)
 		goto out;
 	if (strcmp(line, "END") == 0) {
 		rc = 0;
 		goto out;
 	}
-	if (sscanf(line, "VALUE %*s %u %zu", flags, len) != 2) {
+	if (sscanf(line, "VALUE %*s %u %zu %llu", &flags, len, &cas) != 3) {
 		snprintf(c->err, sizeof(c->err), "unexpected reply: %.200s", line);
 		goto out;
 	}
@@ -201,11 +206,17 @@ static int mc_take(today_t *c, char **body, size_t *len, unsigned *flags) {
 		snprintf(c->err, sizeof(c->err), "unexpected reply: %.200s", line);
 		goto out;
 	}
-	/* DELETED, or NOT_FOUND when another reader took it first */
-	snprintf(line, sizeof(line), "delete %s\r\n", c->key);
+	(*body)[*len] = '\0';
+	if (*len == 0) {
+		rc = 0;
+		goto out;
+	}
+	/* EXISTS when a frame was appended since gets, NOT_FOUND when another reader took them: either
+	 * way nothing is taken now, and the next poll reads again */
+	snprintf(line, sizeof(line), "cas %s 0 0 0 %llu\r\n\r\n", c->key, cas);
 	if (io_send(c, line, strlen(line)) < 0 || io_line(c, line, sizeof(line)) < 0)
 		goto out;
-	rc = 1;
+	rc = strcmp(line, "STORED") == 0;
 out:
 	pthread_mutex_unlock(&c->io);
 	if (rc != 1) {
@@ -225,6 +236,32 @@ static int mc_request(today_t *c, const char *req, size_t len, char *line, size_
 		rc = 0;
 	pthread_mutex_unlock(&c->io);
 	return rc;
+}
+
+/* Appends a frame to the key's item, adding the item when there is none. 1: stored, 0: refused,
+ * -1: the connection failed. */
+static int mc_append(today_t *c, const char *key, const char *frame, size_t len) {
+	/* append fails on a missing item and add on an existing one: one of the three holds */
+	static const char *const cmds[] = { "append", "add", "append" };
+	char head[300], line[512];
+	size_t i;
+	for (i = 0; i < 3; i++) {
+		int hlen = snprintf(head, sizeof(head), "%s %s 0 0 %zu\r\n", cmds[i], key, len);
+		char *req = malloc(hlen + len + 2);
+		int rc;
+		if (req == NULL)
+			return 0;
+		memcpy(req, head, hlen);
+		memcpy(req + hlen, frame, len);
+		memcpy(req + hlen + len, "\r\n", 2);
+		rc = mc_request(c, req, hlen + len + 2, line, sizeof(line));
+		free(req);
+		if (rc < 0)
+			return -1;
+		if (strcmp(line, "NOT_STORED") != 0)
+			return strcmp(line, "STORED") == 0;
+	}
+	return 0;
 }
 
 /* ---- Java side ---- */
@@ -288,19 +325,18 @@ static void drain(JNIEnv *env, today_t *c) {
 			key = (*env)->GetStringUTFChars(env, to, NULL);
 		if (valid_key(key)) {
 			jsize len = body != NULL ? (*env)->GetArrayLength(env, body) : 0;
-			char head[300], line[512];
-			int hlen = snprintf(head, sizeof(head), "set %s %u 0 %d\r\n", key, (unsigned)flags, (int)len);
-			char *req = malloc(hlen + len + 2);
-			if (req != NULL) {
-				memcpy(req, head, hlen);
+			char head[32];
+			int hlen = snprintf(head, sizeof(head), "%u %d\r\n", (unsigned)flags, (int)len);
+			char *frame = malloc(hlen + len);
+			if (frame != NULL) {
+				int r;
+				memcpy(frame, head, hlen);
 				if (len > 0)
-					(*env)->GetByteArrayRegion(env, body, 0, len, (jbyte *)req + hlen);
-				memcpy(req + hlen + len, "\r\n", 2);
-				if (mc_request(c, req, hlen + len + 2, line, sizeof(line)) < 0)
-					failed = 1;
-				else
-					ok = strcmp(line, "STORED") == 0;
-				free(req);
+					(*env)->GetByteArrayRegion(env, body, 0, len, (jbyte *)frame + hlen);
+				r = mc_append(c, key, frame, hlen + len);
+				failed = r < 0;
+				ok = r > 0;
+				free(frame);
 			}
 			if (ok) {
 				(*env)->CallVoidMethod(env, c->self, c->sent, to, body, flags);
@@ -377,21 +413,34 @@ static void *poll_main(void *arg) {
 		}
 		else if (c->key != NULL) {
 			char *body;
-			size_t len;
-			unsigned flags;
-			int r = mc_take(c, &body, &len, &flags);
-			if (r == 1) {
+			size_t len, pos = 0;
+			int r = mc_take(c, &body, &len);
+			/* each frame in order: "<flags> <length>\r\n<body>" */
+			while (r == 1 && pos < len) {
+				unsigned flags;
+				int blen;
+				char *nl = memchr(body + pos, '\n', len - pos);
+				size_t at = nl != NULL ? (size_t)(nl + 1 - body) : len;
+				if (nl == NULL || sscanf(body + pos, "%u %d", &flags, &blen) != 2 || blen < 0
+						|| (size_t)blen > len - at)
+					break;
 				if ((*env)->PushLocalFrame(env, 4) == 0) {
 					jstring k = (*env)->NewStringUTF(env, c->key);
-					jbyteArray b = (*env)->NewByteArray(env, (jsize)len);
+					jbyteArray b = (*env)->NewByteArray(env, (jsize)blen);
 					if (k != NULL && b != NULL) {
-						(*env)->SetByteArrayRegion(env, b, 0, (jsize)len, (jbyte *)body);
+						(*env)->SetByteArrayRegion(env, b, 0, (jsize)blen, (jbyte *)body + at);
 						(*env)->CallVoidMethod(env, c->self, c->received, k, b, (jint)flags);
 					}
 					(*env)->PopLocalFrame(env, NULL);
 				}
-				free(body);
+				if ((*env)->ExceptionCheck(env)) {
+					(*env)->ExceptionDescribe(env);
+					(*env)->ExceptionClear(env);
+				}
+				pos = at + blen;
 			}
+			if (r == 1)
+				free(body);
 			else if (r < 0) {
 				lost(env, c);
 			}

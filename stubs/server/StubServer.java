@@ -335,12 +335,16 @@ public class StubServer {
 
 	/**
 	 * Keeps each entity type's objects by globalId and, for each device that has synced, the
-	 * changes of other devices it has not acknowledged yet.
+	 * changes of other devices it has not acknowledged yet. An object is named by the globalId a
+	 * change carries or, before its device knows that, by the device and its localId. Each object
+	 * keeps the localId it was first sent with, and other devices get it with the object.
 	 */
 	static class Sync {
 		final Map<String, Map<String, Object>> objects = new HashMap<String, Map<String, Object>>();
 		/** syncId of every change received to the globalId it was stored under */
 		final Map<String, String> received = new HashMap<String, String>();
+		/** "deviceId|entityType|localId" to the globalId of that object */
+		final Map<String, String> byLocalId = new HashMap<String, String>();
 		final Map<String, List<Map<String, Object>>> pending = new LinkedHashMap<String, List<Map<String, Object>>>();
 
 		@SuppressWarnings("unchecked")
@@ -388,9 +392,11 @@ public class StubServer {
 			if (e instanceof Map) {
 				entity.putAll((Map<String, Object>) e);
 			}
+			String localId = text(item.get("localId"));
+			String local = device + "|" + type + "|" + localId;
 			String gid = text(item.get("globalId"));
-			if (gid.length() == 0) {
-				gid = text(entity.get("globalId"));
+			if (gid.length() == 0 && localId.length() > 0) {
+				gid = text(byLocalId.get(local));
 			}
 			Map<String, Object> store = objects.get(type);
 			if (store == null) {
@@ -407,7 +413,11 @@ public class StubServer {
 			if (gid.length() == 0) {
 				gid = UUID.randomUUID().toString();
 			}
-			entity.remove("localId");
+			if (localId.length() > 0) {
+				byLocalId.put(local, gid);
+			}
+			Map<String, Object> known = (Map<String, Object>) store.get(gid);
+			entity.put("localId", known != null ? known.get("localId") : localId);
 			entity.put("globalId", gid);
 			if ("Del".equals(op)) {
 				store.remove(gid);

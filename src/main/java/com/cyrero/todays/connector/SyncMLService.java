@@ -62,10 +62,10 @@ public class SyncMLService {
 				
 				@Override
 				public boolean shouldSkipField(FieldAttributes fa) {
-					// globalId and localId are never written into outgoing JSON. SyncObject
-					// carries them as its own fields.
-					return "globalId".equals(fa.getName())||
-							"localId".equals(fa.getName());
+					// The entities' own globalId and localId stay out of outgoing JSON. SyncObject
+					// carries them as its own fields, and those are sent.
+					return ("globalId".equals(fa.getName())||
+							"localId".equals(fa.getName()))&&fa.getDeclaringClass()!=SyncObject.class;
 				}
 				
 				@Override
@@ -270,11 +270,8 @@ public class SyncMLService {
 		
 		if(syncStatus!=null)
 		for(SyncStatus ss : syncStatus){
-			// OK and VERION both mean the server needs nothing more for this item, so it is
-			// removed from the queue.
-			if(ss.getStatus()==SyncStatus.STATUS_OK||ss.getStatus()==SyncStatus.STATUS_VERION){
-				provider.deleteBySyncId(ss.getSyncId());
-			}else if(ss.getStatus()==SyncStatus.STATUS_EXIST){
+			// OK and EXIST carry the server's globalId, which the queue entry and the entity keep.
+			if(ss.getStatus()==SyncStatus.STATUS_OK||ss.getStatus()==SyncStatus.STATUS_EXIST){
 				SyncObjectQueueInfo soq=provider.findBySyncId(ss.getSyncId());
 				if(soq!=null){
 					soq.setGlobalId(ss.getGlobalId());
@@ -290,6 +287,12 @@ public class SyncMLService {
 						}
 					}
 				}
+			}
+			// OK, VERION and EXIST all mean the server needs nothing more for this item, so it is
+			// removed from the queue.
+			if(ss.getStatus()==SyncStatus.STATUS_OK||ss.getStatus()==SyncStatus.STATUS_VERION
+					||ss.getStatus()==SyncStatus.STATUS_EXIST){
+				provider.deleteBySyncId(ss.getSyncId());
 			}
 		}
 	}
@@ -429,7 +432,7 @@ public class SyncMLService {
 		queueInfo.setRightsId(1L);
 		
 		//如果已经存在，则复制其sequence
-		SyncObjectQueueInfo soqInfo=provider.findSyncObjectQueueInfoByEntityType(entityType, syncObj.getLocalId());
+		SyncObjectQueueInfo soqInfo=provider.findSyncObjectQueueInfoByEntityType(entityType, syncObj.globalId());
 		if(soqInfo!=null){
 			queueInfo.setSyncSequenceId(soqInfo.getSyncSequenceId());
 			queueInfo.setEntityVersion(ver);
@@ -456,7 +459,7 @@ public class SyncMLService {
 		queueInfo.setRightsId(0L);
 		
 		//如果已经存在，则复制其ver code, sequence
-		SyncObjectQueueInfo soqInfo=provider.findSyncObjectQueueInfoByEntityType(entityType, syncObj.getLocalId());
+		SyncObjectQueueInfo soqInfo=provider.findSyncObjectQueueInfoByEntityType(entityType, syncObj.globalId());
 		if(soqInfo!=null){
 			queueInfo.setSyncSequenceId(soqInfo.getSyncSequenceId());
 			// A null entityVersion on the existing entry would throw when it is unboxed here.

@@ -90,6 +90,36 @@ public class SyncMLServiceTest {
 	}
 
 	@Test
+	public void editsOfASyncedObjectGoUpOnceAndReachTheOtherDeviceAsOneObject() {
+		use("B");
+		new SyncMLService(app).doSyncProcedure();
+		AbstractProvider<Note> notesA = use("A");
+		Note n = new Note();
+		n.setTitle("buy milk");
+		notesA.store(n);
+		SyncMLService.addSyncObjectToQueue(app, "Note", "Add", n);
+		new SyncMLService(app).doSyncProcedure();
+		assertTrue(queue().findListByCount(10).isEmpty());
+		for (String title : new String[] { "buy oat milk", "buy oat milk x2" }) {
+			Note edit = notesA.findByLocalId(n.getLocalId());
+			edit.setTitle(title);
+			notesA.store(edit);
+			SyncMLService.addSyncObjectToQueue(app, "Note", "Upd", edit);
+		}
+		List<SyncObjectQueueInfo> queued = queue().findListByCount(10);
+		assertEquals(1, queued.size());
+		assertEquals(Integer.valueOf(3), queued.get(0).getEntityVersion());
+		new SyncMLService(app).doSyncProcedure();
+		assertTrue(queue().findListByCount(10).isEmpty());
+
+		AbstractProvider<Note> notesB = use("B");
+		new SyncMLService(app).doSyncProcedure();
+		List<Note> got = notesB.findAll(null);
+		assertEquals(1, got.size());
+		assertEquals("buy oat milk x2", got.get(0).getTitle());
+	}
+
+	@Test
 	public void resentChangeIsAnsweredExistWithTheStoredGlobalId() throws Exception {
 		AbstractProvider<Note> notes = use("A");
 		Note n = new Note();
@@ -113,6 +143,7 @@ public class SyncMLServiceTest {
 		String globalId = ok.getString("globalId");
 		assertEquals(globalId, queue().findBySyncId(ok.getString("syncId")).getGlobalId());
 		assertEquals(globalId, notes.findByLocalId(n.getLocalId()).getGlobalId());
+		assertTrue("an EXIST answer leaves the queue", queue().findListByCount(10).isEmpty());
 	}
 
 	@Test

@@ -176,7 +176,7 @@ public class TodayServiceTest {
 		new SyncMLService(app).doHttpRequest(other);
 
 		startConnected();
-		set(device, 10000, "{\"type\":\"PublishNotifyInfo\"}");
+		append(device, 10000, "{\"type\":\"PublishNotifyInfo\"}");
 		assertTrue(Idle.until(() -> broadcasts(SYNC).contains("[ChatMessageInfo]")));
 		assertEquals("published-" + run, chats().findAll(null).get(0).getTitle());
 	}
@@ -236,6 +236,21 @@ public class TodayServiceTest {
 	}
 
 	@Test
+	public void messagesSentBackToBackAllArriveInOrder() throws Exception {
+		MessageService binder = startConnected();
+		for (int i = 1; i <= 3; i++) {
+			binder.send(peer, ("{\"n\":" + i + "}").getBytes(UTF_8), 500);
+		}
+		assertArrayEquals(new String[] { "500", "{\"n\":1}", "500", "{\"n\":2}", "500", "{\"n\":3}" }, get(peer));
+
+		for (int i = 1; i <= 3; i++) {
+			append(device, 3000, "{\"m\":" + i + "}");
+		}
+		assertTrue(Idle.until(() -> broadcasts(APPDEFINE).size() == 3));
+		assertEquals(Arrays.asList("{\"m\":1}", "{\"m\":2}", "{\"m\":3}"), broadcasts(APPDEFINE));
+	}
+
+	@Test
 	public void releaseKeepsUnsentMessagesForTheNextStartWhichSendsThemOnce() throws Exception {
 		TodayService service = create();
 		MessageService binder = bind(service);
@@ -285,11 +300,11 @@ public class TodayServiceTest {
 		return bind(service);
 	}
 
-	/** The other side sets an item for this device; returns the broadcast it becomes. */
+	/** The other side sends a message to this device; returns the broadcast it becomes. */
 	private Intent deliver(int flags, String body) throws IOException {
 		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		final int before = sent.size();
-		set(device, flags, body);
+		append(device, flags, body);
 		assertTrue(Idle.until(() -> sent.size() > before));
 		return sent.get(before);
 	}
@@ -340,18 +355,27 @@ public class TodayServiceTest {
 		return (ChatMessageProvider) app.lookupProvider(ChatMessageInfo.class);
 	}
 
-	private static void set(String key, int flags, String body) throws IOException {
+	/** The other side sends to key as the app does: a frame "<flags> <length>\r\n<body>" appended to key's item. */
+	private static void append(String key, int flags, String body) throws IOException {
 		byte[] data = body.getBytes(UTF_8);
+		byte[] head = (flags + " " + data.length + "\r\n").getBytes(UTF_8);
 		try (Socket s = new Socket("127.0.0.1", TestServers.MEMCACHED_PORT)) {
 			OutputStream out = s.getOutputStream();
-			out.write(("set " + key + " " + flags + " 0 " + data.length + "\r\n").getBytes(UTF_8));
-			out.write(data);
-			out.write("\r\n".getBytes(UTF_8));
-			assertEquals("STORED", line(new DataInputStream(s.getInputStream())));
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			for (String cmd : new String[] { "append", "add" }) {
+				out.write((cmd + " " + key + " 0 0 " + (head.length + data.length) + "\r\n").getBytes(UTF_8));
+				out.write(head);
+				out.write(data);
+				out.write("\r\n".getBytes(UTF_8));
+				if ("STORED".equals(line(in))) {
+					return;
+				}
+			}
+			fail("not stored");
 		}
 	}
 
-	/** What the app sent to key: its flags and body, or null. */
+	/** What the app sent to key and is unread: the flags and body of each message in order, or null. */
 	private static String[] get(String key) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", TestServers.MEMCACHED_PORT)) {
 			s.getOutputStream().write(("get " + key + "\r\n").getBytes(UTF_8));
@@ -362,7 +386,16 @@ public class TodayServiceTest {
 			}
 			byte[] data = new byte[Integer.parseInt(head[3])];
 			in.readFully(data);
-			return new String[] { head[2], new String(data, UTF_8) };
+			List<String> got = new ArrayList<String>();
+			for (int pos = 0; pos < data.length;) {
+				int nl = new String(data, pos, data.length - pos, UTF_8).indexOf('\n') + pos;
+				String[] frame = new String(data, pos, nl - pos - 1, UTF_8).split(" ");
+				int len = Integer.parseInt(frame[1]);
+				got.add(frame[0]);
+				got.add(new String(data, nl + 1, len, UTF_8));
+				pos = nl + 1 + len;
+			}
+			return got.toArray(new String[0]);
 		}
 	}
 
