@@ -131,7 +131,7 @@ public class StubServer {
 			} else if ("/wise/api/sync".equals(path)) {
 				sync(ex);
 			} else if ("/wise/api/messages".equals(path)) {
-				messages(ex, params(ex));
+				messages(ex);
 			} else if ("/wise/admin/messages".equals(path)) {
 				queueMessage(ex);
 			} else {
@@ -294,9 +294,8 @@ public class StubServer {
 	}
 
 	/** The messages queued for the user of the session the app sends, each handed out once. */
-	synchronized void messages(HttpExchange ex, Map<String, String> p) throws IOException {
-		String session = ex.getRequestHeaders().getFirst("SessionToken");
-		User u = sessions.get(session != null ? session : p.get("_session_token"));
+	synchronized void messages(HttpExchange ex) throws IOException {
+		User u = sessions.get(ex.getRequestHeaders().getFirst("SessionToken"));
 		if (u == null) {
 			reply(ex, 1, "Not signed in", null);
 			return;
