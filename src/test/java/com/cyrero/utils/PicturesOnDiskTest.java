@@ -129,6 +129,20 @@ public class PicturesOnDiskTest {
 		assertFalse(new File(base, "storeX").exists());
 	}
 
+	/** A gif downloaded without a size limit is also kept as png, where the lookups find it. */
+	@Test
+	public void gifWithoutLimitKeptAsPng() throws Exception {
+		String dir = ApplicationUtils.getApplication(app).getExteranlStorePath();
+		String path = PeckerHttpUtil.downloadImage(app, "files/banner.gif", dir, null);
+		assertEquals(new File(dir, "wise/files/banner.png").getPath(), path);
+		assertEquals("image/png", mime(path));
+		assertEquals(path, PeckerHttpUtil.downloadImage(app, "files/banner.gif", dir, null));
+		assertTrue(PeckerHttpUtil.resourceExists(app, "files/banner.gif", dir));
+		Bitmap b = PictureProcess.getLocalStoredBitmap(app, "files/banner.gif");
+		assertEquals(Color.RED, b.getPixel(0, 0));
+		assertEquals(Color.BLUE, b.getPixel(11, 7));
+	}
+
 	/** Rules: sample size, crop, the resizes with and without ratio or fill, thumbs and saveBitmap. */
 	@Test
 	public void pictureProcessOnRealPixels() throws Exception {

@@ -291,8 +291,8 @@ public class PeckerHttpUtil {
             	}
             }
             
-            // This check uses the original name, so a gif found here returns the .png path even if
-            // that file is absent.
+            // This check uses the original name; a gif downloaded here is also saved under its .png
+            // name below.
             if (storeStreamFile.exists()) { 
             	return fullpath;
             }
@@ -332,6 +332,11 @@ public class PeckerHttpUtil {
             	Bitmap rsBmp = PictureProcess.resizeImage(bmp, sizeToLimit.width, sizeToLimit.height, sizeToLimit.flag == 1);
             	fullpath = PictureProcess.saveBitmap(rsBmp, fullpath);
             	rsBmp.recycle();
+            	bmp.recycle();
+            } else if (!fullpath.equals(storeStreamFile.getAbsolutePath())) {
+            	// A gif is decoded and kept under its .png name, as resourceStorePath looks it up.
+            	Bitmap bmp = BitmapFactory.decodeFile(storeStreamFile.getAbsolutePath());
+            	fullpath = PictureProcess.saveBitmap(bmp, fullpath);
             	bmp.recycle();
             }
         } catch (Exception ex) {
