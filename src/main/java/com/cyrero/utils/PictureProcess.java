@@ -280,9 +280,10 @@ public class PictureProcess {
     		// Sides larger than 241 are clamped to 241 independently, so aspect ratio is not kept.
     		Bitmap rb = resizeBitmap(src, 241, 241);
     		try {
-    			// saveBitmap chooses the format from the extension; other extensions write nothing
-    			// and the later decode returns null.
-    			saveBitmap(rb, thumbFile.getAbsolutePath());
+    			// Written under the source's own name, as JPEG for a .jpg and as PNG for any other
+    			// extension, so the lookup below and the next call find it.
+    			saveBitmap(rb, thumbFile.getName().toLowerCase().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG
+    					: Bitmap.CompressFormat.PNG, thumbFile.getAbsolutePath());
     			rb.recycle();
     		} catch(Exception e) {}
     		// The source is recycled even when saving failed.

@@ -196,6 +196,17 @@ public class PicturesOnDiskTest {
 		assertSame(small, ImageCache.from(app).get(thumbFile.getAbsolutePath()));
 	}
 
+	/** A gif's thumbnail is kept under the gif's name, so the next call takes it from the cache. */
+	@Test
+	public void gifThumbnailKept() throws Exception {
+		File gif = store("banner.gif");
+		Files.write(gif.toPath(), read(new File("stubs/server/files/banner.gif")));
+		Bitmap thumb = PictureProcess.getLocalStoredThumbBitmap(app, gif.getPath());
+		assertEquals(Color.BLUE, thumb.getPixel(11, 7));
+		assertTrue(new File(gif.getParentFile(), ".thumb/banner.gif").isFile());
+		assertSame(thumb, PictureProcess.getLocalStoredThumbBitmap(app, gif.getPath()));
+	}
+
 	/** asyncSetupImageView shows the server picture and caches it; low memory empties the cache. */
 	@Test
 	public void imageViewShowsServerPictureCachedUntilLowMemory() {
