@@ -39,11 +39,11 @@ public class NetworkDetector {
      */
     public static final int TIME_FOR_NETWORK_RETRY = 1000;
 
-    private static NetworkType _currentDetectType = NetworkType.NoNetworks;
+    private static volatile NetworkType _currentDetectType = NetworkType.NoNetworks;
 
     private static AlertDialog _alertDialog = null;
 
-    private static boolean _networkExceptionOccurred = false;
+    private static volatile boolean _networkExceptionOccurred = false;
     private static Thread _networkCleanupThread = null;
 
     public static boolean isNetworkConnected(Context context) {
@@ -189,8 +189,8 @@ public class NetworkDetector {
     }
 
     public static void showNetwokUserSigninDialog(final Context ctx) {
-        // Only one login dialog exists at a time; both buttons clear the field so a later call can
-        // show another.
+        // Only one login dialog exists at a time; closing it in any way (a button, back or an
+        // outside tap) clears the field so a later call can show another.
         if (_alertDialog == null) {
             _alertDialog = new AlertDialog.Builder(ctx)
                     .setTitle(R.string.app_name)
@@ -216,7 +216,14 @@ public class NetworkDetector {
                                     _alertDialog.dismiss();
                                     _alertDialog = null;
                                 }
-                            }).create();
+                            })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (_alertDialog == dialog)
+                                _alertDialog = null;
+                        }
+                    }).create();
             try {
                 // Showing can fail if the Activity is gone; the field is then reset so the next
                 // detect can retry.
@@ -240,7 +247,7 @@ public class NetworkDetector {
      * Sets the flag once and starts one thread that clears it after TIME_FOR_NETWORK_RETRY;
      * repeats during that window are ignored.
      */
-    public static void setNetworkException(boolean ex) {
+    public static synchronized void setNetworkException(boolean ex) {
         if (ex && !_networkExceptionOccurred) {
             _networkExceptionOccurred = ex;
             if (_networkCleanupThread == null) {
@@ -252,8 +259,14 @@ public class NetworkDetector {
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
-                        _networkExceptionOccurred = false;
-                        _networkCleanupThread = null;
+                        // After a reset this thread is no longer the current one and leaves the
+                        // state of any newer failure alone.
+                        synchronized (NetworkDetector.class) {
+                            if (_networkCleanupThread == this) {
+                                _networkExceptionOccurred = false;
+                                _networkCleanupThread = null;
+                            }
+                        }
                     }
                 };
                 _networkCleanupThread.start();
@@ -261,12 +274,12 @@ public class NetworkDetector {
         }
     }
 
-    public static void resetNetworkConnectStatus() {
+    public static synchronized void resetNetworkConnectStatus() {
         _networkExceptionOccurred = false;
         if (_networkCleanupThread != null) {
             try {
-                // Interrupting wakes the sleep early; the thread then still clears the flag and
-                // nulls the field.
+                // Interrupting wakes the sleep early; the thread, no longer the current one, then
+                // changes nothing.
                 _networkCleanupThread.interrupt();
             } catch (Throwable t) {
             }

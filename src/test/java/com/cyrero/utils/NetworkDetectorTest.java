@@ -135,6 +135,20 @@ public class NetworkDetectorTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	// the login dialog closed with the back key: the next prompt shows again
+	@Test
+	public void loginDialogClosedByBackShowsAgain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		for (int i = 0; i < 2; i++) {
+			NetworkDetector.showNetwokUserSigninDialog(activity);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			dialog.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(dialog.isShowing());
+		}
+	}
+
 	// a network failure counts for TIME_FOR_NETWORK_RETRY; a detected network clears it
 	@Test
 	public void networkExceptionHoldsForTheRetryTime() throws Exception {
