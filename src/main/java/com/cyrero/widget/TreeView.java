@@ -46,8 +46,8 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // The check listener is passed on only at setAdapter time; setting it afterwards does not
-        // reach an adapter already set.
+        // The check listener is passed on here, and again to an adapter already set when it is set
+        // afterwards.
         if (adapter instanceof SimpleTreeAdapter) {
             SimpleTreeAdapter treeAdapter = (SimpleTreeAdapter) adapter;
             treeAdapter.setOnTreeNodeCheckedListener(_onTreeNodeCheckedListener);
@@ -83,6 +83,8 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
     public void setOnTreeNodeCheckedListener(
             OnTreeNodeCheckedListener _onTreeNodeCheckedListener) {
         this._onTreeNodeCheckedListener = _onTreeNodeCheckedListener;
+        if (getAdapter() instanceof SimpleTreeAdapter)
+            ((SimpleTreeAdapter) getAdapter()).setOnTreeNodeCheckedListener(_onTreeNodeCheckedListener);
     }
 
     public interface OnTreeNodeClickedListener {

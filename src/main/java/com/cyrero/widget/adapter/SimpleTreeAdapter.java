@@ -129,14 +129,14 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Ids are row positions, so an id changes whenever a node above it expands or collapses,
-		// even though hasStableIds reports true.
+		// Ids are row positions, so an id changes whenever a node above it expands or collapses;
+		// hasStableIds reports false.
 		return position;
 	}
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
