@@ -3,6 +3,7 @@ package com.cyrero.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,15 @@ import com.cyrero.wiseface.Idle;
 import com.cyrero.wiseface.TestServers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -143,6 +152,50 @@ public class PicturesOnDiskTest {
 		assertEquals(Color.BLUE, b.getPixel(11, 7));
 	}
 
+	/** A cookie scoped to another domain is refused; one of the answering host is kept. */
+	@Test
+	public void foreignCookieRefused() throws Exception {
+		String base = rawServer("HTTP/1.1 200 OK\r\nSet-Cookie: own=1; Path=/\r\n"
+				+ "Set-Cookie: foreign=1; Domain=.example.com; Path=/\r\nContent-Length: 2\r\n\r\nok");
+		assertNotNull(PeckerHttpUtil.downloadResource(app, base + "/c.txt", store("cookie").getPath(), true));
+		String names = "";
+		for (Cookie c : ((DefaultHttpClient) PeckerHttpUtil.getHttpClient()).getCookieStore().getCookies()) {
+			names += c.getName() + " ";
+		}
+		assertTrue(names, names.contains("own "));
+		assertFalse(names, names.contains("foreign"));
+	}
+
+	/** An error page, or a body cut short, is stored nowhere; a good file being fetched again stays whole. */
+	@Test
+	public void failedDownloadsLeaveNoFile() throws Exception {
+		String dir = store("failed").getPath();
+		assertNull(PeckerHttpUtil.downloadImage(app, "files/none.png", dir, null));
+		assertNull(PeckerHttpUtil.downloadResource(app, "files/none.png", dir, true));
+		assertFalse(new File(dir, "wise/files/none.png").exists());
+
+		String cut = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789") + "/wise/" + AVATAR;
+		assertNull(PeckerHttpUtil.downloadImage(app, cut, dir, null));
+		assertFalse(PeckerHttpUtil.resourceExists(app, AVATAR, dir));
+		String path = PeckerHttpUtil.downloadResource(app, AVATAR, dir, false);
+		assertNull(PeckerHttpUtil.downloadResource(app, cut, dir, true));
+		assertArrayEquals(AVATAR_BYTES, read(new File(path)));
+	}
+
+	/** Downloads that fail after the request hand back their connections; a shut-down client is replaced. */
+	@Test
+	public void failuresAndShutdownLeaveDownloadsWorking() throws Exception {
+		File blocker = store("blocker");
+		blocker.getParentFile().mkdirs();
+		Files.write(blocker.toPath(), "a file, not a folder".getBytes());
+		for (int i = 0; i < 3; i++) {
+			assertNull(PeckerHttpUtil.downloadImage(app, AVATAR, blocker.getPath(), null));
+		}
+		assertNotNull(PeckerHttpUtil.downloadImage(app, AVATAR, store("after").getPath(), null));
+		PeckerHttpUtil.shutdownHttpConnection();
+		assertNotNull(PeckerHttpUtil.downloadImage(app, AVATAR, store("restarted").getPath(), null));
+	}
+
 	/** Rules: sample size, crop, the resizes with and without ratio or fill, thumbs and saveBitmap. */
 	@Test
 	public void pictureProcessOnRealPixels() throws Exception {
@@ -215,6 +268,24 @@ public class PicturesOnDiskTest {
 		o.outWidth = w;
 		o.outHeight = h;
 		return PictureProcess.calculateInSampleSize(o, reqW, reqH);
+	}
+
+	/** A server on 127.0.0.1 that answers each request with reply and closes; returns its address. */
+	private static String rawServer(String reply) throws IOException {
+		ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	private static String mime(String path) {

@@ -19,6 +19,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpRequestRetryHandler;
@@ -30,11 +31,8 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.cookie.Cookie;
-import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecFactory;
-import org.apache.http.cookie.MalformedCookieException;
 import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -66,11 +64,11 @@ public class PeckerHttpUtil {
      * @return
      */
     @SuppressWarnings("deprecation")
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
     	
-        // The check and assignment are not synchronized. Concurrent first calls can each build a
-        // client, and the last assignment wins.
-        if (client_ == null || client_.get() == null) {
+        // Synchronized, so concurrent first calls build one client; the local keeps it reachable.
+        HttpClient cached = client_ == null ? null : client_.get();
+        if (cached == null) {
 
         	HttpParams p = new BasicHttpParams();
             
@@ -82,17 +80,11 @@ public class PeckerHttpUtil {
 			ConnManagerParams.setMaxTotalConnections(p, 5);
 			ConnManagerParams.setTimeout(p, TIMEOUT_TOTAL);
 						
-			// BrowserCompatSpec with validate() emptied, so cookies from any origin are accepted
-			// into the shared store.
+			// BrowserCompatSpec with its own validate(), so a cookie scoped to another domain or
+			// path is refused and never enters the shared store.
 			CookieSpecFactory csf = new CookieSpecFactory() {
 				public CookieSpec newInstance(HttpParams params) {
-					return new  BrowserCompatSpec() {
-						@Override
-						public void validate(Cookie cookie, CookieOrigin origin)
-								throws MalformedCookieException {
-								// Oh, I am easy
-						}
-					};
+					return new  BrowserCompatSpec();
 				}
 			};
 	
@@ -124,11 +116,9 @@ public class PeckerHttpUtil {
     		client.getParams().setParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
     		
         	client_ = new  SoftReference<HttpClient>(client);
-		
+        	cached = client;
         }    
-        // Reads the reference again after construction. Under heavy memory pressure this can in
-        // principle return null if it was cleared right after being set.
-        return client_.get();
+        return cached;
     }
 
     /**
@@ -157,13 +147,7 @@ public class PeckerHttpUtil {
 
 		CookieSpecFactory csf = new CookieSpecFactory() {
 			public CookieSpec newInstance(HttpParams params) {
-				return new  BrowserCompatSpec() {
-					@Override
-					public void validate(Cookie cookie, CookieOrigin origin)
-							throws MalformedCookieException {
-							// Oh, I am easy
-					}
-				};
+				return new  BrowserCompatSpec();
 			}
 		};
 	
@@ -266,10 +250,11 @@ public class PeckerHttpUtil {
 	 */	
 	public static String downloadImage(Context ctx, String url, String storePath, ImageSize sizeToLimit) {
         FileOutputStream out = null;
+        InputStream contentStream = null;
+        File partFile = null;
         HttpClient httpClient = PeckerHttpUtil.getHttpClient();
         String fullpath = null;
         try {
-            InputStream contentStream;
             HttpEntity entity;
             HttpGet g;
             HttpResponse response;
@@ -301,15 +286,19 @@ public class PeckerHttpUtil {
             response = httpClient.execute(g);
             entity = response.getEntity();
             contentStream = entity.getContent();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            	throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + murl);
+            }
             
             Log.d("debug", storeStreamFile.getAbsolutePath());
             Log.d("debug", storeStreamFile.getParent());
             
             // Parent directories are created lazily, only once a response has actually arrived.
+            // The body goes to a ".part" file that replaces the file only once it is complete.
             storeStreamFile.getParentFile().mkdirs();
-            storeStreamFile.createNewFile();
+            partFile = new File(storeStreamFile.getPath() + ".part");
             
-            out = new FileOutputStream(storeStreamFile);
+            out = new FileOutputStream(partFile);
             byte buf[] = new byte[4096];
             // Stops at end of stream (-1). A zero-byte read also ends the copy.
             do {
@@ -324,6 +313,9 @@ public class PeckerHttpUtil {
                 
             } while (true);
             out.close();
+            if (!partFile.renameTo(storeStreamFile)) {
+            	throw new IOException("Cannot rename " + partFile);
+            }
             
             // The downloaded file is decoded, resized, and saved via saveBitmap. The returned path
             // is what saveBitmap gives back, so it may differ from the raw file's path.
@@ -349,6 +341,16 @@ public class PeckerHttpUtil {
         		out.close();
         	} catch (Exception ex) {
         		
+        	}
+        	// Closing the body releases its pooled connection, also after a failure; an unfinished
+        	// ".part" file is removed.
+        	try {
+        		contentStream.close();
+        	} catch (Exception ex) {
+        		
+        	}
+        	if (partFile != null) {
+        		partFile.delete();
         	}
         	// Drops only expired connections from the shared client's pool; the pool itself is
         	// left running.
@@ -387,12 +389,12 @@ public class PeckerHttpUtil {
 		}
 	}
 	
-	public static void shutdownHttpConnection() {
+	public static synchronized void shutdownHttpConnection() {
         try {
         	if (client_ != null && client_.get() != null) {
-        		// After shutdown the cached client is still referenced, so getHttpClient keeps
-        		// returning it until the reference is cleared.
+        		// The shut-down client is dropped, so getHttpClient builds a new one.
         		client_.get().getConnectionManager().shutdown();
+        		client_ = null;
         	}
 		} catch (Exception ex) {
 			
@@ -428,9 +430,10 @@ public class PeckerHttpUtil {
 	 */	
 	public static String downloadResource(Context ctx, String url, String storePath, boolean reDownload) {
         FileOutputStream out = null;
+        InputStream contentStream = null;
+        File partFile = null;
         String fullpath = null;
         try {
-            InputStream contentStream;
             HttpEntity entity;
             HttpGet g;
             HttpResponse response;
@@ -441,7 +444,7 @@ public class PeckerHttpUtil {
             // downloadImage.
             File storeStreamFile = resolveInStorePath(storePathFile, murl.toURI().getPath());
             
-            // With reDownload true, an existing file is overwritten in place.
+            // With reDownload true, an existing file is replaced once the new copy is complete.
             if (!reDownload && storeStreamFile.exists()) {
             	return storeStreamFile.getAbsolutePath();
             }
@@ -450,14 +453,17 @@ public class PeckerHttpUtil {
             response = PeckerHttpUtil.getHttpClient().execute(g);
             entity = response.getEntity();
             contentStream = entity.getContent();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            	throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + murl);
+            }
             
             Log.d("debug", storeStreamFile.getAbsolutePath());
             Log.d("debug", storeStreamFile.getParent());
             
             storeStreamFile.getParentFile().mkdirs();
-            storeStreamFile.createNewFile();
+            partFile = new File(storeStreamFile.getPath() + ".part");
             
-            out = new FileOutputStream(storeStreamFile);
+            out = new FileOutputStream(partFile);
             byte buf[] = new byte[4096];
             do {
                 int numread = contentStream.read(buf, 0, buf.length);
@@ -470,6 +476,10 @@ public class PeckerHttpUtil {
                 }
                 
             } while (true);
+            out.close();
+            if (!partFile.renameTo(storeStreamFile)) {
+            	throw new IOException("Cannot rename " + partFile);
+            }
             // The path is only set after the whole body has been copied, so failures return null.
             fullpath = storeStreamFile.getAbsolutePath();
         } catch (Exception ex) {
@@ -480,6 +490,14 @@ public class PeckerHttpUtil {
         		out.close();
         	} catch (Exception ex) {
         		
+        	}
+        	try {
+        		contentStream.close();
+        	} catch (Exception ex) {
+        		
+        	}
+        	if (partFile != null) {
+        		partFile.delete();
         	}
         }
         return fullpath;
