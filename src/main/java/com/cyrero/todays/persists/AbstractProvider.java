@@ -120,15 +120,15 @@ public abstract class AbstractProvider<T> implements Provider<T> {
 
 			m = this.createObject();
 
-			// Only the first matching row is used; no match yields null, and so does any query
-			// error, which is only printed.
+			// Only the first matching row is used; no match yields null. A query error is thrown
+			// on, so store never takes it for a missing row.
 			if (cur.moveToNext()) {
 				getDatabaseHelper().populate(cur, m);
 			}
 			else
 				m = null;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}finally{
 			try{
 				cur.close();
@@ -355,6 +355,9 @@ public abstract class AbstractProvider<T> implements Provider<T> {
 		return this.store(t, true);
 	}
 	
+	/**
+	 * Returns "OK" once the row is written and null when the write failed, as TokenProvider does.
+	 */
 	@Override
 	public String store(T t, boolean fromWeb) {
 
@@ -381,6 +384,7 @@ public abstract class AbstractProvider<T> implements Provider<T> {
 				
 				getDatabaseHelper().insert(db, t, getTableName());
 			}
+			ret = "OK";
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -404,7 +408,7 @@ public abstract class AbstractProvider<T> implements Provider<T> {
 			
 			getDatabaseHelper().delete(db, getTableName(),
 					getQueryByKeys(), getKeyValues(t));
-			
+			ret = "OK";
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

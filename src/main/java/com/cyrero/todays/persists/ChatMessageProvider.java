@@ -27,16 +27,15 @@ public class ChatMessageProvider extends AbstractProvider<ChatMessageInfo> {
 	}
 	
 	/**
-	 * With messageId -1 the count newest messages are returned, newest first. Otherwise up to
-	 * count messages before messageId come back oldest first. The ascending order means these are
-	 * the oldest rows below messageId, not the ones nearest to it.
+	 * With messageId -1 the count newest messages are returned, newest first. Otherwise the count
+	 * messages just before messageId come back, also newest first.
 	 */
 	public List<ChatMessageInfo> findBySession(long sessionId, long messageId, int count)
 	{
 		if(messageId == -1)
 			return this.findListByCondition("SessionId = ? ", new String[]{Long.toString(sessionId)}, "MessageId DESC", Integer.toString(count));
 		else
-			return this.findListByCondition("SessionId = ? AND MessageId < ?", new String[]{Long.toString(sessionId), Long.toString(messageId)}, "MessageId ASC", Integer.toString(count));
+			return this.findListByCondition("SessionId = ? AND MessageId < ?", new String[]{Long.toString(sessionId), Long.toString(messageId)}, "MessageId DESC", Integer.toString(count));
 	}
 	
 	public List<ChatMessageInfo> findUnreadMessageBySession(long sessionId)

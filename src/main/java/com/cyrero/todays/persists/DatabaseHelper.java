@@ -59,18 +59,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public SQLiteDatabase getReadableDatabase() {
+		// The write lock is taken even for reads and is held after return, so every caller
+		// must pair this with closeDatabase or other threads block forever. It is taken before
+		// the monitor, so a thread waiting for it never holds the monitor that its holder needs.
+		_writeLock.lock();
 		synchronized (_databaseLock) {
-			// The write lock is taken even for reads and is held after return, so every caller
-			// must pair this with closeDatabase or other threads block forever.
-			_writeLock.lock();
 			return super.getReadableDatabase();
 		}
 	}
 
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
+		_writeLock.lock();
 		synchronized (_databaseLock) {
-			_writeLock.lock();
 			return super.getWritableDatabase();
 		}
 	}
@@ -501,9 +502,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		// The result of insert is not checked; after a failed insert, last_insert_rowid may return
-		// an earlier row's id.
-		db.insert(tableName, null, values);
+		// A failed insert throws, so callers see it and no earlier row's id is read back below.
+		db.insertOrThrow(tableName, null, values);
 
 		if (incrementMethod != null) {
 			// last_insert_rowid is per connection, so this must run on the same db handle before

@@ -1,6 +1,7 @@
 package com.cyrero.todays.persists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,42 @@ public class ProvidersTest {
 	}
 
 	@Test
+	public void storeReportsAFailedInsert() {
+		AbstractProvider<ChatMessageInfo> byLocalId = new AbstractProvider<ChatMessageInfo>(app.getDatabaseHelper(),
+				ChatMessageInfo.class, new String[] { "LocalId" }) {
+		};
+		ChatMessageInfo first = message(1, 0, "a", false);
+		assertEquals("OK", byLocalId.store(first));
+		// a new LocalId with a MessageId already taken: the insert breaks the primary key
+		ChatMessageInfo clash = message(1, 0, "b", false);
+		clash.setMessageId(first.getMessageId());
+		assertNull(byLocalId.store(clash));
+		assertEquals(1, byLocalId.findAll(null).size());
+	}
+
+	/** The lock's holder opens the database again while another thread waits for it. */
+	@Test
+	public void reopenWhileAnotherThreadWaitsDoesNotHang() throws Exception {
+		DatabaseHelper helper = app.getDatabaseHelper();
+		Thread waiter = new Thread(() -> DatabaseHelper.closeDatabase(helper.getWritableDatabase()));
+		Thread holder = new Thread(() -> {
+			SQLiteDatabase db = helper.getWritableDatabase();
+			waiter.start();
+			while (waiter.getState() != Thread.State.WAITING) {
+				Thread.yield();
+			}
+			DatabaseHelper.closeDatabase(helper.getReadableDatabase());
+			DatabaseHelper.closeDatabase(db);
+		});
+		holder.setDaemon(true);
+		waiter.setDaemon(true);
+		holder.start();
+		holder.join(5000);
+		waiter.join(5000);
+		assertFalse(holder.isAlive() || waiter.isAlive());
+	}
+
+	@Test
 	public void columnsRoundTripPerTypeAndUnpersistedGetterHasNone() {
 		DatabaseHelper helper = app.getDatabaseHelper();
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -122,7 +159,7 @@ public class ProvidersTest {
 		assertEquals(Arrays.asList("m3", "m2", "m1", "m0"), bodies(p.findBySession(5)));
 		assertEquals(Arrays.asList("m1"), bodies(p.findBySession(5, 1)));
 		assertEquals(Arrays.asList("m3", "m2"), bodies(p.findBySession(5, -1, 2)));
-		assertEquals(Arrays.asList("m0", "m1"), bodies(p.findBySession(5, ids[3], 2)));
+		assertEquals(Arrays.asList("m2", "m1"), bodies(p.findBySession(5, ids[3], 2)));
 		assertEquals(Arrays.asList("m1", "m2", "m3"), bodies(p.findUnreadMessageBySession(5)));
 		p.updateUnreadMessageToRead(5);
 		assertTrue(p.findUnreadMessageBySession(5).isEmpty());
