@@ -56,7 +56,8 @@ public class SyncMLService {
 	public Gson getGson(){
 		// The Gson instance is held softly, so it can be rebuilt with the same settings if memory
 		// pressure clears the reference.
-		if(_gsonRef==null||_gsonRef.get()==null){
+		Gson gson=_gsonRef==null?null:_gsonRef.get();
+		if(gson==null){
 			GsonBuilder gsonBuilder=new GsonBuilder();
 			gsonBuilder.addSerializationExclusionStrategy(new ExclusionStrategy() {
 				
@@ -81,10 +82,11 @@ public class SyncMLService {
 			// the same data.
 			gsonBuilder.setPrettyPrinting();
 			
-			_gsonRef=new SoftReference<Gson>(gsonBuilder.create());
+			gson=gsonBuilder.create();
+			_gsonRef=new SoftReference<Gson>(gson);
 		}
 		
-		return _gsonRef.get();
+		return gson;
 	}
 	
 
@@ -254,11 +256,8 @@ public class SyncMLService {
 		
 		response.setRequest(syncCmds);
 
-		// isCompleted keeps whatever value was set on it earlier, because it is only ever set to
-		// true here.
-		if(syncCmds.size()==0&&rstatus.size()==0){
-			response.setCompleted(true);
-		}		
+		// Set on every page, so a page with something to send clears the flag an earlier one set.
+		response.setCompleted(syncCmds.size()==0&&rstatus.size()==0);
 		
 		return (completed&&response.isCompleted());
 	}
@@ -344,13 +343,13 @@ public class SyncMLService {
 							updateTypes.add(entityType);
 						}
 						
-						SyncStatus ss=new SyncStatus(syncId,SyncStatus.STATUS_OK);
-						rstatus.add(ss);
-							
 						// Records the applied change in the queue at the server's version, which
 						// sets rightsId to 1. An entity that is not a BaseSync throws here and
-						// gets ERROR after OK has already been added.
+						// gets ERROR alone, as OK is added only after this.
 						updateSyncObjectVersion(_ctx,entityType,operation,(BaseSync)entity,version);
+						
+						SyncStatus ss=new SyncStatus(syncId,SyncStatus.STATUS_OK);
+						rstatus.add(ss);
 					} catch (Exception e) {
 						SyncStatus ss=new SyncStatus(syncId,SyncStatus.STATUS_ERROR);
 						rstatus.add(ss);

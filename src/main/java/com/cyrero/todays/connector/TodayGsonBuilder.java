@@ -16,7 +16,8 @@ public class TodayGsonBuilder {
 	private static SoftReference<Gson> _gsonGeneralRef;
 	
 	public static Gson getChatMessageGson(){
-		if(_gsonChatMessageRef==null||_gsonChatMessageRef.get()==null){
+		Gson gson=_gsonChatMessageRef==null?null:_gsonChatMessageRef.get();
+		if(gson==null){
 			GsonBuilder gsonBuilder=new GsonBuilder();
 			gsonBuilder.addSerializationExclusionStrategy(new ExclusionStrategy() {
 				
@@ -42,14 +43,16 @@ public class TodayGsonBuilder {
 			
 			gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			_gsonChatMessageRef=new SoftReference<Gson>(gsonBuilder.create());
+			gson=gsonBuilder.create();
+			_gsonChatMessageRef=new SoftReference<Gson>(gson);
 		}
 		
-		return _gsonChatMessageRef.get();
+		return gson;
 	}
 	
 	public static Gson getGeneralGson(){
-		if(_gsonGeneralRef==null||_gsonGeneralRef.get()==null){
+		Gson gson=_gsonGeneralRef==null?null:_gsonGeneralRef.get();
+		if(gson==null){
 			GsonBuilder gsonBuilder=new GsonBuilder();
 			gsonBuilder.addSerializationExclusionStrategy(new ExclusionStrategy() {
 				
@@ -67,9 +70,10 @@ public class TodayGsonBuilder {
 			
 			gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			_gsonGeneralRef=new SoftReference<Gson>(gsonBuilder.create());
+			gson=gsonBuilder.create();
+			_gsonGeneralRef=new SoftReference<Gson>(gson);
 		}
 		
-		return _gsonGeneralRef.get();
+		return gson;
 	}
 }

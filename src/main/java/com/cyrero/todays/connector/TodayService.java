@@ -401,11 +401,11 @@ public class TodayService extends Service implements MessageHandler {
 						sess.setLastUpdateTime(new java.util.Date());
 						sess.setOverallId(0L);
 						sess.setSendKey(msginfo.getFromKey());
-						sess.setUnreadCount(1);
+						// The user's own message is counted, but never as unread.
+						sess.setUnreadCount(0);
 						sess.setCount(1);
 					}
 					else {
-						sess.setUnreadCount(sess.getUnreadCount() + 1);
 						sess.setCount(sess.getCount() + 1);
 						sess.setLastUpdateTime(new java.util.Date());
 					}

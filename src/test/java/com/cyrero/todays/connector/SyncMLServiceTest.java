@@ -178,6 +178,20 @@ public class SyncMLServiceTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 
+	@Test
+	public void pageWithAChangeAfterAnEmptyPageIsNotCompleted() throws Exception {
+		use("A");
+		SyncMLService sync = new SyncMLService(app);
+		SyncInfo page = new SyncInfo();
+		JSONObject reply = new JSONObject().put("deviceId", sync.getDeviceId()).put("completed", false);
+		assertFalse(sync.doProcessSyncInfo(reply, page));
+		reply.put("completed", true).put("request", new JSONArray().put(new JSONObject().put("syncId", "x2")
+				.put("entityType", "Note").put("operation", "Add").put("version", 1)
+				.put("entity", new JSONObject().put("title", "late"))));
+		// its status still has to go up
+		assertFalse(sync.doProcessSyncInfo(reply, page));
+	}
+
 	/** Makes the app one device: its id, its own database, and the providers a caller registers. */
 	private AbstractProvider<Note> use(String device) {
 		app.releaseProviders();

@@ -217,6 +217,7 @@ public class TodayServiceTest {
 		assertArrayEquals(new String[] { "1000", video }, get(peer));
 		OverallInfo sess = onlySession();
 		assertEquals("[Video]", sess.getLastMessage());
+		assertEquals(0, sess.getUnreadCount());
 		ChatMessageInfo sent = chats().findBySession(sess.getOverallId()).get(0);
 		assertTrue(sent.getProcessed());
 		assertEquals(1, sent.getFlags());
@@ -233,6 +234,9 @@ public class TodayServiceTest {
 		sess = onlySession();
 		assertEquals(2, sess.getCount());
 		assertEquals("reply", sess.getLastMessage());
+		binder.send(peer, chat(device, peer, 0, "t", "ok").getBytes(UTF_8), 1000);
+		assertTrue(Idle.until(() -> onlySession().getCount() == 3));
+		assertEquals(1, onlySession().getUnreadCount());
 	}
 
 	@Test
