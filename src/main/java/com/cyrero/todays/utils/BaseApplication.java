@@ -383,11 +383,11 @@ public abstract class BaseApplication extends Application {
 	}
 
 	private void initIconResource() {
-		if(_iconResources==null || _iconResources.get()==null) {
-			Map<String, IconResource> res = new HashMap<String, IconResource>();
+		Map<String, IconResource> res = _iconResources==null ? null : _iconResources.get();
+		if(res==null) {
+			res = new HashMap<String, IconResource>();
 			_iconResources = new WeakReference<Map<String,IconResource>>(res);
 		}
-		Map<String, IconResource> res = _iconResources.get();
 		// Reloads whenever the map is empty, including when the resource holds no icons.
 		if(res.size()==0) {
 			List<IconResource> reses = ResourceHelper.loadIconResources(this, R.raw.icon_resources);
