@@ -302,11 +302,10 @@ public abstract class AbstractHttpService<T> {
 		HttpResponse response = null;
 		try {
 			System.out.println(method.getURI().getPath());
-			// After a ClientProtocolException, response stays null and is handed on to
-			// fromResponse.
 			response = getHttpClient().execute(method);
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			return rt;
 		} catch (IOException e) {
 			NetworkDetector.setNetworkException(true);
 			throw e;
@@ -334,12 +333,16 @@ public abstract class AbstractHttpService<T> {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buff = new byte[4096];
 		int len = 0;
-		do {
-			len = st.read(buff, 0, buff.length);
-			if (len > 0) {
-				bos.write(buff, 0, len);
-			}
-		} while (len > 0);
+		try {
+			do {
+				len = st.read(buff, 0, buff.length);
+				if (len > 0) {
+					bos.write(buff, 0, len);
+				}
+			} while (len > 0);
+		} finally {
+			st.close();
+		}
 		JSONObject object = null;
 		try {
 			String text = new String(bos.toByteArray(), "utf-8");

@@ -119,6 +119,7 @@ public class FileUploadService extends AbstractHttpService<String> {
 			} catch (ClientProtocolException e1) {
 				cmp = true;
 				e1.printStackTrace();
+				return rt;
 			} catch (IOException e) {
 				cmp = true;
 				NetworkDetector.setNetworkException(true);

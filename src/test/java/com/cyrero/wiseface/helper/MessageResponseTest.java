@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
 import android.webkit.CookieManager;
+
+import com.cyrero.utils.NetworkDetector;
+import com.cyrero.wiseface.Idle;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -76,6 +86,35 @@ public class MessageResponseTest {
 		assertThrows(NumberFormatException.class, () -> reply("{\"status\":\"ok\",\"message\":\"OK\"}", null));
 		// a body that is no JSON object gives a response with no status
 		assertEquals(-8000000, reply("<html>Not found</html>", null).getStatus());
+	}
+
+	/** Answers one request on a local port with these bytes, then ends the connection. */
+	public static int rawServer(String reply) throws IOException {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try (ServerSocket server = ss; Socket s = server.accept()) {
+				s.getInputStream().read(new byte[65536]);
+				s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+				s.shutdownOutput();
+				while (s.getInputStream().read() >= 0) {
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
+	}
+
+	@Test
+	public void executeGivesAnEmptyResponseWhenTheReplyIsNoHttp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Idle.asyncTasksDone(); // the start's network probe, which may fail, has ended
+		NetworkDetector.resetNetworkConnectStatus();
+		String url = "http://127.0.0.1:" + rawServer("hello\r\n") + "/";
+		assertEquals(-8000000, new GeneralHttpService(app, url).execute("").getStatus());
+		url = "http://127.0.0.1:" + rawServer("hello\r\n") + "/";
+		assertEquals(-8000000, new FileUploadService(app, url).execute("pom.xml", "pom.xml").getStatus());
 	}
 
 	@Test
