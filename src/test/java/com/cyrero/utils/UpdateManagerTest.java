@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,10 @@ import com.cyrero.wiseface.MainActivity;
 import com.cyrero.wiseface.R;
 import com.cyrero.wiseface.TestServers;
 import com.cyrero.wiseface.helper.FileDownloadService;
+import com.cyrero.wiseface.helper.MessageResponseTest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +181,21 @@ public class UpdateManagerTest {
 		assertEquals(got.getPath(), again.getFileName());
 		assertEquals("kept", new String(Files.readAllBytes(got.toPath())));
 		assertTrue(seen.isEmpty());
+	}
+
+	/** An error status or a reply cut short leaves no file and no file name. */
+	@Test
+	public void downloadServiceKeepsNoErrorPageOrCutFile() throws Exception {
+		File store = new File(ApplicationUtils.getApplication(app).getExteranlStorePath());
+		FileDownloadService service = new FileDownloadService(app);
+		service.execute("files/missing.apk");
+		assertNull(service.getFileName());
+		assertFalse(new File(store, "missing.apk").exists());
+
+		int port = MessageResponseTest.rawServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart");
+		assertThrows(IOException.class, () -> service.execute("http://127.0.0.1:" + port + "/cut.apk"));
+		NetworkDetector.resetNetworkConnectStatus();
+		assertFalse(new File(store, "cut.apk").exists());
 	}
 
 	private static UpdateProgress recorder(final List<Float> seen) {

@@ -15,6 +15,7 @@ import java.net.URL;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -75,6 +76,7 @@ public class FileDownloadService extends AbstractHttpService<String> {
     @Override
     public MessageResponse execute(String t) throws IOException {
         MessageResponse rt = new MessageResponse();
+        _fileName = null;
 
         if (!NetworkDetector.isNetworkConnected()) {
             return rt;
@@ -117,6 +119,11 @@ public class FileDownloadService extends AbstractHttpService<String> {
             DefaultHttpClient client = getHttpClient();
             HttpResponse response = client.execute(method);
             HttpEntity entity = response.getEntity();
+            // an error page is not the file: nothing is saved and no file name is given
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                entity.consumeContent();
+                return rt;
+            }
             long contentLength = entity.getContentLength();
             if (contentLength <= 0) {
                 Header hl = response.getFirstHeader("Content-Length");
@@ -157,8 +164,10 @@ public class FileDownloadService extends AbstractHttpService<String> {
             }
         } catch (ClientProtocolException e1) {
             e1.printStackTrace();
+            return rt;
         } catch (IOException e) {
-
+            // a file cut short would be taken as a complete download next time
+            new File(filePath).delete();
             NetworkDetector.setNetworkException(true);
             throw e;
         } finally {
