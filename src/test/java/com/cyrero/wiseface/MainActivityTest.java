@@ -300,6 +300,10 @@ public class MainActivityTest {
 		assertEquals("com.android.settings.BackgroundApplicationsManager",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull("no page opens on autoset", shadowOf(main).getNextStartedActivity());
+		shadowOf(main.getApplication()).checkActivities(true);
+		main.doActionByUrl("autoset");
+		assertNull("a device without that settings screen opens nothing", shadowOf(main).getNextStartedActivity());
+		shadowOf(main.getApplication()).checkActivities(false);
 		list.performItemClick(null, 3, 3);
 		idle();
 		press(confirmDialog("Do you want to exit WiseFace?"), AlertDialog.BUTTON_NEGATIVE);

@@ -1,6 +1,7 @@
 package com.cyrero.wiseface.helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Log;
@@ -37,12 +38,16 @@ public class ActionUrlProcessHelper {
 
 	private static void processAutoSetting(Activity act) {
 		Intent i = new Intent();
-		// This component name depends on the device's settings app; startActivity throws if it is
-		// not present.
+		// This component name depends on the device's settings app; where it is not present,
+		// nothing opens.
 		ComponentName comp = new ComponentName("com.android.settings",
 				"com.android.settings.BackgroundApplicationsManager");
 		i.setComponent(comp);
-		act.startActivity(i);
+		try {
+			act.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -65,8 +70,8 @@ public class ActionUrlProcessHelper {
 					act.getString(app_title));
 		} else {
 			msgstr = act.getString(dlg_exit_msg);
-			// Formats with the app title only when "%s" appears after the first character.
-			if (msgstr.indexOf("%s") > 0) {
+			// Formats with the app title only when the text holds "%s" or "%1$s".
+			if (msgstr.contains("%s") || msgstr.contains("%1$s")) {
 				msgstr = act.getString(dlg_exit_msg, act.getString(app_title));
 			}
 		}
