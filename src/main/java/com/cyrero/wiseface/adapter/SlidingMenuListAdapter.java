@@ -86,7 +86,8 @@ public class SlidingMenuListAdapter extends BaseAdapter {
 				holder.menu_body.setVisibility(menu.isVisible() ? View.VISIBLE : View.GONE);
 				holder.menu_divide.setVisibility(View.GONE);
 				// A named icon resource takes priority; the URL is loaded only when the name is
-				// empty or resolves to id 0.
+				// empty or resolves to id 0. A row with neither shows no icon.
+				holder.menu_logo.setImageDrawable(null);
 				if (!TextUtils.isEmpty(menu.getIconResource())) {
 					int nId = ResourceHelper.parseResource(mContext, menu.getIconResource());
 					if (nId != 0) {

@@ -83,11 +83,11 @@ public class NameValueLayoutHelper {
 
         ValueInfo[] cs = new ValueInfo[values.size()];
         values.toArray(cs);
-        // This comparator never returns 0, so entries with the same order come out in no fixed
-        // sequence.
+        // The sort is stable, so entries with the same order keep the order they were found in.
         Arrays.sort(cs, new Comparator<ValueInfo>() {
             public int compare(ValueInfo object1, ValueInfo object2) {
-                return object1.getOrder() > object2.getOrder() ? 1 : -1;
+                return object1.getOrder() > object2.getOrder() ? 1
+                        : object1.getOrder() < object2.getOrder() ? -1 : 0;
             }
 
         });

@@ -7,6 +7,7 @@ import com.cyrero.todays.utils.IconResource;
 import com.cyrero.wiseface.R;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Iterator;
@@ -69,10 +70,16 @@ public class ResourceHelper {
 
     public static List<IconResource> loadIconResources(Context ctx, int rawId) {
         Gson gson = new Gson();
-        // The reader is never closed here.
         Reader reader = new InputStreamReader(ctx.getResources().openRawResource(rawId));
-        IconResourceWrap wrap = gson.fromJson(reader, IconResourceWrap.class);
-        return wrap.getData();
+        try {
+            IconResourceWrap wrap = gson.fromJson(reader, IconResourceWrap.class);
+            return wrap.getData();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static int parseResource(Context ctx, String packageName,

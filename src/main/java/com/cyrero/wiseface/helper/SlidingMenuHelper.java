@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cyrero.wiseface.entity.MenuInfo;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.List;
@@ -20,8 +21,15 @@ public class SlidingMenuHelper {
     public static List<MenuInfo> loadSlidingMenu(Context ctx, int rawId) {
         Gson gson = new Gson();
         Reader reader = new InputStreamReader(ctx.getResources().openRawResource(rawId));
-        MenuInfoWrap wrap = gson.fromJson(reader, MenuInfoWrap.class);
-        return wrap.getData();
+        try {
+            MenuInfoWrap wrap = gson.fromJson(reader, MenuInfoWrap.class);
+            return wrap.getData();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
 }

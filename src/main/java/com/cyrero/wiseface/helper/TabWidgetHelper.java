@@ -12,6 +12,7 @@ import com.cyrero.wiseface.R;
 import com.cyrero.wiseface.entity.TabWidgetInfo;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.List;
@@ -46,8 +47,15 @@ public class TabWidgetHelper {
     public static List<TabWidgetInfo> loadTabWidgetInfo(Context ctx, int rawId) {
         Gson gson = new Gson();
         Reader reader = new InputStreamReader(ctx.getResources().openRawResource(rawId));
-        TabWidgetInfoWrap wrap = gson.fromJson(reader, TabWidgetInfoWrap.class);
-        return wrap.getData();
+        try {
+            TabWidgetInfoWrap wrap = gson.fromJson(reader, TabWidgetInfoWrap.class);
+            return wrap.getData();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
