@@ -111,7 +111,7 @@ public class WebViewActivity extends BaseActivity implements
 
 		mWap.getSettings().setJavaScriptEnabled(true);
 
-		mWap.addJavascriptInterface(javascriptController, "_wise");
+		javascriptController.bridgePage(getNavigateUrl(), this);
 		
 		mWap.getSettings().setAppCachePath(getAppCachePath());
 		mWap.getSettings().setAppCacheEnabled(true);
@@ -123,10 +123,16 @@ public class WebViewActivity extends BaseActivity implements
 		
 		
 		
-		mWap.addJavascriptInterface(this, "android");
-
 		mWap.getSettings().setLoadsImagesAutomatically(true);
-		mWap.setWebViewClient(new WiseWebViewClient(getActivity(), WebViewActivity.this));
+		mWap.setWebViewClient(new WiseWebViewClient(getActivity(), WebViewActivity.this) {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// the page a link opens gets the bridges only if it is the server's own; tel: opens none
+				if (!url.startsWith("tel:"))
+					javascriptController.bridgePage(url, WebViewActivity.this);
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+		});
 		
 		WiseWebChromeClient wcc = 
 		new WiseWebChromeClient(this.getActivity(), mWap, WebViewActivity.this);

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +191,18 @@ public class MainActivityTest {
 		assertEquals(Fragment.class, shown.getClass());
 		assertNull(web());
 		assertTrue(tab(2).isChecked());
+	}
+
+	/** A tab page's link to another site takes no bridge with it; one to the server's own does. */
+	@Test
+	public void tabPageBridgesOnlyTheServersOwnPages() {
+		start(null);
+		WebView w = web();
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://localhost:18089/wise/pages/find.html");
+		assertNull(page());
+		assertNull(shadowOf(w).getJavascriptInterface("android"));
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url("pages/find.html"));
+		assertNotNull(shadowOf(w).getJavascriptInterface("android"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cyrero.wiseface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,21 @@ public class WebViewActivityTest {
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", PAGE);
 		assertEquals("javascript:window.location.replace(\"file:///android_asset/error.html\");",
 				shadowWeb.getLastLoadedUrl());
+	}
+
+	/** The bridges serve the server's own pages only, not another site's, opened or linked to. */
+	@Test
+	public void bridgesOnlyForTheServersOwnPages() {
+		open();
+		assertSame(activity, shadowWeb.getJavascriptInterface("android"));
+		client.shouldOverrideUrlLoading(web, "http://localhost:18089/wise/pages/find.html");
+		assertNull(shadowWeb.getJavascriptInterface("_wise"));
+		assertNull(shadowWeb.getJavascriptInterface("android"));
+		client.shouldOverrideUrlLoading(web, PAGE);
+		assertNotNull(shadowWeb.getJavascriptInterface("_wise"));
+		Intent it = new Intent().putExtra("WebViewInitUrl", "http://localhost:18089/wise/pages/find.html");
+		WebView other = Robolectric.buildActivity(WebViewActivity.class, it).setup().get().findViewById(R.id.webView1);
+		assertNull(shadowOf(other).getJavascriptInterface("_wise"));
 	}
 
 	@Test

@@ -170,15 +170,22 @@ public class WebViewFragment extends BaseFragment implements
 		mWap.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
 		scriptController = new JavaScriptController(this,mWap);
-		mWap.addJavascriptInterface(scriptController, "_wise");
+		scriptController.bridgePage(_url, this);
 		mWap.getSettings().setAppCacheEnabled(true);
 		mWap.getSettings().setGeolocationEnabled(true);
 		mWap.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		mWap.getSettings().setDatabaseEnabled(true);
 		mWap.getSettings().setDomStorageEnabled(true);
-		mWap.addJavascriptInterface(this, "android");
 		mWap.getSettings().setLoadsImagesAutomatically(true);
-		mWap.setWebViewClient(new WiseWebViewClient(getActivity(), this));
+		mWap.setWebViewClient(new WiseWebViewClient(getActivity(), this) {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// the page a link opens gets the bridges only if it is the server's own; tel: opens none
+				if (!url.startsWith("tel:"))
+					scriptController.bridgePage(url, WebViewFragment.this);
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+		});
 		final WiseWebChromeClient chromeClient = new WiseWebChromeClient(getActivity(),mWap,this);
 		chromeClient.setActivityVideoView(activityViewPlayerGroup);
 		chromeClient.setActivityNonVideoView(getNoneVideoPlayViewGroup());

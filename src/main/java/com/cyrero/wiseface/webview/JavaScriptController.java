@@ -76,6 +76,16 @@ public class JavaScriptController {
 		
 		ShareUtils.init(activity);
 	}
+
+	/** Gives the page about to load at url the bridges (_wise, and host as android) only if it is one of the server's own. */
+	public void bridgePage(String url, Object host) {
+		webView.removeJavascriptInterface("_wise");
+		webView.removeJavascriptInterface("android");
+		if (url != null && url.startsWith(ApplicationUtils.getServerRelativeAddress(activity, "/"))) {
+			webView.addJavascriptInterface(this, "_wise");
+			webView.addJavascriptInterface(host, "android");
+		}
+	}
 	
 	@JavascriptInterface
 	public void openWebPage(String url, String title) {
@@ -450,7 +460,8 @@ public class JavaScriptController {
             Bundle bundle = data.getExtras();
             String scanResult = bundle.getString("result");
             try {
-				scanResult = URLEncoder.encode(scanResult, "utf-8");
+				// a javascript: URL is percent-decoded once before it runs, so the encoded text is escaped once more
+				scanResult = URLEncoder.encode(scanResult, "utf-8").replace("%", "%25");
 			} catch (Exception e) {	}
             webView.loadUrl("javascript:" + callbackHandler 
             		+ ".setScanQrcodeResult('" + scanResult + "', '" + currentScanQrcodeId + "');");
