@@ -69,6 +69,7 @@ public class ViewImageActivity extends BaseActivity implements
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(FLAG_VIEW_IMG_POSITION, mPager.getCurrentItem());
 	}
 	
@@ -225,6 +226,9 @@ public class ViewImageActivity extends BaseActivity implements
 	}
 
 	private void delImg() {
+		if (pagerPosition >= displayImages.size()) {
+			return; // no image shown yet
+		}
 		ImageData imglist = new ImageData();
 		// Get the del imgid
 		imglist.setImageId(displayImages.get(pagerPosition).getImageId());

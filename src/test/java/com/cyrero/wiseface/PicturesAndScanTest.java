@@ -208,10 +208,21 @@ public class PicturesAndScanTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView web = web(main);
 		((JavaScriptController) shadowOf(web).getJavascriptInterface("_wise")).openScanQrcode("code1");
-		frame("Hello, world & co");
+		frame("Hello, 'world' & co");
 		scan(main);
-		assertEquals("javascript:window.wiseCallback.setScanQrcodeResult('Hello%2C+world+%26+co', 'code1');",
-				shadowOf(web).getLastLoadedUrl());
+		// the web view percent-decodes a javascript: URL once before it runs it
+		assertEquals("javascript:window.wiseCallback.setScanQrcodeResult('Hello%2C+%27world%27+%26+co', 'code1');",
+				Uri.decode(shadowOf(web).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void deleteWithNoImageShownDoesNothing() {
+		wise.showImagesWithFetch("album", "api/none", null);
+		ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		Idle.asyncTasksDone();
+		viewer.findViewById(R.id.del).performClick();
+		assertFalse(viewer.isFinishing());
 	}
 
 	@Test
