@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (wise_server_base): login, token check, SMS code, pages, upload, image list, update, sync and the users' messages, plus the captive-portal probe.
+// Stands in for the app's backend server (wise_server_base): login, guest login, token check, SMS code, pages, upload, image list, update, sync and the users' messages, plus the captive-portal probe.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -118,6 +118,8 @@ public class StubServer {
 				file(ex, f.isFile() ? uploadDir : new File(dataDir, "files"), name);
 			} else if ("/wise/api/login".equals(path)) {
 				login(ex, params(ex));
+			} else if ("/wise/api/tourist".equals(path)) {
+				tourist(ex, params(ex));
 			} else if ("/wise/api/checkToken".equals(path)) {
 				checkToken(ex, params(ex));
 			} else if ("/wise/api/loginCode".equals(path)) {
@@ -202,6 +204,21 @@ public class StubServer {
 				"userAvator", u.avatar, "sessionToken", session, "token", token);
 		ex.getResponseHeaders().add("Set-Cookie", "SessionToken=" + session + "; Path=/");
 		reply(ex, 0, "OK", form);
+	}
+
+	/** A guest: a user of this run only, with a token of the device that checkToken renews. */
+	synchronized void tourist(HttpExchange ex, Map<String, String> p) throws IOException {
+		User u = new User();
+		u.userId = "guest-" + newToken();
+		u.userName = u.userId;
+		u.password = newToken();
+		u.fullName = "Guest";
+		u.mobile = "";
+		u.avatar = "";
+		users.put(u.userName, u);
+		String token = newToken();
+		tokens.put(u.userId + "|" + p.get("DeviceId"), token);
+		replySession(ex, u, token);
 	}
 
 	synchronized void checkToken(HttpExchange ex, Map<String, String> p) throws IOException {

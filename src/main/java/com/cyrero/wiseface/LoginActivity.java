@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                                     if (json != null) {
                                         UserInfo user = new UserInfo();
                                         user.setUserName(getUserName());
-                                        user.setPassword(getPassword());
+                                        user.setPassword(""); // the password is not kept
                                         user.setFullName(json
                                                 .optString("fullName"));
                                         user.setMobile(json

@@ -207,7 +207,7 @@ public class SplashActivity extends Activity {
 		if (TextUtils.isEmpty(t.getSessionToken())) {
 			if (hasTourityLoginUrl()) {
 				//trigger it directly
-				delayJump(true);
+				doTourityLogin();
 			} else {
 				delayJump(false);
 			}

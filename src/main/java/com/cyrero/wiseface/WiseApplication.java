@@ -123,6 +123,7 @@ public class WiseApplication extends BaseApplication {
 	    pu.put("_WiseUserId", "");
 	    pu.put("_WiseToken", "");
 	    pu.put("_WiseSessionToken", "");
+	    pu.put("_WisePassword", "");
 		
 	    removeCookie();
 	}

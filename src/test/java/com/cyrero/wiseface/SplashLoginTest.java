@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.cyrero.utils.PreferenceUtils;
+import com.cyrero.wiseface.entity.SystemInfo;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -107,9 +108,19 @@ public class SplashLoginTest {
 		assertEquals(pushStarts + 1, PushManager.getStartCount());
 		assertEquals(PushConstants.LOGIN_TYPE_API_KEY, PushManager.getLoginType());
 		assertEquals("wiseface-local-push-key", PushManager.getApiKey());
-		assertNull(CookieManager.getInstance().getCookie(base()));
 		assertTrue(((SplashActivity) splash).hasTourityLoginUrl());
 		assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+		// signed in as a guest, whose session replaced the old cookie
+		assertEquals(32, prefs().get("_WiseSessionToken").length());
+		assertEquals("SessionToken=" + prefs().get("_WiseSessionToken"), CookieManager.getInstance().getCookie(base()));
+	}
+
+	@Test
+	public void signedInOnlyWithAnApplicationToken() {
+		SystemInfo info = new SystemInfo();
+		assertFalse(info.isUserSignedIn());
+		info.setApplicationToken("t1");
+		assertTrue(info.isUserSignedIn());
 	}
 
 	@Test
@@ -190,6 +201,7 @@ public class SplashLoginTest {
 		assertEquals("Demo User", prefs().get("_WiseFullName"));
 		assertEquals("demo", prefs().get("_WiseLoginName"));
 		assertEquals("13800000001", prefs().get("_WiseMobile"));
+		assertEquals("", prefs().get("_WisePassword"));
 		assertEquals("SessionToken=" + session, CookieManager.getInstance().getCookie(base()));
 
 		LoginActivity required = login("parent-page");

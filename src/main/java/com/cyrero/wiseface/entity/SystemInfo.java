@@ -33,8 +33,8 @@ public class SystemInfo {
 	 * @return
 	 */
 	public boolean isUserSignedIn() {
-		// Returns true when applicationToken is null or empty. userToken is not consulted here.
-		return TextUtils.isEmpty(applicationToken);
+		// Returns true when applicationToken is set. userToken is not consulted here.
+		return !TextUtils.isEmpty(applicationToken);
 	}
 	
 	public String getSystemId() {

@@ -211,8 +211,10 @@ public class JavaScriptBridgeTest {
 		assertEquals("Demo User", app().getCurrentUserInfo().getFullName());
 		assertEquals("demo", app().getCurrentUserInfo().getUserName());
 		assertTrue(CookieManager.getInstance().getCookie(BASE).contains("SessionToken=tok-1"));
+		new PreferenceUtils(app()).put("_WisePassword", "demo123");
 		js.clearSession();
 		assertEquals("", app().getCurrentToken().getSessionToken());
+		assertEquals("", new PreferenceUtils(app()).get("_WisePassword"));
 		assertNull(CookieManager.getInstance().getCookie(BASE));
 
 		js.autoLogin("1001", "demo", "", "Demo User", "", "tok-2");
