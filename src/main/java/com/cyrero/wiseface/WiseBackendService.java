@@ -14,7 +14,7 @@ import java.util.List;
 public class WiseBackendService extends Service implements Runnable {
 
 	private Thread taskThread;
-	private boolean running = false;
+	private volatile boolean running = false;
 	public final static String WISE_SERVICE_ACTION = "com.cyrero.wiseface.WiseBackendService";
 
 	@Override
@@ -31,6 +31,12 @@ public class WiseBackendService extends Service implements Runnable {
 			taskThread = new Thread(this);
 			taskThread.start();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		running = false;
+		super.onDestroy();
 	}
 
 	@Override
@@ -74,7 +80,7 @@ public class WiseBackendService extends Service implements Runnable {
 			} 
 			
 			int elapsed = 0;
-			while (elapsed < timeDuration) {
+			while (running && elapsed < timeDuration) {
 				try {
 					Thread.sleep(10);
 				}catch (Exception e) {

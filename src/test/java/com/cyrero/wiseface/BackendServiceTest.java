@@ -103,10 +103,11 @@ public class BackendServiceTest {
 	}
 
 	private static void stop(ServiceController<WiseBackendService> controller) throws InterruptedException {
-		// The service has no way to stop its thread: end its loop so it leaves this test's app alone.
-		WiseBackendService service = controller.get();
-		ReflectionHelpers.setField(service, "running", false);
-		((Thread) ReflectionHelpers.getField(service, "taskThread")).join(5000);
+		// destroying the service ends its thread, so it leaves this test's app alone
+		Thread thread = ReflectionHelpers.getField(controller.get(), "taskThread");
+		controller.destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
