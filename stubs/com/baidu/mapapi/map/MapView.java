@@ -23,4 +23,14 @@ public class MapView extends FrameLayout {
 	public BaiduMap getMap() {
 		return mMap;
 	}
+
+	/** The map's lifecycle, which its screen passes on; with no renderer there is nothing to pause or free. */
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
 }

@@ -34,6 +34,25 @@ public class BaiduMapActivity extends BaseActivity {
     
     }  
   
+	// The map view follows the screen's lifecycle, so its rendering pauses and is freed with it.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
 	private BaiduMap mBaiduMap;
 	public static final int REQUEST_MAP = 50001;
 
