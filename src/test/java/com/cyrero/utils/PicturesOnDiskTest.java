@@ -21,13 +21,9 @@ import com.cyrero.todays.utils.ImageCache;
 import com.cyrero.todays.utils.PeckerHttpUtil;
 import com.cyrero.wiseface.Idle;
 import com.cyrero.wiseface.TestServers;
+import com.cyrero.wiseface.helper.MessageResponseTest;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.http.cookie.Cookie;
@@ -155,7 +151,7 @@ public class PicturesOnDiskTest {
 	/** A cookie scoped to another domain is refused; one of the answering host is kept. */
 	@Test
 	public void foreignCookieRefused() throws Exception {
-		String base = rawServer("HTTP/1.1 200 OK\r\nSet-Cookie: own=1; Path=/\r\n"
+		String base = "http://127.0.0.1:" + MessageResponseTest.rawServer("HTTP/1.1 200 OK\r\nSet-Cookie: own=1; Path=/\r\n"
 				+ "Set-Cookie: foreign=1; Domain=.example.com; Path=/\r\nContent-Length: 2\r\n\r\nok");
 		assertNotNull(PeckerHttpUtil.downloadResource(app, base + "/c.txt", store("cookie").getPath(), true));
 		String names = "";
@@ -174,11 +170,11 @@ public class PicturesOnDiskTest {
 		assertNull(PeckerHttpUtil.downloadResource(app, "files/none.png", dir, true));
 		assertFalse(new File(dir, "wise/files/none.png").exists());
 
-		String cut = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789") + "/wise/" + AVATAR;
-		assertNull(PeckerHttpUtil.downloadImage(app, cut, dir, null));
+		String cut = "HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789";
+		assertNull(PeckerHttpUtil.downloadImage(app, "http://127.0.0.1:" + MessageResponseTest.rawServer(cut) + "/wise/" + AVATAR, dir, null));
 		assertFalse(PeckerHttpUtil.resourceExists(app, AVATAR, dir));
 		String path = PeckerHttpUtil.downloadResource(app, AVATAR, dir, false);
-		assertNull(PeckerHttpUtil.downloadResource(app, cut, dir, true));
+		assertNull(PeckerHttpUtil.downloadResource(app, "http://127.0.0.1:" + MessageResponseTest.rawServer(cut) + "/wise/" + AVATAR, dir, true));
 		assertArrayEquals(AVATAR_BYTES, read(new File(path)));
 	}
 
@@ -279,24 +275,6 @@ public class PicturesOnDiskTest {
 		o.outWidth = w;
 		o.outHeight = h;
 		return PictureProcess.calculateInSampleSize(o, reqW, reqH);
-	}
-
-	/** A server on 127.0.0.1 that answers each request with reply and closes; returns its address. */
-	private static String rawServer(String reply) throws IOException {
-		ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			while (true) {
-				try (Socket s = server.accept()) {
-					s.getInputStream().read(new byte[8192]);
-					s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	private static String mime(String path) {

@@ -88,7 +88,7 @@ public class MessageResponseTest {
 		assertEquals(-8000000, reply("<html>Not found</html>", null).getStatus());
 	}
 
-	/** Answers one request on a local port with these bytes, then ends the connection. */
+	/** Answers one request on a local port (127.0.0.1) with these bytes, then ends the connection; returns the port. */
 	public static int rawServer(String reply) throws IOException {
 		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
