@@ -28,18 +28,18 @@ public class TodayMessage implements Serializable {
 	public TodayMessage(){
 	}
 	
-	public TodayMessage(long qId,String sk,int f,byte[] body){
-		queueId=qId;
-		sendKey=sk;
-		flags=f;
+	public TodayMessage(long queueId,String sendKey,int flags,byte[] body){
+		this.queueId=queueId;
+		this.sendKey=sendKey;
+		this.flags=flags;
 		messageBody=body;
 	}
 	
 	/**
 	 * A message built this way keeps queueId at 0, which means it has not been queued yet.
 	 */
-	public TodayMessage(String sk,byte[] body){
-		sendKey=sk;
+	public TodayMessage(String sendKey,byte[] body){
+		this.sendKey=sendKey;
 		flags=0;
 		messageBody=body;
 	}
