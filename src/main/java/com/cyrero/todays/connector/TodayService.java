@@ -51,7 +51,7 @@ public class TodayService extends Service implements MessageHandler {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messageService;
 	}
 	
