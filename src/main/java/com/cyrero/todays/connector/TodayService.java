@@ -81,19 +81,19 @@ public class TodayService extends Service implements MessageHandler {
 			if (TextUtils.isEmpty(token) && TextUtils.isEmpty(device) && TextUtils.isEmpty(userid)) {
 				List<TokenInfo> result = provider.findListById(null, null);
 				if (result.size() > 0){
-					TokenInfo tix = result.get(0);
-					tokenInfo.setDeviceId(tix.getDeviceId());
-					tokenInfo.setUserId(tix.getUserId());
-					tokenInfo.setToken(tix.getToken());
+					TokenInfo stored = result.get(0);
+					tokenInfo.setDeviceId(stored.getDeviceId());
+					tokenInfo.setUserId(stored.getUserId());
+					tokenInfo.setToken(stored.getToken());
 				}
 			}
 			else if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(device)) {
-				TokenInfo xt = provider.findById(tokenInfo);
+				TokenInfo stored = provider.findById(tokenInfo);
 				tokenInfo.setDeviceId(device);
 				tokenInfo.setUserId(userid);
 				tokenInfo.setToken(token);
-				if (xt != null) {
-					tokenInfo.setFullName(xt.getFullName());
+				if (stored != null) {
+					tokenInfo.setFullName(stored.getFullName());
 				}
 				provider.store(tokenInfo);
 			}
@@ -106,10 +106,10 @@ public class TodayService extends Service implements MessageHandler {
 			TokenProvider provider = (TokenProvider)ApplicationUtils.getApplication(this).lookupProvider(TokenInfo.class);
 			List<TokenInfo> result = provider.findListById(null, null);
 			if (result.size() > 0){
-				TokenInfo tix = result.get(0);
-				tokenInfo.setDeviceId(tix.getDeviceId());
-				tokenInfo.setUserId(tix.getUserId());
-				tokenInfo.setToken(tix.getToken());
+				TokenInfo stored = result.get(0);
+				tokenInfo.setDeviceId(stored.getDeviceId());
+				tokenInfo.setUserId(stored.getUserId());
+				tokenInfo.setToken(stored.getToken());
 			}
 		}
 		
