@@ -60,8 +60,8 @@ public class TodayService extends Service implements MessageHandler {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
-		// A return of 0 tells the system not to recreate the service after it is killed, which
-		// applies when no usable credentials exist.
+		// START_STICKY_COMPATIBILITY is returned when no usable credentials exist: the system may
+		// recreate the service after it is killed but need not call onStartCommand again.
 		int ret = super.onStartCommand(intent, flags, startId);
 		boolean requestFullSync = intent != null ? 
 				intent .getBooleanExtra(REQUEST_FULLSYNC, false) : false;
@@ -115,7 +115,7 @@ public class TodayService extends Service implements MessageHandler {
 		
 		if ((TextUtils.isEmpty(tokenInfo.getToken())) || TextUtils.isEmpty(tokenInfo.getDeviceId())) {
 			//there is no available authenticate info
-			ret = 0; 
+			ret = START_STICKY_COMPATIBILITY; 
 		}
 		else {
 			// The connector is disposed and recreated on every start, so repeated start commands
