@@ -233,23 +233,23 @@ public class TodayService extends Service implements MessageHandler {
 			// Flags map to broadcasts by range: 1..499 upgrade, 500..999 notification, 1000..2999
 			// message, 3000..9999 app-defined, 10000 and above sync. Zero and negatives fall back
 			// to the message broadcast.
-			if (tm.getFlags() >= 1
-					&& tm.getFlags() < 500){
+			if (tm.getFlags() >= TodayMessage.MESSAGE_SYSTEM_UPGRADE
+					&& tm.getFlags() < TodayMessage.MESSAGE_NOTIFICATION){
 				intent = new Intent(TODAY_UPGRADE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 500 
-					&& tm.getFlags() < 1000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_NOTIFICATION 
+					&& tm.getFlags() < TodayMessage.MESSAGE_INSTANT_MESSAGE){
 				intent = new Intent(TODAY_NOTIFICATION_BROADCAST);
 			}
-			else if (tm.getFlags() >= 1000 
-					&& tm.getFlags() < 3000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_INSTANT_MESSAGE 
+					&& tm.getFlags() < TodayMessage.MESSAGE_APP_DEFINED){
 				intent = new Intent(TODAY_MESSAGE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 3000 
-					&& tm.getFlags() < 10000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_APP_DEFINED 
+					&& tm.getFlags() < TodayMessage.MESSAGE_APP_SYNC){
 				intent = new Intent(TODAY_APPDEFINE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 10000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_APP_SYNC){
 				intent = new Intent(TODAY_SYNC_BROADCAST);
 			}
 			else {
@@ -286,7 +286,7 @@ public class TodayService extends Service implements MessageHandler {
 			// Flag 1000 exactly marks a chat message: it gets a session update and a stored row in
 			// addition to the broadcast chosen above. Other values in 1000..2999 are only
 			// broadcast.
-			if (tm.getFlags() == 1000) {
+			if (tm.getFlags() == TodayMessage.MESSAGE_INSTANT_MESSAGE) {
 				Gson gson = TodayGsonBuilder.getChatMessageGson();
 				ChatMessageInfo msginfo = gson.fromJson(msg, ChatMessageInfo.class);
 				ChatMessageProvider cmProvider = 
@@ -360,23 +360,23 @@ public class TodayService extends Service implements MessageHandler {
 		try {
 			String msg = new String(tm.getMessageBody(),"utf-8");
 			Intent intent = null;  
-			if (tm.getFlags() >= 1
-					&& tm.getFlags() < 500){
+			if (tm.getFlags() >= TodayMessage.MESSAGE_SYSTEM_UPGRADE
+					&& tm.getFlags() < TodayMessage.MESSAGE_NOTIFICATION){
 				intent = new Intent(TODAY_UPGRADE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 500 
-					&& tm.getFlags() < 1000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_NOTIFICATION 
+					&& tm.getFlags() < TodayMessage.MESSAGE_INSTANT_MESSAGE){
 				intent = new Intent(TODAY_NOTIFICATION_BROADCAST);
 			}
-			else if (tm.getFlags() >= 1000 
-					&& tm.getFlags() < 3000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_INSTANT_MESSAGE 
+					&& tm.getFlags() < TodayMessage.MESSAGE_APP_DEFINED){
 				intent = new Intent(TODAY_MESSAGE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 3000 
-					&& tm.getFlags() < 10000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_APP_DEFINED 
+					&& tm.getFlags() < TodayMessage.MESSAGE_APP_SYNC){
 				intent = new Intent(TODAY_APPDEFINE_BROADCAST);
 			}
-			else if (tm.getFlags() >= 10000){
+			else if (tm.getFlags() >= TodayMessage.MESSAGE_APP_SYNC){
 				intent = new Intent(TODAY_SYNC_BROADCAST);
 			}
 			else {
@@ -385,7 +385,7 @@ public class TodayService extends Service implements MessageHandler {
 			intent.putExtra("MESSAGE", msg);
 			Log.d("SendFlag:", "" + tm.getFlags());
 			// Sent chat messages are stored but not broadcast; every other flag is broadcast only.
-			if (tm.getFlags() == 1000) {
+			if (tm.getFlags() == TodayMessage.MESSAGE_INSTANT_MESSAGE) {
 					Gson gson = TodayGsonBuilder.getChatMessageGson();
 					ChatMessageInfo msginfo = gson.fromJson(msg, ChatMessageInfo.class);
 					ChatMessageProvider provider = 
