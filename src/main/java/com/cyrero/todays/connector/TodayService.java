@@ -550,9 +550,9 @@ public class TodayService extends Service implements MessageHandler {
 		if (filename == null){
 			return fileext;
 		}
-		int extname = filename.lastIndexOf(".");
-	    if (extname >= 0) {
-	    	fileext = filename.substring(extname);
+		int dot = filename.lastIndexOf(".");
+	    if (dot >= 0) {
+	    	fileext = filename.substring(dot);
 	    }
 	    return fileext;
 	}
