@@ -307,14 +307,14 @@ public class SyncMLService {
 		
 		if(jsonArray!=null)
 		for(int i=0;i<jsonArray.length();i++){
-			JSONObject obj=jsonArray.optJSONObject(i);
-			int version=obj.optInt("version");
-			String syncId=obj.optString("syncId");
-			String localId=obj.optString("localId");
-			String globalId=obj.optString("globalId");
-			String entityType=obj.optString("entityType");
-			String operation=obj.optString("operation");
-			String entityDataStr=obj.optString("entity");
+			JSONObject row=jsonArray.optJSONObject(i);
+			int version=row.optInt("version");
+			String syncId=row.optString("syncId");
+			String localId=row.optString("localId");
+			String globalId=row.optString("globalId");
+			String entityType=row.optString("entityType");
+			String operation=row.optString("operation");
+			String entityDataStr=row.optString("entity");
 			
 			Provider dbstoreProvider=ApplicationUtils.getApplication(_ctx).lookupProvider(entityType);
 			
