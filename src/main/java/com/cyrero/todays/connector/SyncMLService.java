@@ -278,9 +278,9 @@ public class SyncMLService {
 					
 					Provider entityProvider=ApplicationUtils.getApplication(_ctx).lookupProvider(soq.getEntityType());
 					if(entityProvider!=null){
-						Object obj=entityProvider.findByLocalId(soq.getLocalId());
-						if(obj!=null&&obj instanceof BaseSync){
-							BaseSync baseSync=(BaseSync)obj;
+						Object entity=entityProvider.findByLocalId(soq.getLocalId());
+						if(entity!=null&&entity instanceof BaseSync){
+							BaseSync baseSync=(BaseSync)entity;
 							baseSync.globalId(ss.getGlobalId());
 							entityProvider.store(baseSync);
 						}
@@ -370,9 +370,9 @@ public class SyncMLService {
 			Provider provider=ApplicationUtils.getApplication(_ctx).lookupProvider(soq.getEntityType());
 			if(provider!=null){
 				SyncObject so=new SyncObject();
-				Object obj=provider.findByLocalId(soq.getLocalId());
-				if(obj!=null&&obj instanceof BaseSync){
-					so.setEntity((BaseSync)obj);
+				Object entity=provider.findByLocalId(soq.getLocalId());
+				if(entity!=null&&entity instanceof BaseSync){
+					so.setEntity((BaseSync)entity);
 					so.setEntityType(soq.getEntityType());
 					so.setGlobalId(soq.getGlobalId());
 					so.setLocalId(soq.getLocalId());
