@@ -128,14 +128,11 @@ public class SyncMLService {
 	
 	protected HttpPost createPostMethod(){
 		String url=_ctx.getString(R.string.sync_server)+_ctx.getString(R.string.sync_url);
-		HttpPost httpPost = new HttpPost(url);
-		return httpPost;
+		return new HttpPost(url);
 	}
 	
 	protected String toRequestBody(SyncInfo syncinfo){
-		Gson gson=this.getGson();
-		String json=gson.toJson(syncinfo);
-		return json;
+		return this.getGson().toJson(syncinfo);
 	}
 	
 	/**
@@ -411,8 +408,7 @@ public class SyncMLService {
 
 	public List<SyncObjectQueueInfo> findTopQueueedItem(int count){
 		SyncObjectQueueProvider provider=(SyncObjectQueueProvider)ApplicationUtils.getApplication(_ctx).lookupProvider(SyncObjectQueueInfo.class);
-		List<SyncObjectQueueInfo> list=provider.findListByCount(count);
-		return list;
+		return provider.findListByCount(count);
 	}
 	
 	/**
