@@ -330,9 +330,9 @@ public class SyncMLService {
 				}else{
 					try {
 						Object entity=getGson().fromJson(entityDataStr, dbstoreProvider.createObject().getClass());
-						if("Add".equals(operation)||"Upd".equals(operation)){
+						if(TodayService.OPERATION_ADD.equals(operation)||TodayService.OPERATION_UPD.equals(operation)){
 							dbstoreProvider.store(entity);
-						}else if("Del".equals(operation)){
+						}else if(TodayService.OPERATION_DEL.equals(operation)){
 							dbstoreProvider.delete(entity);
 						}
 						
