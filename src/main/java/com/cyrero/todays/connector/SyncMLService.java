@@ -399,7 +399,7 @@ public class SyncMLService {
 	
 	public void sendBroadcast(){
 		if(updateTypes.size()>0){
-			Intent intent=new Intent("com.cyrero.todays.broadcast.SYNC");
+			Intent intent=new Intent(TodayService.TODAY_SYNC_BROADCAST);
 			intent.putExtra("MESSAGE", Arrays.toString(updateTypes.toArray()));
 			_ctx.sendBroadcast(intent);
 		}
