@@ -21,5 +21,5 @@ public interface Provider<T> {
 
     public T findById(T info);
 
-    public List<T> findListById(String parentId, String sortDirection);
+    public List<T> findListById(String fieldName, String val);
 }
