@@ -134,14 +134,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Method method = methodMap.get(methodName);
 			if (method != null) {
 				Class[] paramsTypes = method.getParameterTypes();
-				 Class <?> returnType;
+				 Class <?> paramType;
 				if (paramsTypes.length > 0)
-					returnType = paramsTypes[0];
+					paramType = paramsTypes[0];
 				else
-					returnType = Void.class;
+					paramType = Void.class;
 
 				try {
-					if (returnType.equals(java.util.Date.class)) {
+					if (paramType.equals(java.util.Date.class)) {
 						String dateText = cursor.getString(cursor
 								.getColumnIndex(col));
 
@@ -152,27 +152,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							method.invoke(obj, dt);
 						} catch (Exception ex) {
 						}
-					} else if (returnType.equals(String.class)) {
+					} else if (paramType.equals(String.class)) {
 						method.invoke(obj,
 								cursor.getString(cursor.getColumnIndex(col)));
-					} else if (returnType.equals(Float.class)
-							|| returnType.equals(float.class)) {
+					} else if (paramType.equals(Float.class)
+							|| paramType.equals(float.class)) {
 						method.invoke(obj,
 								cursor.getFloat(cursor.getColumnIndex(col)));
-					} else if (returnType.equals(Integer.class)
-							|| returnType.equals(int.class)) {
+					} else if (paramType.equals(Integer.class)
+							|| paramType.equals(int.class)) {
 						method.invoke(obj,
 								cursor.getInt(cursor.getColumnIndex(col)));
-					} else if (returnType.equals(Double.class)
-							|| returnType.equals(double.class)) {
+					} else if (paramType.equals(Double.class)
+							|| paramType.equals(double.class)) {
 						method.invoke(obj,
 								cursor.getDouble(cursor.getColumnIndex(col)));
-					} else if (returnType.equals(Long.class)
-							|| returnType.equals(long.class)) {
+					} else if (paramType.equals(Long.class)
+							|| paramType.equals(long.class)) {
 						method.invoke(obj,
 								cursor.getLong(cursor.getColumnIndex(col)));
-					} else if (returnType.equals(Boolean.class)
-							|| returnType.equals(boolean.class)) {
+					} else if (paramType.equals(Boolean.class)
+							|| paramType.equals(boolean.class)) {
 						int res = cursor.getInt(cursor.getColumnIndex(col));
 
 						// Booleans are stored as integers, and any non-zero value reads back as
@@ -306,18 +306,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (setMethod != null) {
 				Class[] paramsTypes = setMethod.getParameterTypes();
 
-				final Class returnType;
+				final Class paramType;
 				if (paramsTypes.length > 0)
-					returnType = paramsTypes[0];
+					paramType = paramsTypes[0];
 				else
-					returnType = Void.class;
+					paramType = Void.class;
 
 				try {
-					if (returnType.equals(Integer.class)
-							|| returnType.equals(int.class)) {
+					if (paramType.equals(Integer.class)
+							|| paramType.equals(int.class)) {
 						setMethod.invoke(obj, (int) value);
-					} else if (returnType.equals(Long.class)
-							|| returnType.equals(long.class)) {
+					} else if (paramType.equals(Long.class)
+							|| paramType.equals(long.class)) {
 						setMethod.invoke(obj, value);
 					}
 				} catch (Throwable ex) {
