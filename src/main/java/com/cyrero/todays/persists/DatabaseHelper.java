@@ -196,9 +196,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		PersistField pf = null;
 
 		Annotation anno[] = method.getDeclaredAnnotations();
-		for (Annotation a1 : anno) {
-			if (a1 instanceof PersistField) {
-				pf = (PersistField) a1;
+		for (Annotation annotation : anno) {
+			if (annotation instanceof PersistField) {
+				pf = (PersistField) annotation;
 				break;
 			}
 		}
@@ -332,9 +332,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		PersistField pf = null;
 
 		Annotation anno[] = method.getDeclaredAnnotations();
-		for (Annotation a1 : anno) {
-			if (a1 instanceof PersistField) {
-				pf = (PersistField) a1;
+		for (Annotation annotation : anno) {
+			if (annotation instanceof PersistField) {
+				pf = (PersistField) annotation;
 				break;
 			}
 		}
