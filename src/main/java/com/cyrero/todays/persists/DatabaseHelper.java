@@ -328,7 +328,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private boolean isAutoincrementField(Method method) {
-		boolean defaultValue = false;
 		PersistField pf = null;
 
 		Annotation anno[] = method.getDeclaredAnnotations();
@@ -339,7 +338,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		return (pf != null) ? pf.autoincrement() : defaultValue;
+		return (pf != null) ? pf.autoincrement() : false;
 	}
 
 	// Writes every non-null persisted property; null properties are left out, so they keep their
