@@ -366,15 +366,15 @@ public abstract class AbstractProvider<T> implements Provider<T> {
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabaseHelper().getWritableDatabase();
-			T mx = this._queryById(t, db);
+			T existing = this._queryById(t, db);
 
-			if (mx != null) {
+			if (existing != null) {
 				// An existing row's LocalId is copied onto the incoming object before the update
 				// so the update keeps it. The cast of t assumes that t is also a BaseSync whenever
 				// the stored row is one.
-				if(mx instanceof BaseSync)
+				if(existing instanceof BaseSync)
 				{
-					String localId = ((BaseSync)mx).getLocalId();
+					String localId = ((BaseSync)existing).getLocalId();
 					((BaseSync)t).setLocalId(localId);
 				}
 				getDatabaseHelper().update(db, t, getTableName(),
