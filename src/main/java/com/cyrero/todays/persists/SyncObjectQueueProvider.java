@@ -26,7 +26,7 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
         SQLiteDatabase db = null;
         Cursor cur = null;
 
-        SyncObjectQueueInfo sop = null;
+        SyncObjectQueueInfo queueInfo = null;
 
         try {
             // Every path below ends in closeDatabase, which releases the global lock taken here.
@@ -37,8 +37,8 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
                     null, null, null);
 
             while (cur.moveToNext()) {
-                sop = new SyncObjectQueueInfo();
-                getDatabaseHelper().populate(cur, sop);
+                queueInfo = new SyncObjectQueueInfo();
+                getDatabaseHelper().populate(cur, queueInfo);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -53,7 +53,7 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
             DatabaseHelper.closeDatabase(db);
         }
 
-        return sop;
+        return queueInfo;
     }
 
     /**
@@ -139,7 +139,7 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
         SQLiteDatabase db = null;
         Cursor cur = null;
 
-        SyncObjectQueueInfo sop = null;
+        SyncObjectQueueInfo queueInfo = null;
 
         try {
             db = getDatabaseHelper().getWritableDatabase();
@@ -149,8 +149,8 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
             );
 
             while (cur.moveToNext()) {
-                sop = new SyncObjectQueueInfo();
-                getDatabaseHelper().populate(cur, sop);
+                queueInfo = new SyncObjectQueueInfo();
+                getDatabaseHelper().populate(cur, queueInfo);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -163,6 +163,6 @@ public class SyncObjectQueueProvider extends AbstractProvider<SyncObjectQueueInf
             DatabaseHelper.closeDatabase(db);
         }
 
-        return sop;
+        return queueInfo;
     }
 }
