@@ -70,7 +70,6 @@ public class TokenProvider implements Provider<TokenInfo> {
 	}
 	@Override
 	public String store(TokenInfo token) {
-		String change = null;
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabaeHelper().getWritableDatabase();
@@ -86,7 +85,7 @@ public class TokenProvider implements Provider<TokenInfo> {
 			DatabaseHelper.closeDatabase(db);
 		}
 		// Null here means the delete or insert threw; success returns the token's device id.
-		return change;
+		return null;
 	}
 	@Override
 	public TokenInfo findByLocalId(String localId) {
