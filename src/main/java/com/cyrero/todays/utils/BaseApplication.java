@@ -236,7 +236,7 @@ public abstract class BaseApplication extends Application {
 	 * Providers are rebuilt from onCreateProviders when the map was never built or was reclaimed;
 	 * an unknown name returns null.
 	 */
-	public Provider<?> lookupProvider(String clzz) {
+	public Provider<?> lookupProvider(String name) {
 		if(providersMap==null) {
 			// Try to recreate the data map
 			onCreateProviders(getDatabaseHelper());
@@ -248,7 +248,7 @@ public abstract class BaseApplication extends Application {
 			onCreateProviders(getDatabaseHelper());
 			providers = providersMap.get();
 		}
-		return providers.get(clzz);
+		return providers.get(name);
 	}
 	public Provider<?> lookupProvider(Class<?> clzz) {
 		if(providersMap==null) {
