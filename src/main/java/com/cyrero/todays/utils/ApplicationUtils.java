@@ -71,13 +71,11 @@ public final class ApplicationUtils {
 	public static String getPictureLocalPath(Context ctx, String furl) {
 		// Full pictures go to the app cache dir; thumbs go under external storage in "thumbs/",
 		// which is created on demand.
-		String filepath = PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, getApplication(ctx).getExternalCacheDir().getAbsolutePath());
-		return filepath;
+		return PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, getApplication(ctx).getExternalCacheDir().getAbsolutePath());
 	}
 	// The cached path of thumbs.
 	public static String getPictureLocalThumbPath(Context ctx, String furl) {
-		String filepath = PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, getApplication(ctx).getExteranlStorePath("thumbs/"));
-		return filepath;
+		return PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, getApplication(ctx).getExteranlStorePath("thumbs/"));
 	}
 	
 	public static ExecutorService getExcutorService(Context ctx) {
@@ -89,16 +87,14 @@ public final class ApplicationUtils {
 
 	public static String getAvatorLocalStorePath(Context ctx, String userId) {
 		// TODO save avator files in the personal cached folder.
-		String storedPath = ctx.getDir("_avators", Context.MODE_PRIVATE).getAbsolutePath();
-		return storedPath;
+		return ctx.getDir("_avators", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 	
 	public static String getBarcodeLocalPath(Context ctx, String namecardId) {
 		// The barcode URL is only used to derive the local file name under the private "_barcodes"
 		// dir.
 		String furl = String.format("%sbarcodes/%s.png", CONFIG.getBaseURL(ctx), namecardId);
-		String filepath = PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, ctx.getDir("_barcodes", Context.MODE_PRIVATE).getAbsolutePath());
-		return filepath;
+		return PeckerHttpUtil.getDownloadResourceStoredFullPath(ctx, furl, ctx.getDir("_barcodes", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 	
 	
