@@ -185,7 +185,7 @@ public final class ApplicationUtils {
 	}
 	public static void setMessageService(Context ctx, MessageService messageService) {
 		// The MessageService is held by the application, so it outlives the activity that sets it.
-		ApplicationUtils.getApplication(ctx).setMessageService(messageService);;
+		ApplicationUtils.getApplication(ctx).setMessageService(messageService);
 	}
 
 	/**
