@@ -476,13 +476,12 @@ public abstract class BaseApplication extends Application {
 	 * @return
 	 */
 	public DisplayImageOptions getDisplayImageOption() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(R.drawable.card_photofail)
 		.showImageOnFail(R.drawable.card_photofail)
 		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 		.displayer(new RoundedBitmapDisplayer(20))
 		.displayer(new FadeInBitmapDisplayer(100)).build();		
-		return options;
 	}
 	
 	/**
