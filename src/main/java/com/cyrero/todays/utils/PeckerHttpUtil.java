@@ -123,24 +123,21 @@ public class PeckerHttpUtil {
 
     /**
      * 指定超时时间并获取HttpClient对象
-     * @param timeouttime 连接超时Timeout
-     * @param timeout 读取数据超时Timeout
+     * @param connectionTimeout 连接超时Timeout
+     * @param socketTimeout 读取数据超时Timeout
      * @return
      */
     @SuppressWarnings("deprecation")
-	public static HttpClient getHttpClient(int timeouttime, int timeout) {
+	public static HttpClient getHttpClient(int connectionTimeout, int socketTimeout) {
             		
 		HttpParams p = new BasicHttpParams();
 	    // 设置连接超时和 Socket 超时
-        int TIMEOUT_CONNECTION = timeouttime;
-    	int TIMEOUT_SOCKET = timeout;
-        
-		HttpConnectionParams.setConnectionTimeout(p, TIMEOUT_CONNECTION);
-		HttpConnectionParams.setSoTimeout(p, TIMEOUT_SOCKET);
+		HttpConnectionParams.setConnectionTimeout(p, connectionTimeout);
+		HttpConnectionParams.setSoTimeout(p, socketTimeout);
 		// One connection per client. ConnManagerParams timeout reuses the socket timeout value as
 		// the wait for that connection.
 		ConnManagerParams.setMaxTotalConnections(p, 1);
-		ConnManagerParams.setTimeout(p, timeout);
+		ConnManagerParams.setTimeout(p, socketTimeout);
 		//Socket buffer size
 		int socketBufferSize = 4096;
 		HttpConnectionParams.setSocketBufferSize(p, socketBufferSize);
