@@ -158,9 +158,9 @@ public class PeckerHttpUtil {
 		
 		// A single-connection manager is enough because each call gets its own client, which is
 		// never cached.
-		ClientConnectionManager tscc 
+		ClientConnectionManager connManager 
                       = new SingleClientConnManager(p, schemeRegistry);
-		DefaultHttpClient client = new DefaultHttpClient(tscc, p);
+		DefaultHttpClient client = new DefaultHttpClient(connManager, p);
 		
 		client.setHttpRequestRetryHandler( new HttpRequestRetryHandler() {
 			public boolean retryRequest(IOException exception, int executionCount,
