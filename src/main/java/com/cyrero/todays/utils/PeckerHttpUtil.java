@@ -253,7 +253,7 @@ public class PeckerHttpUtil {
         String fullpath = null;
         try {
             HttpEntity entity;
-            HttpGet g;
+            HttpGet request;
             HttpResponse response;
             URL murl = new URL(CONFIG.getBaseURL(ctx), url);
             
@@ -279,8 +279,8 @@ public class PeckerHttpUtil {
             	return fullpath;
             }
                
-            g = new HttpGet(murl.toURI());
-            response = httpClient.execute(g);
+            request = new HttpGet(murl.toURI());
+            response = httpClient.execute(request);
             entity = response.getEntity();
             contentStream = entity.getContent();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -432,7 +432,7 @@ public class PeckerHttpUtil {
         String fullpath = null;
         try {
             HttpEntity entity;
-            HttpGet g;
+            HttpGet request;
             HttpResponse response;
             URL murl = new URL(CONFIG.getBaseURL(ctx), url);
             
@@ -446,8 +446,8 @@ public class PeckerHttpUtil {
             	return storeStreamFile.getAbsolutePath();
             }
                
-            g = new HttpGet(murl.toURI());
-            response = PeckerHttpUtil.getHttpClient().execute(g);
+            request = new HttpGet(murl.toURI());
+            response = PeckerHttpUtil.getHttpClient().execute(request);
             entity = response.getEntity();
             contentStream = entity.getContent();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
