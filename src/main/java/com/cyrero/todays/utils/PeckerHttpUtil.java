@@ -123,24 +123,21 @@ public class PeckerHttpUtil {
 
     /**
      * 指定超时时间并获取HttpClient对象
-     * @param timeouttime 连接超时Timeout
-     * @param timeout 读取数据超时Timeout
+     * @param connectionTimeout 连接超时Timeout
+     * @param socketTimeout 读取数据超时Timeout
      * @return
      */
     @SuppressWarnings("deprecation")
-	public static HttpClient getHttpClient(int timeouttime, int timeout) {
+	public static HttpClient getHttpClient(int connectionTimeout, int socketTimeout) {
             		
 		HttpParams p = new BasicHttpParams();
 	    // 设置连接超时和 Socket 超时
-        int TIMEOUT_CONNECTION = timeouttime;
-    	int TIMEOUT_SOCKET = timeout;
-        
-		HttpConnectionParams.setConnectionTimeout(p, TIMEOUT_CONNECTION);
-		HttpConnectionParams.setSoTimeout(p, TIMEOUT_SOCKET);
+		HttpConnectionParams.setConnectionTimeout(p, connectionTimeout);
+		HttpConnectionParams.setSoTimeout(p, socketTimeout);
 		// One connection per client. ConnManagerParams timeout reuses the socket timeout value as
 		// the wait for that connection.
 		ConnManagerParams.setMaxTotalConnections(p, 1);
-		ConnManagerParams.setTimeout(p, timeout);
+		ConnManagerParams.setTimeout(p, socketTimeout);
 		//Socket buffer size
 		int socketBufferSize = 4096;
 		HttpConnectionParams.setSocketBufferSize(p, socketBufferSize);
@@ -161,9 +158,9 @@ public class PeckerHttpUtil {
 		
 		// A single-connection manager is enough because each call gets its own client, which is
 		// never cached.
-		ClientConnectionManager tscc 
+		ClientConnectionManager connManager 
                       = new SingleClientConnManager(p, schemeRegistry);
-		DefaultHttpClient client = new DefaultHttpClient(tscc, p);
+		DefaultHttpClient client = new DefaultHttpClient(connManager, p);
 		
 		client.setHttpRequestRetryHandler( new HttpRequestRetryHandler() {
 			public boolean retryRequest(IOException exception, int executionCount,
@@ -256,7 +253,7 @@ public class PeckerHttpUtil {
         String fullpath = null;
         try {
             HttpEntity entity;
-            HttpGet g;
+            HttpGet request;
             HttpResponse response;
             URL murl = new URL(CONFIG.getBaseURL(ctx), url);
             
@@ -282,8 +279,8 @@ public class PeckerHttpUtil {
             	return fullpath;
             }
                
-            g = new HttpGet(murl.toURI());
-            response = httpClient.execute(g);
+            request = new HttpGet(murl.toURI());
+            response = httpClient.execute(request);
             entity = response.getEntity();
             contentStream = entity.getContent();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -435,7 +432,7 @@ public class PeckerHttpUtil {
         String fullpath = null;
         try {
             HttpEntity entity;
-            HttpGet g;
+            HttpGet request;
             HttpResponse response;
             URL murl = new URL(CONFIG.getBaseURL(ctx), url);
             
@@ -449,8 +446,8 @@ public class PeckerHttpUtil {
             	return storeStreamFile.getAbsolutePath();
             }
                
-            g = new HttpGet(murl.toURI());
-            response = PeckerHttpUtil.getHttpClient().execute(g);
+            request = new HttpGet(murl.toURI());
+            response = PeckerHttpUtil.getHttpClient().execute(request);
             entity = response.getEntity();
             contentStream = entity.getContent();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
