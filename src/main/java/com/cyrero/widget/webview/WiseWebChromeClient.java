@@ -51,13 +51,13 @@ public class WiseWebChromeClient extends WebChromeClient implements MediaPlayer.
 	}
 
 	// 当前进度
-	public void onProgressChanged(WebView paramWebView, int paramInt) {
-		progress.updateProgress(paramInt);
+	public void onProgressChanged(WebView view, int newProgress) {
+		progress.updateProgress(newProgress);
 	}
 
 	// 网页收到的标题
-	public void onReceivedTitle(WebView paramWebView, String paramString) {
-		mContext.setTitle(paramString);
+	public void onReceivedTitle(WebView view, String title) {
+		mContext.setTitle(title);
 	}
 
 	public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
