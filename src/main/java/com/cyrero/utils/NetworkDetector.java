@@ -166,7 +166,7 @@ public class NetworkDetector {
             if (input != null) {
                 try {
                     input.close();
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
             }
             if (output != null) {
