@@ -1,6 +1,7 @@
 package com.cyrero.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class PopupShare implements View.OnTouchListener, View.OnClickListener {
 				LayoutParams.WRAP_CONTENT);
 		// A fully transparent background drawable; it is needed for outside touches to reach the
 		// window and dismiss it.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// 设置SelectPicPopupWindow弹出窗体的背景
 		popupWindow.setBackgroundDrawable(dw);
 	}

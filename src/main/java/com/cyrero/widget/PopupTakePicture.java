@@ -1,6 +1,7 @@
 package com.cyrero.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class PopupTakePicture implements View.OnTouchListener, View.OnClickListe
 				LayoutParams.WRAP_CONTENT);
 		// A transparent background lets outside touches reach the window, so the popup can be
 		// dismissed.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// 设置SelectPicPopupWindow弹出窗体的背景
 		popupWindow.setBackgroundDrawable(dw);
 	}
