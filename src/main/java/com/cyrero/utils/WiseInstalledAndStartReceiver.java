@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.cyrero.wiseface.WiseBackendService;
 
@@ -17,7 +18,7 @@ public class WiseInstalledAndStartReceiver extends BroadcastReceiver {
         context.startService(itsvc);
         // The push key is read from the manifest meta-data entry "api_key".
         PushManager.startWork(context,
-                0,
+                PushConstants.LOGIN_TYPE_API_KEY,
                 VersionUtils.getMetaValue(context, "api_key"));
     }
 }
