@@ -439,14 +439,11 @@ public class PictureProcess {
     		int bmpWidth = b.getWidth(), bmpHeight = b.getHeight();
     		
 	    	if(fill) {
-	        	int nx, ny;
 	        	// Tiles the source from the top left; edge tiles are clipped by the canvas. A
 	        	// zero-sized source would never advance the loop.
 	        	for(int x = 0; x < width; x += bmpWidth)
 	        		for(int y = 0; y < height; y += bmpHeight) {
-	        			nx = x;
-	        			ny = y;
-	        			canvas.drawBitmap(b, nx, ny, null);
+	        			canvas.drawBitmap(b, x, y, null);
 	        		}
 	    	} else { // draw one bitmap on the left top of this
 	    		canvas.drawBitmap(b, 0, 0, null);
