@@ -344,12 +344,12 @@ public class PictureProcess {
     public static Bitmap resizeAndThumbBitmap(Bitmap b, int dimension) {
     	// Scales the longer side to twice the target, then crops the centered square; the
     	// intermediate is recycled only when the crop made a new bitmap.
-    	Bitmap mbp = resizeBitmap(b, dimension * 2);
-    	Bitmap mp = thumbBitmap(mbp, dimension);
-    	if(mp != mbp) 
-    		mbp.recycle();
+    	Bitmap resized = resizeBitmap(b, dimension * 2);
+    	Bitmap thumb = thumbBitmap(resized, dimension);
+    	if(thumb != resized) 
+    		resized.recycle();
 
-    	return mp;
+    	return thumb;
     }
 
     /**
