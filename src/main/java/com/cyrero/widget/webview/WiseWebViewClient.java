@@ -40,7 +40,6 @@ public class WiseWebViewClient extends WebViewClient{
 		// same view, tel URLs ask before dialing, and all other schemes return false so the
 		// WebView loads them itself.
 		boolean ret = true;
-		String actUrl = url;
 		if (url.startsWith("http://") || url.startsWith("https://") ) {
             view.loadUrl(url); 
         } else if (url.startsWith("tel:")) {
@@ -51,7 +50,7 @@ public class WiseWebViewClient extends WebViewClient{
 		    DialogUtil.confirm(mCtx, mCtx.getString(R.string.confirm_dial_up, tel), new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
-		        	mCtx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(actUrl)));
+		        	mCtx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 		        }
 		    });
 		} else if(url.startsWith("file://")){  
