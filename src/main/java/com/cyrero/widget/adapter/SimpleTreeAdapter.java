@@ -210,7 +210,6 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 		// set views
 		if (_checkId != 0) {
 			try {
-				final View cv = view;
 				final View cboxView = view.findViewById(_checkId);
 				// The check view may be a CheckBox or an ImageView; both toggle the node, tell the
 				// listener, then rebuild the list.
@@ -225,7 +224,7 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 								fnd.setChecked(checked);
 								if(_onTreeNodeCheckedListener != null) {
 									try {
-										_onTreeNodeCheckedListener.onTreeNodeChecked(cv, fnd, fnd.isChecked());
+										_onTreeNodeCheckedListener.onTreeNodeChecked(view, fnd, fnd.isChecked());
 									} catch(Exception ex) { ex.printStackTrace(); }
 								}
 								// The listener is reported before the refresh, so it sees the node
@@ -249,7 +248,7 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 							fnd.setChecked(!fnd.isChecked());
 							if(_onTreeNodeCheckedListener != null) {
 								try {
-									_onTreeNodeCheckedListener.onTreeNodeChecked(cv, fnd, fnd.isChecked());
+									_onTreeNodeCheckedListener.onTreeNodeChecked(view, fnd, fnd.isChecked());
 								} catch(Exception ex) { ex.printStackTrace(); }
 							}
 							notifyDataSetChanged();
