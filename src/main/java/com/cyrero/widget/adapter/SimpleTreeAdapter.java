@@ -69,11 +69,11 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 		this.onlyShowLeafCheckBox = onlyShowLeafCheckBox;
 	}
 
-	private void refreshRealData(List<TreeNode<Map<String,String>>> _treeNodes) {
+	private void refreshRealData(List<TreeNode<Map<String,String>>> treeNodes) {
 		// 当前展开的层级
 		int currLevel = 0;
 		_treeRealDatas.clear();
-		updateRealData(_treeNodes, currLevel);
+		updateRealData(treeNodes, currLevel);
 		// 数据来源变化，通知视图更新显示
 		super.notifyDataSetChanged();
 	}
@@ -92,9 +92,9 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 	 * order of the list; children of collapsed nodes are skipped; currentLevel is passed along but
 	 * not read.
 	 */
-	private void updateRealData(List<TreeNode<Map<String,String>>> _treeNodes, int currentLevel) {
-		if(_treeNodes == null) return;
-		for(TreeNode<Map<String,String>> nt : _treeNodes) {
+	private void updateRealData(List<TreeNode<Map<String,String>>> treeNodes, int currentLevel) {
+		if(treeNodes == null) return;
+		for(TreeNode<Map<String,String>> nt : treeNodes) {
 			// 将对象加入真实的显示列表中
 			_treeRealDatas.add(nt);
 			if(nt.isExpand()) {
