@@ -344,12 +344,12 @@ public class PictureProcess {
     public static Bitmap resizeAndThumbBitmap(Bitmap b, int dimension) {
     	// Scales the longer side to twice the target, then crops the centered square; the
     	// intermediate is recycled only when the crop made a new bitmap.
-    	Bitmap mbp = resizeBitmap(b, dimension * 2);
-    	Bitmap mp = thumbBitmap(mbp, dimension);
-    	if(mp != mbp) 
-    		mbp.recycle();
+    	Bitmap resized = resizeBitmap(b, dimension * 2);
+    	Bitmap thumb = thumbBitmap(resized, dimension);
+    	if(thumb != resized) 
+    		resized.recycle();
 
-    	return mp;
+    	return thumb;
     }
 
     /**
@@ -439,14 +439,11 @@ public class PictureProcess {
     		int bmpWidth = b.getWidth(), bmpHeight = b.getHeight();
     		
 	    	if(fill) {
-	        	int nx, ny;
 	        	// Tiles the source from the top left; edge tiles are clipped by the canvas. A
 	        	// zero-sized source would never advance the loop.
 	        	for(int x = 0; x < width; x += bmpWidth)
 	        		for(int y = 0; y < height; y += bmpHeight) {
-	        			nx = x;
-	        			ny = y;
-	        			canvas.drawBitmap(b, nx, ny, null);
+	        			canvas.drawBitmap(b, x, y, null);
 	        		}
 	    	} else { // draw one bitmap on the left top of this
 	    		canvas.drawBitmap(b, 0, 0, null);

@@ -69,11 +69,11 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 		this.onlyShowLeafCheckBox = onlyShowLeafCheckBox;
 	}
 
-	private void refreshRealData(List<TreeNode<Map<String,String>>> _treeNodes) {
+	private void refreshRealData(List<TreeNode<Map<String,String>>> treeNodes) {
 		// 当前展开的层级
 		int currLevel = 0;
 		_treeRealDatas.clear();
-		updateRealData(_treeNodes, currLevel);
+		updateRealData(treeNodes, currLevel);
 		// 数据来源变化，通知视图更新显示
 		super.notifyDataSetChanged();
 	}
@@ -92,9 +92,9 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 	 * order of the list; children of collapsed nodes are skipped; currentLevel is passed along but
 	 * not read.
 	 */
-	private void updateRealData(List<TreeNode<Map<String,String>>> _treeNodes, int currentLevel) {
-		if(_treeNodes == null) return;
-		for(TreeNode<Map<String,String>> nt : _treeNodes) {
+	private void updateRealData(List<TreeNode<Map<String,String>>> treeNodes, int currentLevel) {
+		if(treeNodes == null) return;
+		for(TreeNode<Map<String,String>> nt : treeNodes) {
 			// 将对象加入真实的显示列表中
 			_treeRealDatas.add(nt);
 			if(nt.isExpand()) {
@@ -210,7 +210,6 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 		// set views
 		if (_checkId != 0) {
 			try {
-				final View cv = view;
 				final View cboxView = view.findViewById(_checkId);
 				// The check view may be a CheckBox or an ImageView; both toggle the node, tell the
 				// listener, then rebuild the list.
@@ -225,7 +224,7 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 								fnd.setChecked(checked);
 								if(_onTreeNodeCheckedListener != null) {
 									try {
-										_onTreeNodeCheckedListener.onTreeNodeChecked(cv, fnd, fnd.isChecked());
+										_onTreeNodeCheckedListener.onTreeNodeChecked(view, fnd, fnd.isChecked());
 									} catch(Exception ex) { ex.printStackTrace(); }
 								}
 								// The listener is reported before the refresh, so it sees the node
@@ -249,7 +248,7 @@ public class SimpleTreeAdapter extends BaseAdapter implements ListAdapter {
 							fnd.setChecked(!fnd.isChecked());
 							if(_onTreeNodeCheckedListener != null) {
 								try {
-									_onTreeNodeCheckedListener.onTreeNodeChecked(cv, fnd, fnd.isChecked());
+									_onTreeNodeCheckedListener.onTreeNodeChecked(view, fnd, fnd.isChecked());
 								} catch(Exception ex) { ex.printStackTrace(); }
 							}
 							notifyDataSetChanged();
