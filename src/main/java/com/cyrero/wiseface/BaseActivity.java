@@ -20,6 +20,7 @@ import com.cyrero.widget.TitlePopup;
 import com.cyrero.wiseface.entity.MenuInfo;
 import com.cyrero.wiseface.helper.ActionUrlProcessHelper;
 import com.cyrero.wiseface.helper.ResourceHelper;
+import com.cyrero.wiseface.webview.JavaScriptController;
 
 import java.util.List;
 import java.util.UUID;
@@ -334,7 +335,7 @@ UpdateProgress {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 10001 || requestCode == NEW_ACTIVITY_REQUECT_CODE || requestCode == 1)
+        if ((requestCode == JavaScriptController.NEW_WEBPAGE_REQUECE_CODE || requestCode == NEW_ACTIVITY_REQUECT_CODE || requestCode == 1)
                 && resultCode == RESULT_CANCEL_ALL) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("ParentRefreshId", getParentRefreshId());

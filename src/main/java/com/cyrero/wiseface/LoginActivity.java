@@ -20,6 +20,7 @@ import com.cyrero.utils.PreferenceUtils;
 import com.cyrero.wiseface.entity.UserInfo;
 import com.cyrero.wiseface.helper.MessageResponse;
 import com.cyrero.wiseface.helper.ResourceHelper;
+import com.cyrero.wiseface.webview.JavaScriptController;
 import com.yanglong.utils.dialog.DialogUtils;
 
 import java.util.HashMap;
@@ -192,7 +193,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         data.putExtra("WebViewInitUrl", FgetUrl);
         data.putExtra("WebViewTitle", getString(resTitleFget));
         data.putExtra("WebViewAlternativeButton", false);
-        startActivityForResult(data, 10001);
+        startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     public void doRegister(View btn) {
@@ -206,13 +207,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         data.putExtra("WebViewInitUrl", registerUrl);
         data.putExtra("WebViewTitle", getString(resTitle));
         data.putExtra("WebViewAlternativeButton", false);
-        startActivityForResult(data, 10001);
+        startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001
+        if (requestCode == JavaScriptController.NEW_WEBPAGE_REQUECE_CODE
                 && resultCode == 1001) {
             finish();
         }

@@ -37,6 +37,7 @@ import com.cyrero.wiseface.helper.ActionUrlProcessHelper;
 import com.cyrero.wiseface.helper.ResourceHelper;
 import com.cyrero.wiseface.helper.SlidingMenuHelper;
 import com.cyrero.wiseface.helper.TabWidgetHelper;
+import com.cyrero.wiseface.webview.JavaScriptController;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                 getIntent().getBooleanExtra("WebViewAlternativeButton", false));
         // Result code 10001 is not tested in onActivityResult, so this result only reaches the
         // content fragment's handler.
-        this.startActivityForResult(intent, 10001);
+        this.startActivityForResult(intent, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     protected void directChangeByNotification() {
