@@ -549,7 +549,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         // "ParentRefreshId" is read but not compared.
         if (mCurrentRefreshId != null) {
             if (data != null) {
-                if (resultCode == 80001
+                if (resultCode == BaseActivity.RESULT_CANCEL_ALL
                         || resultCode == Activity.RESULT_OK) {
                     data.getStringExtra("ParentRefreshId");
                     if (mContent instanceof WebViewFragment) {
@@ -571,7 +571,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
         // 90001 from a child closes this activity too, so the result is not passed to the
         // fragment.
-        if (resultCode == 90001) {
+        if (resultCode == ActivityResultHandler.RESULT_PUBLIC_SIGNOUT) {
             try {
                 unregisterReceiver(receiver);
             } catch (Exception e) {

@@ -257,7 +257,7 @@ public class WebViewActivity extends BaseActivity implements
 		}
 	
 		if (mCurrentRefreshId != null && data != null && 
-	    		(resultCode == RESULT_OK || resultCode == 80001)) {
+	    		(resultCode == RESULT_OK || resultCode == RESULT_CANCEL_ALL)) {
 	    	String refreshId = data.getStringExtra("ParentRefreshId");
 
 	    	if (mCurrentRefreshId.equals(refreshId)) {
@@ -312,7 +312,7 @@ public class WebViewActivity extends BaseActivity implements
 	    Intent data = new Intent();
 	    data.putExtra("ParentRefreshId", this.getParentRefreshId());
 	    
-	    this.setResult(80001, data);
+	    this.setResult(RESULT_CANCEL_ALL, data);
 	    finish();
 	}
 }
