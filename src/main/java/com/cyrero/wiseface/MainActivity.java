@@ -809,7 +809,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                         badge = new BadgeView(this, b, true);
                         badge.setBadgeBackgroundColor(getResources().getColor(R.color.red));
                         badge.setBadgeMargin(2);
-                        badge.setBadgePosition(5);
+                        badge.setBadgePosition(BadgeView.POSITION_CENTER);
                         badge.setText("1");
                         badge.setVisibility(View.VISIBLE);
                         badgeViewMap.put(tabWidget.getWidgetId(), badge);
