@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                                 DialogUtil.alert(LoginActivity.this,
                                         getString(R.string.msg_login_failed));
                             } else {
-                                if (resp.getStatus() == 0) {
+                                if (resp.getStatus() == MessageResponse.SUCCESS) {
                                     JSONObject json = resp.getResultsAsOne();
                                     if (json != null) {
                                         UserInfo user = new UserInfo();

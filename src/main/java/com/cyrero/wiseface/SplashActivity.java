@@ -161,7 +161,7 @@ public class SplashActivity extends Activity {
 					delayJump(tp);
 					return;
 				} 
-				if (resp.getStatus() == 0) {
+				if (resp.getStatus() == MessageResponse.SUCCESS) {
 					JSONObject jo = resp.getResultsAsOne();
 					if (jo != null) {
 						String st = jo.optString("sessionToken");
@@ -241,7 +241,7 @@ public class SplashActivity extends Activity {
 								delayJump(tp);
 							return;
 						} 
-						if (resp.getStatus() == 0) {
+						if (resp.getStatus() == MessageResponse.SUCCESS) {
 							JSONObject jo = resp.getResultsAsOne();
 							if (jo != null) {
 								String st = jo.optString("sessionToken");
