@@ -74,7 +74,7 @@ public class WiseBackendService extends Service implements Runnable {
 					Log.d("BACKEND", "Peek a new temp Task, Now we will execute the temp task priority.");
 					
 					int result = wbt.doTaskExecute(this);
-					if (result == 1)
+					if (result == WiseBackendTask.RETRY_FOR_NEXT)
 					tempFailedTask.add(wbt);
 				}
 			} 
@@ -95,7 +95,7 @@ public class WiseBackendService extends Service implements Runnable {
 					
 					int result = wbt.doTaskExecute(this);
 					
-					if (result == 1) {
+					if (result == WiseBackendTask.RETRY_FOR_NEXT) {
 						tempFailedTask.add(wbt);
 						wbt = ApplicationUtils.getApplication(this).peekTempTask();
 					}else {
