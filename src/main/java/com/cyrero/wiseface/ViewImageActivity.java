@@ -172,7 +172,7 @@ public class ViewImageActivity extends BaseActivity implements
 			}else {
 				// Display images missing from the bundle
 				// Need to retrieve from JSON String or URL
-				displayImages = (List<ImageData>) getImageDataFromIntent();
+				displayImages = getImageDataFromIntent();
 			}
 		}
 

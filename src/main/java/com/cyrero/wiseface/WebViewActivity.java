@@ -88,7 +88,7 @@ public class WebViewActivity extends BaseActivity implements
 	}
 	
     public boolean hasAlternativeButton(){
-    	return (boolean) this.getIntent().getBooleanExtra(WebViewAlternativeButton, true);
+    	return this.getIntent().getBooleanExtra(WebViewAlternativeButton, true);
     }
     
 	public String getNavigateUrl(){
