@@ -327,12 +327,12 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         });
     }
 
-    public void showMenuButton(boolean bool) {
+    public void showMenuButton(boolean show) {
         if (headerMenu != null) {
             // The menu button is never shown when no sliding menu is configured, whatever the
             // caller asks.
-            bool = bool && hasSlidingMenu();
-            headerMenu.setVisibility(bool ? View.VISIBLE : View.GONE);
+            show = show && hasSlidingMenu();
+            headerMenu.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -720,8 +720,8 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
     }
 
     @Override
-    public void setCanGoBackUI(boolean bool, final WebView webView) {
-        if (bool) {
+    public void setCanGoBackUI(boolean canGoBack, final WebView webView) {
+        if (canGoBack) {
             showMenuButton(false);
             leftAlternativeButton.setVisibility(View.VISIBLE);
             leftAlternativeButton.setOnClickListener(new View.OnClickListener() {

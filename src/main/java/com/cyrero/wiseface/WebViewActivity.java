@@ -186,8 +186,8 @@ public class WebViewActivity extends BaseActivity implements
 		}
 	}
 
-	public void showHeaderToolbar(boolean sh){
-		this.headerToolbar.setVisibility(sh ? View.VISIBLE : View.GONE);
+	public void showHeaderToolbar(boolean show){
+		this.headerToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
 		this.setAllowFullScreen(true);
 	}
 	
@@ -274,8 +274,8 @@ public class WebViewActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void setCanGoBackUI(boolean we, final WebView webView) {
-		if (!we) {
+	public void setCanGoBackUI(boolean canGoBack, final WebView webView) {
+		if (!canGoBack) {
 			return;
 		}
 		
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity implements
 		leftAlternativeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View vc) {
+			public void onClick(View v) {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				}else {
