@@ -247,9 +247,9 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                 // the loop stops even if its button is absent.
                 if (messageKind.equals(tabWidget.getWidgetId())) {
                     int buttonId = tabWidget.getTabButtonId();
-                    View b = findViewById(buttonId);
-                    if (b != null) {
-                        this.onBottomButtonClick(b);
+                    View tabButton = findViewById(buttonId);
+                    if (tabButton != null) {
+                        this.onBottomButtonClick(tabButton);
                     }
                     return;
                 }
@@ -388,23 +388,23 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         Bundle bundle = new Bundle();
-        int i = v.getId();
+        int viewId = v.getId();
 
-        if (i == R.id.left_button) {
+        if (viewId == R.id.left_button) {
             if (hasSlidingMenu()) {
                 getSlidingMenu().showMenu();
             }
-        } else if (i == R.id.left_button2) {
+        } else if (viewId == R.id.left_button2) {
             onLeftButtonAlterClick();
-        } else if (i == R.id.right_btn) {
+        } else if (viewId == R.id.right_btn) {
             onRightButtonClick(v);
-        } else if (i == R.id.bottom_button_id) {
+        } else if (viewId == R.id.bottom_button_id) {
             this.onBottomButtonClick(v);
-        } else if (i == R.id.right_search_btn) {
+        } else if (viewId == R.id.right_search_btn) {
             onRightSearchButtonClick(v);
-        } else if (i == R.id.left_button_alter) {
+        } else if (viewId == R.id.left_button_alter) {
             onLeftButtonAlterClick();
-        } else if (i == R.id.left_user_button) {
+        } else if (viewId == R.id.left_user_button) {
             onLeftButtonUserClick();
         } else if (v.getTag() instanceof TabWidgetInfo) {
             this.onBottomButtonClick(v);
@@ -805,8 +805,8 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                     // its text is always "1", not a count.
                     if (badge == null) {
                         int buttonId = tabWidget.getTabButtonId();
-                        View b = findViewById(buttonId);
-                        badge = new BadgeView(this, b, true);
+                        View tabButton = findViewById(buttonId);
+                        badge = new BadgeView(this, tabButton, true);
                         badge.setBadgeBackgroundColor(getResources().getColor(R.color.red));
                         badge.setBadgeMargin(2);
                         badge.setBadgePosition(BadgeView.POSITION_CENTER);
