@@ -387,7 +387,6 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        Bundle bundle = new Bundle();
         int viewId = v.getId();
 
         if (viewId == R.id.left_button) {
