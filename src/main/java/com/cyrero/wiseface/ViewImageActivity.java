@@ -229,26 +229,26 @@ public class ViewImageActivity extends BaseActivity implements
 		if (pagerPosition >= displayImages.size()) {
 			return; // no image shown yet
 		}
-		ImageData imglist = new ImageData();
+		ImageData deletedImage = new ImageData();
 		// Get the del imgid
-		imglist.setImageId(displayImages.get(pagerPosition).getImageId());
+		deletedImage.setImageId(displayImages.get(pagerPosition).getImageId());
 		String imgName = displayImages.get(pagerPosition).getImageName();
 		if (TextUtils.isEmpty(imgName)) {
 			String imgUrl = displayImages.get(pagerPosition).getImageUrl();
 			imgUrl = imgUrl.substring(imgUrl.lastIndexOf("/") + 1,
 					imgUrl.length());
-			imglist.setImageName(imgUrl);
+			deletedImage.setImageName(imgUrl);
 		} else {
-			imglist.setImageName(displayImages.get(pagerPosition).getImageName());
+			deletedImage.setImageName(displayImages.get(pagerPosition).getImageName());
 		}
 
 		displayImages.remove(pagerPosition);
 
-		Intent i = new Intent();
-		i.putExtra(FLAG_VIEW_ID, this.getIntent().getStringExtra(FLAG_VIEW_ID));
-		i.putExtra(FLAG_VIEW_IMG, (Serializable) displayImages);
-		i.putExtra(FLAG_VIEW_IMG_DEL, imglist);
-		this.setResult(RESULT_VIEW_IMG, i);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra(FLAG_VIEW_ID, this.getIntent().getStringExtra(FLAG_VIEW_ID));
+		resultIntent.putExtra(FLAG_VIEW_IMG, (Serializable) displayImages);
+		resultIntent.putExtra(FLAG_VIEW_IMG_DEL, deletedImage);
+		this.setResult(RESULT_VIEW_IMG, resultIntent);
 		AppManager.getAppManager().finishActivity(this);
 	}
 }
