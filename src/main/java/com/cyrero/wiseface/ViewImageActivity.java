@@ -86,18 +86,18 @@ public class ViewImageActivity extends BaseActivity implements
 		
 		if(!TextUtils.isEmpty(json)){
 			try {
-			    List<ImageData> l = MessageResponse.parse(ImageData.class, json);
+			    List<ImageData> images = MessageResponse.parse(ImageData.class, json);
 				if (currentImageId != null) {
-					int p = 0;
-					for (ImageData d : l) {
+					int index = 0;
+					for (ImageData d : images) {
 						if (currentImageId.equals(d.getImageId())) {
-							pagerPosition = p;
+							pagerPosition = index;
 						}
-						p++;
+						index++;
 					}
-                    return l;
+                    return images;
 				}else {
-					return l;
+					return images;
 				}
 				
 			}catch(Exception e) {
@@ -115,19 +115,19 @@ public class ViewImageActivity extends BaseActivity implements
 
 			@Override
 			public void onPostExecute(MessageResponse resp) {				
-				List<ImageData> l = resp.parseResults(ImageData.class);
+				List<ImageData> images = resp.parseResults(ImageData.class);
 			
-				int p = 0;
+				int index = 0;
 				if (currentImageId != null) {
-					for (ImageData d : l) {
+					for (ImageData d : images) {
 						if (currentImageId.equals(d.getImageId())) {
-							pagerPosition = p;
+							pagerPosition = index;
 						}
-						p++;
+						index++;
 					}
 				}
 			
-				displayImages.addAll(l);
+				displayImages.addAll(images);
 				mImgAdapter = new ViewImageAdapter(mContext, displayImages);
 				mPager.setAdapter(mImgAdapter);
 				mPager.setCurrentItem(pagerPosition);
