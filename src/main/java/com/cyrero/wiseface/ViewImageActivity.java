@@ -47,7 +47,7 @@ public class ViewImageActivity extends BaseActivity implements
 	private int pagerPosition = 0;
 	private WiseApplication app;
 	
-	public static final int REQUEST_VIEW_IMAGE = 0x9c41;
+	public static final int REQUEST_VIEW_IMAGE = 40001;
 	
 
 	@Override
