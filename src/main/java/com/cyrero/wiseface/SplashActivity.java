@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
 		doLoginCheck();
 	}
 
-	private void delayJump(final boolean tp) {
+	private void delayJump(final boolean loggedIn) {
         _splashHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
         			mainIntent.putExtra("ShouldDirectWebView", true);
  				
         		} else {
-        			if (!tp) {
+        			if (!loggedIn) {
     					mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getLoginActivityClass());
         			} else {
         				mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getMainActivityClass());
@@ -156,9 +156,9 @@ public class SplashActivity extends Activity {
 			
 			@Override
 			public void onPostExecute(MessageResponse resp) {
-				boolean tp = false;
+				boolean loggedIn = false;
 				if (resp == null) {
-					delayJump(tp);
+					delayJump(loggedIn);
 					return;
 				} 
 				if (resp.getStatus() == MessageResponse.SUCCESS) {
@@ -188,7 +188,7 @@ public class SplashActivity extends Activity {
 							}
 							
 							ApplicationUtils.getApplication(SplashActivity.this).saveCurrentToken(t);
-							tp = true;
+							loggedIn = true;
 						} else {
 							t.setToken("");
 							t.setSessionToken("");
@@ -196,7 +196,7 @@ public class SplashActivity extends Activity {
 						}
 					}
 				}
-				delayJump(tp);
+				delayJump(loggedIn);
 			}
 		});
 	}
@@ -232,13 +232,13 @@ public class SplashActivity extends Activity {
 					
 					@Override
 					public void onPostExecute(MessageResponse resp) {
-						boolean tp = false;
+						boolean loggedIn = false;
 						if (resp == null) {
 							if (hasTourityLoginUrl()) {
 								delayJump(true);
 							}
 							else
-								delayJump(tp);
+								delayJump(loggedIn);
 							return;
 						} 
 						if (resp.getStatus() == MessageResponse.SUCCESS) {
@@ -266,7 +266,7 @@ public class SplashActivity extends Activity {
 										}
 									}
 									ApplicationUtils.getApplication(SplashActivity.this).saveCurrentToken(t);
-									tp = true;
+									loggedIn = true;
 								} else {
 									//remove cached token
 									t.setToken("");
@@ -279,7 +279,7 @@ public class SplashActivity extends Activity {
 						if (hasTourityLoginUrl()) {
 							delayJump(true);
 						} else {
-							delayJump(tp);
+							delayJump(loggedIn);
 						}
 					}
 				});
