@@ -133,8 +133,8 @@ public class SplashActivity extends Activity {
 	
 	public boolean hasTourityLoginUrl() {
 		//check whether the direct login url exists or not
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
-		if (!TextUtils.isEmpty(ctUrl)) {
+		String tourityUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
+		if (!TextUtils.isEmpty(tourityUrl)) {
 			return true;
 		} else {
 			return false;
@@ -142,12 +142,12 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void doTourityLogin() {
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
+		String tourityUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
 		Map<String, String> params = new HashMap<String, String>();
 		TokenInfo t = ApplicationUtils.getApplication(this).getCurrentToken();
 		String deviceId = ApplicationUtils.getApplication(this).getDeviceId_2();
 		params.put("DeviceId", deviceId);
-		MessageResponse.execute(this, ctUrl, params, new MessageResponse.OnTaskExecuteListener() {
+		MessageResponse.execute(this, tourityUrl, params, new MessageResponse.OnTaskExecuteListener() {
 			
 			@Override
 			public void onPreExecute() {
@@ -213,7 +213,7 @@ public class SplashActivity extends Activity {
 			}
 			return;
 		}
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.check_token_url")));
+		String checkTokenUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.check_token_url")));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UserId", t.getUserId());
 		params.put("Token", t.getToken());
@@ -223,7 +223,7 @@ public class SplashActivity extends Activity {
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				MessageResponse.execute(SplashActivity.this, ctUrl, params, new MessageResponse.OnTaskExecuteListener() {
+				MessageResponse.execute(SplashActivity.this, checkTokenUrl, params, new MessageResponse.OnTaskExecuteListener() {
 					
 					@Override
 					public void onPreExecute() {
