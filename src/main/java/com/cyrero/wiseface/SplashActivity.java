@@ -116,11 +116,10 @@ public class SplashActivity extends Activity {
         				mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getMainActivityClass());
         				//check whether the org message exists or not
         				if (!TextUtils.isEmpty(SplashActivity.this.getIntent().getStringExtra("MessageBody"))) {
-        					Intent it1 = SplashActivity.this.getIntent();
-        					mainIntent.putExtra("MessageBody", it1.getStringExtra("MessageBody"));
-        					mainIntent.putExtra("MessageTitle", it1.getStringExtra("MessageTitle"));
-        					mainIntent.putExtra("MessageId", it1.getIntExtra("MessageId", 0));
-        					mainIntent.putExtra("MessageKind", it1.getStringExtra("MessageKind"));
+        					mainIntent.putExtra("MessageBody", it.getStringExtra("MessageBody"));
+        					mainIntent.putExtra("MessageTitle", it.getStringExtra("MessageTitle"));
+        					mainIntent.putExtra("MessageId", it.getIntExtra("MessageId", 0));
+        					mainIntent.putExtra("MessageKind", it.getStringExtra("MessageKind"));
         				}
         			}
         		}
