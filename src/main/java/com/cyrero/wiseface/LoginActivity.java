@@ -187,11 +187,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     public void doForgetPassword(View btn) {
         Intent data = new Intent(this, WebViewActivity.class);
-        int resFgetpwdUrl = ResourceHelper.parseResource(LoginActivity.this,"R.string.forgetpwd_url");
-        int resTitleFget = ResourceHelper.parseResource(LoginActivity.this,"R.string.login_forget_pas");
-        String FgetUrl = ApplicationUtils.getServerRelativeAddress(LoginActivity.this, getString(resFgetpwdUrl));
-        data.putExtra("WebViewInitUrl", FgetUrl);
-        data.putExtra("WebViewTitle", getString(resTitleFget));
+        int resUrl = ResourceHelper.parseResource(LoginActivity.this,"R.string.forgetpwd_url");
+        int resTitle = ResourceHelper.parseResource(LoginActivity.this,"R.string.login_forget_pas");
+        String forgetPwdUrl = ApplicationUtils.getServerRelativeAddress(LoginActivity.this, getString(resUrl));
+        data.putExtra("WebViewInitUrl", forgetPwdUrl);
+        data.putExtra("WebViewTitle", getString(resTitle));
         data.putExtra("WebViewAlternativeButton", false);
         startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
