@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             // 标头验证码
             params.put("DeviceId", deviceId);
             params.put("Auth", "YOUR_AUTH_KEY");
-            params.put("Phone", getUserName().toString());
+            params.put("Phone", getUserName());
 
             // 验证用户输入数据
             if (getUserName() != null
