@@ -55,11 +55,11 @@ public class SlidingMenuFragment extends ListFragment implements View.OnClickLis
 		adapter = new SlidingMenuListAdapter(getActivity(), SlidingMenuHelper.loadSlidingMenu(getActivity(), R.raw.slidingmenu));
 		setListAdapter(adapter);
 		
-		UserInfo us = ApplicationUtils.getApplication(mMain).getCurrentUserInfo();
-		if (us != null) {
-			mName.setText(us.getFullName());
-			if (!TextUtils.isEmpty(us.getUserAvator())) {
-				String fullUrl = ApplicationUtils.getServerRelativeAddress(getActivity(),us.getUserAvator());
+		UserInfo user = ApplicationUtils.getApplication(mMain).getCurrentUserInfo();
+		if (user != null) {
+			mName.setText(user.getFullName());
+			if (!TextUtils.isEmpty(user.getUserAvator())) {
+				String fullUrl = ApplicationUtils.getServerRelativeAddress(getActivity(),user.getUserAvator());
 				DisplayImageOptions options = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
 				mPortrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				ImageLoader.getInstance().displayImage(fullUrl, mPortrait, options);

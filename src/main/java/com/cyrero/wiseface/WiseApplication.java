@@ -64,13 +64,13 @@ public class WiseApplication extends BaseApplication {
 	}
 	
 	@Override
-	public void saveCurrentUserInfo(UserInfo us) {
+	public void saveCurrentUserInfo(UserInfo user) {
 		PreferenceUtils pu = new PreferenceUtils(this);
-		pu.put("_WisePassword", us.getPassword());
-		pu.put("_WiseMobile", us.getMobile());
-		pu.put("_WiseLoginName", us.getUserName());
-		pu.put("_WiseUserAvator", us.getUserAvator());
-		pu.put("_WiseFullName", us.getFullName());
+		pu.put("_WisePassword", user.getPassword());
+		pu.put("_WiseMobile", user.getMobile());
+		pu.put("_WiseLoginName", user.getUserName());
+		pu.put("_WiseUserAvator", user.getUserAvator());
+		pu.put("_WiseFullName", user.getFullName());
 	}
 
 	public SystemInfo getCurrentSystemInfo() {
