@@ -74,10 +74,10 @@ public class ScanBarCodeActivity extends BaseActivity {
         }
     }
     
-    void openWebview(String Url) {
+    void openWebview(String url) {
         Bundle extras = new Bundle();
         extras.putString("from", "barcode");
-        extras.putString(WebViewActivity.WebViewInitUrl, Url);
+        extras.putString(WebViewActivity.WebViewInitUrl, url);
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtras(extras);
         startActivity(intent);
