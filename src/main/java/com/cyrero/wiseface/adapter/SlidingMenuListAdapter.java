@@ -33,8 +33,8 @@ public class SlidingMenuListAdapter extends BaseAdapter {
 	 * The list is kept as given; call notifyDataSetChanged after changing it so the rows match it
 	 * again.
 	 */
-	public SlidingMenuListAdapter(Context cxt, List<MenuInfo> menus) {
-		mContext = cxt;
+	public SlidingMenuListAdapter(Context context, List<MenuInfo> menus) {
+		mContext = context;
 		_menus = menus;
 	}
 	
@@ -89,9 +89,9 @@ public class SlidingMenuListAdapter extends BaseAdapter {
 				// empty or resolves to id 0. A row with neither shows no icon.
 				holder.menu_logo.setImageDrawable(null);
 				if (!TextUtils.isEmpty(menu.getIconResource())) {
-					int nId = ResourceHelper.parseResource(mContext, menu.getIconResource());
-					if (nId != 0) {
-						holder.menu_logo.setImageResource(nId);
+					int resId = ResourceHelper.parseResource(mContext, menu.getIconResource());
+					if (resId != 0) {
+						holder.menu_logo.setImageResource(resId);
 					} else {
 						if (!TextUtils.isEmpty(menu.getIconUrl())) {
 							ImageLoader.getInstance().displayImage(menu.getIconUrl(), holder.menu_logo);
