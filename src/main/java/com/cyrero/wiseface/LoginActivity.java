@@ -20,6 +20,7 @@ import com.cyrero.utils.PreferenceUtils;
 import com.cyrero.wiseface.entity.UserInfo;
 import com.cyrero.wiseface.helper.MessageResponse;
 import com.cyrero.wiseface.helper.ResourceHelper;
+import com.cyrero.wiseface.webview.JavaScriptController;
 import com.yanglong.utils.dialog.DialogUtils;
 
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             // 标头验证码
             params.put("DeviceId", deviceId);
             params.put("Auth", "YOUR_AUTH_KEY");
-            params.put("Phone", getUserName().toString());
+            params.put("Phone", getUserName());
 
             // 验证用户输入数据
             if (getUserName() != null
@@ -186,13 +187,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     public void doForgetPassword(View btn) {
         Intent data = new Intent(this, WebViewActivity.class);
-        int resFgetpwdUrl = ResourceHelper.parseResource(LoginActivity.this,"R.string.forgetpwd_url");
-        int resTitleFget = ResourceHelper.parseResource(LoginActivity.this,"R.string.login_forget_pas");
-        String FgetUrl = ApplicationUtils.getServerRelativeAddress(LoginActivity.this, getString(resFgetpwdUrl));
-        data.putExtra("WebViewInitUrl", FgetUrl);
-        data.putExtra("WebViewTitle", getString(resTitleFget));
+        int resUrl = ResourceHelper.parseResource(LoginActivity.this,"R.string.forgetpwd_url");
+        int resTitle = ResourceHelper.parseResource(LoginActivity.this,"R.string.login_forget_pas");
+        String forgetPwdUrl = ApplicationUtils.getServerRelativeAddress(LoginActivity.this, getString(resUrl));
+        data.putExtra("WebViewInitUrl", forgetPwdUrl);
+        data.putExtra("WebViewTitle", getString(resTitle));
         data.putExtra("WebViewAlternativeButton", false);
-        startActivityForResult(data, 10001);
+        startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     public void doRegister(View btn) {
@@ -206,13 +207,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         data.putExtra("WebViewInitUrl", registerUrl);
         data.putExtra("WebViewTitle", getString(resTitle));
         data.putExtra("WebViewAlternativeButton", false);
-        startActivityForResult(data, 10001);
+        startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001
+        if (requestCode == JavaScriptController.NEW_WEBPAGE_REQUECE_CODE
                 && resultCode == 1001) {
             finish();
         }
@@ -263,7 +264,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                                 DialogUtil.alert(LoginActivity.this,
                                         getString(R.string.msg_login_failed));
                             } else {
-                                if (resp.getStatus() == 0) {
+                                if (resp.getStatus() == MessageResponse.SUCCESS) {
                                     JSONObject json = resp.getResultsAsOne();
                                     if (json != null) {
                                         UserInfo user = new UserInfo();

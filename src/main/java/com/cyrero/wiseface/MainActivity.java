@@ -37,6 +37,7 @@ import com.cyrero.wiseface.helper.ActionUrlProcessHelper;
 import com.cyrero.wiseface.helper.ResourceHelper;
 import com.cyrero.wiseface.helper.SlidingMenuHelper;
 import com.cyrero.wiseface.helper.TabWidgetHelper;
+import com.cyrero.wiseface.webview.JavaScriptController;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                 getIntent().getBooleanExtra("WebViewAlternativeButton", false));
         // Result code 10001 is not tested in onActivityResult, so this result only reaches the
         // content fragment's handler.
-        this.startActivityForResult(intent, 10001);
+        this.startActivityForResult(intent, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
     protected void directChangeByNotification() {
@@ -246,9 +247,9 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                 // the loop stops even if its button is absent.
                 if (messageKind.equals(tabWidget.getWidgetId())) {
                     int buttonId = tabWidget.getTabButtonId();
-                    View b = findViewById(buttonId);
-                    if (b != null) {
-                        this.onBottomButtonClick(b);
+                    View tabButton = findViewById(buttonId);
+                    if (tabButton != null) {
+                        this.onBottomButtonClick(tabButton);
                     }
                     return;
                 }
@@ -326,12 +327,12 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         });
     }
 
-    public void showMenuButton(boolean bool) {
+    public void showMenuButton(boolean show) {
         if (headerMenu != null) {
             // The menu button is never shown when no sliding menu is configured, whatever the
             // caller asks.
-            bool = bool && hasSlidingMenu();
-            headerMenu.setVisibility(bool ? View.VISIBLE : View.GONE);
+            show = show && hasSlidingMenu();
+            headerMenu.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -386,24 +387,23 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        Bundle bundle = new Bundle();
-        int i = v.getId();
+        int viewId = v.getId();
 
-        if (i == R.id.left_button) {
+        if (viewId == R.id.left_button) {
             if (hasSlidingMenu()) {
                 getSlidingMenu().showMenu();
             }
-        } else if (i == R.id.left_button2) {
+        } else if (viewId == R.id.left_button2) {
             onLeftButtonAlterClick();
-        } else if (i == R.id.right_btn) {
+        } else if (viewId == R.id.right_btn) {
             onRightButtonClick(v);
-        } else if (i == R.id.bottom_button_id) {
+        } else if (viewId == R.id.bottom_button_id) {
             this.onBottomButtonClick(v);
-        } else if (i == R.id.right_search_btn) {
+        } else if (viewId == R.id.right_search_btn) {
             onRightSearchButtonClick(v);
-        } else if (i == R.id.left_button_alter) {
+        } else if (viewId == R.id.left_button_alter) {
             onLeftButtonAlterClick();
-        } else if (i == R.id.left_user_button) {
+        } else if (viewId == R.id.left_user_button) {
             onLeftButtonUserClick();
         } else if (v.getTag() instanceof TabWidgetInfo) {
             this.onBottomButtonClick(v);
@@ -548,7 +548,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         // "ParentRefreshId" is read but not compared.
         if (mCurrentRefreshId != null) {
             if (data != null) {
-                if (resultCode == 80001
+                if (resultCode == BaseActivity.RESULT_CANCEL_ALL
                         || resultCode == Activity.RESULT_OK) {
                     data.getStringExtra("ParentRefreshId");
                     if (mContent instanceof WebViewFragment) {
@@ -570,7 +570,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
         // 90001 from a child closes this activity too, so the result is not passed to the
         // fragment.
-        if (resultCode == 90001) {
+        if (resultCode == ActivityResultHandler.RESULT_PUBLIC_SIGNOUT) {
             try {
                 unregisterReceiver(receiver);
             } catch (Exception e) {
@@ -719,8 +719,8 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
     }
 
     @Override
-    public void setCanGoBackUI(boolean bool, final WebView webView) {
-        if (bool) {
+    public void setCanGoBackUI(boolean canGoBack, final WebView webView) {
+        if (canGoBack) {
             showMenuButton(false);
             leftAlternativeButton.setVisibility(View.VISIBLE);
             leftAlternativeButton.setOnClickListener(new View.OnClickListener() {
@@ -804,11 +804,11 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                     // its text is always "1", not a count.
                     if (badge == null) {
                         int buttonId = tabWidget.getTabButtonId();
-                        View b = findViewById(buttonId);
-                        badge = new BadgeView(this, b, true);
+                        View tabButton = findViewById(buttonId);
+                        badge = new BadgeView(this, tabButton, true);
                         badge.setBadgeBackgroundColor(getResources().getColor(R.color.red));
                         badge.setBadgeMargin(2);
-                        badge.setBadgePosition(5);
+                        badge.setBadgePosition(BadgeView.POSITION_CENTER);
                         badge.setText("1");
                         badge.setVisibility(View.VISIBLE);
                         badgeViewMap.put(tabWidget.getWidgetId(), badge);

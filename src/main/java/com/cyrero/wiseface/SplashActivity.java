@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
 		doLoginCheck();
 	}
 
-	private void delayJump(final boolean tp) {
+	private void delayJump(final boolean loggedIn) {
         _splashHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
@@ -110,17 +110,16 @@ public class SplashActivity extends Activity {
         			mainIntent.putExtra("ShouldDirectWebView", true);
  				
         		} else {
-        			if (!tp) {
+        			if (!loggedIn) {
     					mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getLoginActivityClass());
         			} else {
         				mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getMainActivityClass());
         				//check whether the org message exists or not
         				if (!TextUtils.isEmpty(SplashActivity.this.getIntent().getStringExtra("MessageBody"))) {
-        					Intent it1 = SplashActivity.this.getIntent();
-        					mainIntent.putExtra("MessageBody", it1.getStringExtra("MessageBody"));
-        					mainIntent.putExtra("MessageTitle", it1.getStringExtra("MessageTitle"));
-        					mainIntent.putExtra("MessageId", it1.getIntExtra("MessageId", 0));
-        					mainIntent.putExtra("MessageKind", it1.getStringExtra("MessageKind"));
+        					mainIntent.putExtra("MessageBody", it.getStringExtra("MessageBody"));
+        					mainIntent.putExtra("MessageTitle", it.getStringExtra("MessageTitle"));
+        					mainIntent.putExtra("MessageId", it.getIntExtra("MessageId", 0));
+        					mainIntent.putExtra("MessageKind", it.getStringExtra("MessageKind"));
         				}
         			}
         		}
@@ -133,8 +132,8 @@ public class SplashActivity extends Activity {
 	
 	public boolean hasTourityLoginUrl() {
 		//check whether the direct login url exists or not
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
-		if (!TextUtils.isEmpty(ctUrl)) {
+		String tourityUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
+		if (!TextUtils.isEmpty(tourityUrl)) {
 			return true;
 		} else {
 			return false;
@@ -142,12 +141,12 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void doTourityLogin() {
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
+		String tourityUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.tourity_url")));
 		Map<String, String> params = new HashMap<String, String>();
 		TokenInfo t = ApplicationUtils.getApplication(this).getCurrentToken();
 		String deviceId = ApplicationUtils.getApplication(this).getDeviceId_2();
 		params.put("DeviceId", deviceId);
-		MessageResponse.execute(this, ctUrl, params, new MessageResponse.OnTaskExecuteListener() {
+		MessageResponse.execute(this, tourityUrl, params, new MessageResponse.OnTaskExecuteListener() {
 			
 			@Override
 			public void onPreExecute() {
@@ -156,12 +155,12 @@ public class SplashActivity extends Activity {
 			
 			@Override
 			public void onPostExecute(MessageResponse resp) {
-				boolean tp = false;
+				boolean loggedIn = false;
 				if (resp == null) {
-					delayJump(tp);
+					delayJump(loggedIn);
 					return;
 				} 
-				if (resp.getStatus() == 0) {
+				if (resp.getStatus() == MessageResponse.SUCCESS) {
 					JSONObject jo = resp.getResultsAsOne();
 					if (jo != null) {
 						String st = jo.optString("sessionToken");
@@ -188,7 +187,7 @@ public class SplashActivity extends Activity {
 							}
 							
 							ApplicationUtils.getApplication(SplashActivity.this).saveCurrentToken(t);
-							tp = true;
+							loggedIn = true;
 						} else {
 							t.setToken("");
 							t.setSessionToken("");
@@ -196,7 +195,7 @@ public class SplashActivity extends Activity {
 						}
 					}
 				}
-				delayJump(tp);
+				delayJump(loggedIn);
 			}
 		});
 	}
@@ -213,7 +212,7 @@ public class SplashActivity extends Activity {
 			}
 			return;
 		}
-		String ctUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.check_token_url")));
+		String checkTokenUrl = ApplicationUtils.getServerRelativeAddress(this, getString(ResourceHelper.parseResource(this, "R.string.check_token_url")));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UserId", t.getUserId());
 		params.put("Token", t.getToken());
@@ -223,7 +222,7 @@ public class SplashActivity extends Activity {
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				MessageResponse.execute(SplashActivity.this, ctUrl, params, new MessageResponse.OnTaskExecuteListener() {
+				MessageResponse.execute(SplashActivity.this, checkTokenUrl, params, new MessageResponse.OnTaskExecuteListener() {
 					
 					@Override
 					public void onPreExecute() {
@@ -232,16 +231,16 @@ public class SplashActivity extends Activity {
 					
 					@Override
 					public void onPostExecute(MessageResponse resp) {
-						boolean tp = false;
+						boolean loggedIn = false;
 						if (resp == null) {
 							if (hasTourityLoginUrl()) {
 								delayJump(true);
 							}
 							else
-								delayJump(tp);
+								delayJump(loggedIn);
 							return;
 						} 
-						if (resp.getStatus() == 0) {
+						if (resp.getStatus() == MessageResponse.SUCCESS) {
 							JSONObject jo = resp.getResultsAsOne();
 							if (jo != null) {
 								String st = jo.optString("sessionToken");
@@ -266,7 +265,7 @@ public class SplashActivity extends Activity {
 										}
 									}
 									ApplicationUtils.getApplication(SplashActivity.this).saveCurrentToken(t);
-									tp = true;
+									loggedIn = true;
 								} else {
 									//remove cached token
 									t.setToken("");
@@ -279,7 +278,7 @@ public class SplashActivity extends Activity {
 						if (hasTourityLoginUrl()) {
 							delayJump(true);
 						} else {
-							delayJump(tp);
+							delayJump(loggedIn);
 						}
 					}
 				});

@@ -47,7 +47,7 @@ public class ViewImageActivity extends BaseActivity implements
 	private int pagerPosition = 0;
 	private WiseApplication app;
 	
-	public static final int REQUEST_VIEW_IMAGE = 0x9c41;
+	public static final int REQUEST_VIEW_IMAGE = 40001;
 	
 
 	@Override
@@ -86,18 +86,18 @@ public class ViewImageActivity extends BaseActivity implements
 		
 		if(!TextUtils.isEmpty(json)){
 			try {
-			    List<ImageData> l = MessageResponse.parse(ImageData.class, json);
+			    List<ImageData> images = MessageResponse.parse(ImageData.class, json);
 				if (currentImageId != null) {
-					int p = 0;
-					for (ImageData d : l) {
+					int index = 0;
+					for (ImageData d : images) {
 						if (currentImageId.equals(d.getImageId())) {
-							pagerPosition = p;
+							pagerPosition = index;
 						}
-						p++;
+						index++;
 					}
-                    return l;
+                    return images;
 				}else {
-					return l;
+					return images;
 				}
 				
 			}catch(Exception e) {
@@ -115,19 +115,19 @@ public class ViewImageActivity extends BaseActivity implements
 
 			@Override
 			public void onPostExecute(MessageResponse resp) {				
-				List<ImageData> l = resp.parseResults(ImageData.class);
+				List<ImageData> images = resp.parseResults(ImageData.class);
 			
-				int p = 0;
+				int index = 0;
 				if (currentImageId != null) {
-					for (ImageData d : l) {
+					for (ImageData d : images) {
 						if (currentImageId.equals(d.getImageId())) {
-							pagerPosition = p;
+							pagerPosition = index;
 						}
-						p++;
+						index++;
 					}
 				}
 			
-				displayImages.addAll(l);
+				displayImages.addAll(images);
 				mImgAdapter = new ViewImageAdapter(mContext, displayImages);
 				mPager.setAdapter(mImgAdapter);
 				mPager.setCurrentItem(pagerPosition);
@@ -137,11 +137,11 @@ public class ViewImageActivity extends BaseActivity implements
 						pagerPosition = position;
 					}
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 					
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 						
 					}
 				});
@@ -172,7 +172,7 @@ public class ViewImageActivity extends BaseActivity implements
 			}else {
 				// Display images missing from the bundle
 				// Need to retrieve from JSON String or URL
-				displayImages = (List<ImageData>) getImageDataFromIntent();
+				displayImages = getImageDataFromIntent();
 			}
 		}
 
@@ -197,12 +197,12 @@ public class ViewImageActivity extends BaseActivity implements
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -229,26 +229,26 @@ public class ViewImageActivity extends BaseActivity implements
 		if (pagerPosition >= displayImages.size()) {
 			return; // no image shown yet
 		}
-		ImageData imglist = new ImageData();
+		ImageData deletedImage = new ImageData();
 		// Get the del imgid
-		imglist.setImageId(displayImages.get(pagerPosition).getImageId());
+		deletedImage.setImageId(displayImages.get(pagerPosition).getImageId());
 		String imgName = displayImages.get(pagerPosition).getImageName();
 		if (TextUtils.isEmpty(imgName)) {
 			String imgUrl = displayImages.get(pagerPosition).getImageUrl();
 			imgUrl = imgUrl.substring(imgUrl.lastIndexOf("/") + 1,
 					imgUrl.length());
-			imglist.setImageName(imgUrl);
+			deletedImage.setImageName(imgUrl);
 		} else {
-			imglist.setImageName(displayImages.get(pagerPosition).getImageName());
+			deletedImage.setImageName(displayImages.get(pagerPosition).getImageName());
 		}
 
 		displayImages.remove(pagerPosition);
 
-		Intent i = new Intent();
-		i.putExtra(FLAG_VIEW_ID, this.getIntent().getStringExtra(FLAG_VIEW_ID));
-		i.putExtra(FLAG_VIEW_IMG, (Serializable) displayImages);
-		i.putExtra(FLAG_VIEW_IMG_DEL, imglist);
-		this.setResult(RESULT_VIEW_IMG, i);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra(FLAG_VIEW_ID, this.getIntent().getStringExtra(FLAG_VIEW_ID));
+		resultIntent.putExtra(FLAG_VIEW_IMG, (Serializable) displayImages);
+		resultIntent.putExtra(FLAG_VIEW_IMG_DEL, deletedImage);
+		this.setResult(RESULT_VIEW_IMG, resultIntent);
 		AppManager.getAppManager().finishActivity(this);
 	}
 }

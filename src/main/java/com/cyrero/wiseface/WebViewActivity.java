@@ -88,7 +88,7 @@ public class WebViewActivity extends BaseActivity implements
 	}
 	
     public boolean hasAlternativeButton(){
-    	return (boolean) this.getIntent().getBooleanExtra(WebViewAlternativeButton, true);
+    	return this.getIntent().getBooleanExtra(WebViewAlternativeButton, true);
     }
     
 	public String getNavigateUrl(){
@@ -152,7 +152,7 @@ public class WebViewActivity extends BaseActivity implements
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getActivity().getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                      	//noinspection all
 						getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
@@ -163,7 +163,7 @@ public class WebViewActivity extends BaseActivity implements
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getActivity().getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						//noinspection all
 						getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
@@ -186,8 +186,8 @@ public class WebViewActivity extends BaseActivity implements
 		}
 	}
 
-	public void showHeaderToolbar(boolean sh){
-		this.headerToolbar.setVisibility(sh ? View.VISIBLE : View.GONE);
+	public void showHeaderToolbar(boolean show){
+		this.headerToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
 		this.setAllowFullScreen(true);
 	}
 	
@@ -257,7 +257,7 @@ public class WebViewActivity extends BaseActivity implements
 		}
 	
 		if (mCurrentRefreshId != null && data != null && 
-	    		(resultCode == RESULT_OK || resultCode == 80001)) {
+	    		(resultCode == RESULT_OK || resultCode == RESULT_CANCEL_ALL)) {
 	    	String refreshId = data.getStringExtra("ParentRefreshId");
 
 	    	if (mCurrentRefreshId.equals(refreshId)) {
@@ -274,8 +274,8 @@ public class WebViewActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void setCanGoBackUI(boolean we, final WebView webView) {
-		if (!we) {
+	public void setCanGoBackUI(boolean canGoBack, final WebView webView) {
+		if (!canGoBack) {
 			return;
 		}
 		
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity implements
 		leftAlternativeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View vc) {
+			public void onClick(View v) {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				}else {
@@ -312,7 +312,7 @@ public class WebViewActivity extends BaseActivity implements
 	    Intent data = new Intent();
 	    data.putExtra("ParentRefreshId", this.getParentRefreshId());
 	    
-	    this.setResult(80001, data);
+	    this.setResult(RESULT_CANCEL_ALL, data);
 	    finish();
 	}
 }
