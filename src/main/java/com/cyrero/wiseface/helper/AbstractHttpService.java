@@ -53,10 +53,10 @@ public abstract class AbstractHttpService<T> {
 	 * Content-Type sent by execute; gsonBuildObjectRequest switches it to JSON for every later
 	 * call on this instance.
 	 */
-	private String contextType = FORM_URLENCODED_CONTENTTYPE;
+	private String contentType = FORM_URLENCODED_CONTENTTYPE;
 
 	public void setContentType(String ct) {
-		contextType = ct;
+		contentType = ct;
 	}
 
 	public static final String FORM_URLENCODED_CONTENTTYPE = "application/x-www-form-urlencoded";
@@ -222,7 +222,7 @@ public abstract class AbstractHttpService<T> {
 		Gson gson = getGson();
 		String ret = gson.toJson(req);
 		Log.d("Tangren", ret);
-		contextType = JSON_CONTENTTYPE;
+		contentType = JSON_CONTENTTYPE;
 		return ret;
 	}
 
@@ -285,9 +285,9 @@ public abstract class AbstractHttpService<T> {
 		HttpPost method = this.createPostMethod();
 		try {
 
-			// Content-Type comes from contextType, so toRequest must run first in case it switches
+			// Content-Type comes from contentType, so toRequest must run first in case it switches
 			// the type to JSON.
-			method.setHeader("Content-Type", contextType);
+			method.setHeader("Content-Type", contentType);
 			method.setHeader("DeviceID", ApplicationUtils.getApplication(
 					getContext()).getDeviceId_2());
 			method.setHeader("DeviceType", "Android " + Build.PRODUCT + "("
