@@ -161,13 +161,13 @@ public abstract class AbstractHttpService<T> {
 	 * Builds "k1=v1&k2=v2&" with UTF-8 encoded values and a trailing "&". Keys are not encoded,
 	 * null values are skipped, and a null map gives "".
 	 */
-	public static String formUrlEncodePost(Map<String, String> bos) {
+	public static String formUrlEncodePost(Map<String, String> params) {
 		StringBuffer bs = new StringBuffer();
-		if (bos != null) {
-			Iterator<String> itor = bos.keySet().iterator();
+		if (params != null) {
+			Iterator<String> itor = params.keySet().iterator();
 			while (itor.hasNext()) {
 				String key = itor.next();
-				String val = bos.get(key);
+				String val = params.get(key);
 				if (val == null) {
 					continue;
 				}
