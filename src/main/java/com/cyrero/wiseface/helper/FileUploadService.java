@@ -58,7 +58,7 @@ public class FileUploadService extends AbstractHttpService<String> {
 		MessageResponse rt = new MessageResponse();
 
 		if (NetworkDetector.isNetworkConnected()) {
-			String url = toRequest(localFile);
+			String filePath = toRequest(localFile);
 			HttpPost method = createPostMethod();
 			// A setup failure is only logged, and the request is then sent without a body.
 			try {
@@ -88,7 +88,7 @@ public class FileUploadService extends AbstractHttpService<String> {
 				method.setParams(httpParameters);
 
 				MultipartEntity me = new MultipartEntity();
-				File f = new File(url);
+				File f = new File(filePath);
 				FileBody fileBody = new FileBody(f);
 				fileBody.setUploadProgress(uploadProgress);
 				FormBodyPart bp = new FormBodyPart("fileUpload", fileBody);
@@ -101,7 +101,7 @@ public class FileUploadService extends AbstractHttpService<String> {
 
 			HttpResponse response = null;
 
-			boolean cmp = false;
+			boolean cancelled = false;
 			try {
 
 				DefaultHttpClient client = getHttpClient();
@@ -110,25 +110,25 @@ public class FileUploadService extends AbstractHttpService<String> {
 
 				try {
 					if (this.getUploadProgress() != null) {
-						// cmp reports whether the user cancelled. Any failure sets it to true
+						// cancelled reports whether the user cancelled. Any failure sets it to true
 						// before completed is called.
-						cmp = this.getUploadProgress().progressCancelled();
+						cancelled = this.getUploadProgress().progressCancelled();
 					}
 				} catch (Throwable e) {
 				}
 			} catch (ClientProtocolException e1) {
-				cmp = true;
+				cancelled = true;
 				e1.printStackTrace();
 				return rt;
 			} catch (IOException e) {
-				cmp = true;
+				cancelled = true;
 				NetworkDetector.setNetworkException(true);
 				throw e;
 			} finally {
 
 				try {
 					if (this.getUploadProgress() != null) {
-						this.getUploadProgress().completed(cmp);
+						this.getUploadProgress().completed(cancelled);
 					}
 				} catch (Throwable e) {
 				}
