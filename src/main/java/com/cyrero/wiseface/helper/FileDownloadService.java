@@ -137,9 +137,8 @@ public class FileDownloadService extends AbstractHttpService<String> {
             }
             long total = 0;
             if (this.uploadProgress != null && contentLength > 0) {
-                long tt = total;
                 // total is 0 here, so this always reports 0.
-                this.uploadProgress.updateProgress(tt / contentLength);
+                this.uploadProgress.updateProgress(total / contentLength);
             }
             outStream = new FileOutputStream(filePath);
             _fileName = filePath;
@@ -154,8 +153,7 @@ public class FileDownloadService extends AbstractHttpService<String> {
                 }
                 if (this.uploadProgress != null && contentLength > 0) {
                     // Progress is a percentage; for example, 2048 of 8192 bytes gives 25.
-                    long tt = 100 * total;
-                    this.uploadProgress.updateProgress(tt / contentLength);
+                    this.uploadProgress.updateProgress(100 * total / contentLength);
                 }
             } while (len >= 0);
 
