@@ -147,10 +147,9 @@ public class MessageResponse {
 	 */
 	public <T> List<T> parseResults(Class<T> ct){
 	     List<T> mts = new ArrayList<T>();
-	     JSONArray ja = this.results;
 
 		try {
-			if (ja != null) {
+			if (this.results != null) {
 				Gson gson = TodayGsonBuilder.getGeneralGson();
 				for (int i = 0; i < this.results.length(); i++) {
 					JSONObject jo = this.results.optJSONObject(i);
