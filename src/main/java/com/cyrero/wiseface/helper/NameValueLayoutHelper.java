@@ -115,17 +115,17 @@ public class NameValueLayoutHelper {
                         return format.format(retValue);
                     } else if (returnType.equals(Integer.class)
                             || returnType.equals(int.class)) {
-                        return ((Integer) retValue).toString();
+                        return retValue.toString();
                     } else if (returnType.equals(Long.class)
                             || returnType.equals(long.class)) {
-                        return ((Long) retValue).toString();
+                        return retValue.toString();
                     } else if (returnType.equals(Double.class)
                             || returnType.equals(double.class)) {
                         NumberFormat format = new DecimalFormat("#.##");
                         return format.format(retValue);
                     } else if (returnType.equals(Boolean.class)
                             || returnType.equals(boolean.class)) {
-                        return ((Boolean) retValue).toString();
+                        return retValue.toString();
                     }
                 }
             }
