@@ -243,7 +243,7 @@ public class WebViewFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1 == requestCode) {
+		if (REQUEST_FOR_DIRECT_OPEN_WEBPAGE == requestCode) {
 			mWap.reload();
 		}
 	}
@@ -383,8 +383,8 @@ public class WebViewFragment extends BaseFragment implements
 	public boolean processActivityResult(int reqCode, int resultCode,
 			Intent data) {
 		boolean handled = true;
-		// 10001: result of an async task; reload the page only on success
-		if (reqCode == 10001) {
+		// a page opened from this one: reload the page only on success
+		if (reqCode == JavaScriptController.NEW_WEBPAGE_REQUECE_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				mWap.reload();
 			} else {
