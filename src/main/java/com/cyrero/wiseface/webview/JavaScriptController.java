@@ -33,6 +33,7 @@ import com.cyrero.wiseface.entity.ImageData;
 import com.cyrero.wiseface.entity.MenuInfo;
 import com.cyrero.wiseface.entity.TabWidgetInfo;
 import com.cyrero.wiseface.entity.UserInfo;
+import com.cyrero.wiseface.fragments.ActivityResultHandler;
 import com.cyrero.wiseface.helper.FileUploadService;
 import com.cyrero.wiseface.helper.MessageResponse;
 import com.cyrero.wiseface.pay.PaymentManager;
@@ -274,7 +275,7 @@ public class JavaScriptController {
 	public void openMap(String mapId, String fetchUrl) {
 		Intent intent = new Intent(activity, BaiduMapActivity.class);
 		intent.putExtra("MapPointFetchUrl", fetchUrl);
-		activity.startActivityForResult(intent, 50001);
+		activity.startActivityForResult(intent, BaiduMapActivity.REQUEST_MAP);
 	}
 	
 	@JavascriptInterface
@@ -316,7 +317,7 @@ public class JavaScriptController {
 								Intent imageGetIntent = new Intent(Intent.ACTION_GET_CONTENT);
 								imageGetIntent.addCategory(Intent.CATEGORY_OPENABLE);
 								imageGetIntent.setType("image/*");
-								activity.startActivityForResult(imageGetIntent, 201);
+								activity.startActivityForResult(imageGetIntent, PopupTakePicture.REQUEST_PHOTO);
 							}
 						}
 					});
@@ -347,7 +348,7 @@ public class JavaScriptController {
 		it.putExtra("_desc", desc);  //订单描述
 		it.putExtra("_price", prices);    //价格
 		try {
-			activity.startActivityForResult(it, 8008);
+			activity.startActivityForResult(it, PaymentActivity.PAYMENT_REQUESTCODE);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -367,7 +368,7 @@ public class JavaScriptController {
 		WiseApplication wapp = (WiseApplication)ApplicationUtils.getApplication(activity);
 		wapp.signOutAndRemoveToken();
 		activity.startActivity(new Intent(activity, wapp.getLoginActivityClass()));
-		activity.setResult(90001);
+		activity.setResult(ActivityResultHandler.RESULT_PUBLIC_SIGNOUT);
 		activity.finish();
 	}
 
@@ -439,16 +440,16 @@ public class JavaScriptController {
 		intent.putExtra("return-data", true); 
 
 		takeCarmaImageFile = photo.getAbsolutePath();
-		activity.startActivityForResult(intent, 202); 
+		activity.startActivityForResult(intent, PopupTakePicture.REQUEST_CAMERA); 
 	}
 
 	// 只有拍照和选图的结果返回 true
 	public boolean processActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean consumed = false;
-		if (requestCode == 202 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == PopupTakePicture.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			uploadFile(takeCarmaImageFile);
 			consumed = true;
-		} else if (requestCode == 201 
+		} else if (requestCode == PopupTakePicture.REQUEST_PHOTO 
 				&& resultCode == Activity.RESULT_OK) {
 			String filename = ImageUtils.getAbsoluteImagePath(activity, data.getData());
             if (filename == null)
@@ -466,7 +467,7 @@ public class JavaScriptController {
             webView.loadUrl("javascript:" + callbackHandler 
             		+ ".setScanQrcodeResult('" + scanResult + "', '" + currentScanQrcodeId + "');");
 		}
-		if (requestCode == 40001 && resultCode == 1) {
+		if (requestCode == 40001 && resultCode == ViewImageActivity.RESULT_VIEW_IMG) {
 			String viewId = null;
 			ImageData delImage = null;
 			try {
