@@ -68,8 +68,8 @@ public class JavaScriptController {
 	private String menuIconUrl;
 	private JSONArray menuRows;
 	
-	public JavaScriptController(WebViewActivityHandler act, WebView web) {
-		this.handler = act;
+	public JavaScriptController(WebViewActivityHandler handler, WebView web) {
+		this.handler = handler;
 		this.webView = web;
 
 		activity = handler.getActivity();
