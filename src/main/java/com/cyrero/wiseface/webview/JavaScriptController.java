@@ -203,13 +203,13 @@ public class JavaScriptController {
 	}
 	
 	@JavascriptInterface
-	public void showSearchButton(boolean vs) {
-		handler.showAndHiddenButton(R.id.right_search_btn, vs);
+	public void showSearchButton(boolean visible) {
+		handler.showAndHiddenButton(R.id.right_search_btn, visible);
 	}
 	
 	@JavascriptInterface
-	public void showBuycarButton(boolean vs) {
-		handler.showAndHiddenButton(R.id.right_btn, vs);
+	public void showBuycarButton(boolean visible) {
+		handler.showAndHiddenButton(R.id.right_btn, visible);
 	}
 	
 	@JavascriptInterface

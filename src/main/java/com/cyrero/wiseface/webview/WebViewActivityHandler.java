@@ -13,9 +13,9 @@ public interface WebViewActivityHandler {
 	/**
 	 * js 页面上隐藏或显示导航条上的按钮
 	 * @param btnResId
-	 * @param vs
+	 * @param visible
 	 */
-	public void showAndHiddenButton(int btnResId, boolean vs);
+	public void showAndHiddenButton(int btnResId, boolean visible);
 	/**
 	 * 设置 导航栏右边按钮
 	 * @param iconUrl
