@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.cyrero.todays.connector.TodayGsonBuilder;
+import com.cyrero.utils.StatusCode;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class MessageResponse {
 	/**
 	 * Sentinel so a response that never received a status differs from SUCCESS, FAILURE and BAD.
 	 */
-	private int status= -8000000;
+	private int status= StatusCode.STATUS_ERROR;
 	private String message;
 	
 	private int rows;

@@ -117,8 +117,8 @@ public class TodayServiceTest {
 	public void startWithoutCredentialsConnectsNothingAndFallsBackToTheStoredToken() throws Exception {
 		TodayService service = create();
 		MessageService binder = bind(service);
-		assertEquals(0, service.onStartCommand(null, 0, 1));
-		assertEquals(0, service.onStartCommand(new Intent(), 0, 2));
+		assertEquals(Service.START_STICKY_COMPATIBILITY, service.onStartCommand(null, 0, 1));
+		assertEquals(Service.START_STICKY_COMPATIBILITY, service.onStartCommand(new Intent(), 0, 2));
 		assertFalse(binder.running());
 		try {
 			service.onStartCommand(new Intent().putExtra(TodayService.TODAY_TOKEN, "t"), 0, 3);
