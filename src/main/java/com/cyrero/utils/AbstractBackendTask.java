@@ -30,7 +30,7 @@ public abstract class AbstractBackendTask implements WiseBackendTask {
 		Intent itt = null;
 		
 		if(isAppOnForeground) {
-			itt = new Intent("com.cyrero.wiseface.BackendFetchMessage");
+			itt = new Intent(ACTION_BACKEND_FETCH_MESSAGE);
 			// Restricting the broadcast to this package keeps other apps from receiving the
 			// message extras.
 			itt.setPackage(ctx.getPackageName());
@@ -42,14 +42,14 @@ public abstract class AbstractBackendTask implements WiseBackendTask {
 		}
 		// A missing MessageId becomes 0, so such messages share one notification slot and replace
 		// each other.
-		itt.putExtra("MessageId", msg.optInt("MessageId"));
-		itt.putExtra("MessageTitle", msg.optString("MessageTitle"));
-		itt.putExtra("MessageBody", msg.optString("MessageBody"));
+		itt.putExtra(BACKEND_MESSAGE_ID, msg.optInt("MessageId"));
+		itt.putExtra(BACKEND_MESSAGE_TITLE, msg.optString("MessageTitle"));
+		itt.putExtra(BACKEND_MESSAGE_BODY, msg.optString("MessageBody"));
 		if(msg.optString("MessageKind") != null) {
-			itt.putExtra("MessageKind", msg.optString("MessageKind"));
+			itt.putExtra(BACKEND_MESSAGE_KIND, msg.optString("MessageKind"));
 		}
 		// The full JSON travels along so receivers can read fields beyond the four copied above.
-		itt.putExtra("MessageExternalJSON", msg.toString());
+		itt.putExtra(BACKEND_MESSAGE_EXTERNAL_JSON, msg.toString());
 		
 		if(isAppOnForeground) {			
 			doSendBroadcast(ctx, itt);
@@ -84,7 +84,7 @@ public abstract class AbstractBackendTask implements WiseBackendTask {
 		// create the notification
 		Notification n = new Notification();
 		n.icon = com.cyrero.wiseface.R.drawable.ic_launcher;
-		n.tickerText = itt.getStringExtra("MessageBody");
+		n.tickerText = itt.getStringExtra(BACKEND_MESSAGE_BODY);
 		
 		// Sound	
 		n.defaults = Notification.DEFAULT_SOUND;
@@ -94,18 +94,18 @@ public abstract class AbstractBackendTask implements WiseBackendTask {
 		
 		// The message id is the request code, so each notification opens its own message; one that
 		// replaces another under the same id brings its extras along.
-		PendingIntent pi = PendingIntent.getActivity(ctx, itt.getIntExtra("MessageId", 0), itt,
+		PendingIntent pi = PendingIntent.getActivity(ctx, itt.getIntExtra(BACKEND_MESSAGE_ID, 0), itt,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		n.contentIntent = pi;
 	
-		n.setLatestEventInfo(ctx, itt.getStringExtra("MessageTitle"),
-				itt.getStringExtra("MessageBody"), pi);
+		n.setLatestEventInfo(ctx, itt.getStringExtra(BACKEND_MESSAGE_TITLE),
+				itt.getStringExtra(BACKEND_MESSAGE_BODY), pi);
 		
 		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The message id is the notification id, so a repeated id overwrites the earlier
 		// notification.
-		nm.notify(itt.getIntExtra("MessageId", 0), n);
+		nm.notify(itt.getIntExtra(BACKEND_MESSAGE_ID, 0), n);
 		
 		Log.d("BACKEND", "Send Notification.");
 	}

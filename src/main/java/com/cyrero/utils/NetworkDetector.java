@@ -201,7 +201,7 @@ public class NetworkDetector {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The timestamp query keeps the browser from serving a cached
                                     // page, so the gateway can intercept it.
-                                    Intent viewIntent = new Intent("android.intent.action.VIEW",
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("http://www.baidu.com?mtrack="
                                                     + Calendar.getInstance().getTimeInMillis()));
                                     ctx.startActivity(viewIntent);

@@ -285,7 +285,7 @@ UpdateProgress {
         } else {
             if (!ActionUrlProcessHelper.processCommand(this, actUrl)) {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
-                intent.putExtra("WebViewInitUrl", actUrl);
+                intent.putExtra(WebViewActivity.WebViewInitUrl, actUrl);
                 intent.putExtra(PARENT_REFRESH_ID, getCurrentRefreshId());
 
                 startActivityForResult(intent, 1);

@@ -190,9 +190,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         int resUrl = ResourceHelper.parseResource(LoginActivity.this,"R.string.forgetpwd_url");
         int resTitle = ResourceHelper.parseResource(LoginActivity.this,"R.string.login_forget_pas");
         String forgetPwdUrl = ApplicationUtils.getServerRelativeAddress(LoginActivity.this, getString(resUrl));
-        data.putExtra("WebViewInitUrl", forgetPwdUrl);
-        data.putExtra("WebViewTitle", getString(resTitle));
-        data.putExtra("WebViewAlternativeButton", false);
+        data.putExtra(WebViewActivity.WebViewInitUrl, forgetPwdUrl);
+        data.putExtra(WebViewActivity.WebViewTitle, getString(resTitle));
+        data.putExtra(WebViewActivity.WebViewAlternativeButton, false);
         startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 
@@ -204,9 +204,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 "R.string.login_register");
         String registerUrl = ApplicationUtils.getServerRelativeAddress(this,
                 getString(resUrl));
-        data.putExtra("WebViewInitUrl", registerUrl);
-        data.putExtra("WebViewTitle", getString(resTitle));
-        data.putExtra("WebViewAlternativeButton", false);
+        data.putExtra(WebViewActivity.WebViewInitUrl, registerUrl);
+        data.putExtra(WebViewActivity.WebViewTitle, getString(resTitle));
+        data.putExtra(WebViewActivity.WebViewAlternativeButton, false);
         startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
     }
 

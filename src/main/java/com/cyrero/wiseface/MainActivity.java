@@ -26,6 +26,7 @@ import com.cyrero.todays.utils.ApplicationUtils;
 import com.cyrero.todays.utils.DialogUtil;
 import com.cyrero.utils.NetworkDetector;
 import com.cyrero.utils.UpdateManager;
+import com.cyrero.utils.WiseBackendTask;
 import com.cyrero.widget.ActionItem;
 import com.cyrero.widget.BadgeView;
 import com.cyrero.widget.TitlePopup;
@@ -199,10 +200,10 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         // 软件更新的判断
         UpdateManager.getUpdateManager().checkAppUpdate(this, false);
 
-        registerReceiver(receiver, new IntentFilter("com.cyrero.wiseface.BackendFetchMessage"));
+        registerReceiver(receiver, new IntentFilter(WiseBackendTask.ACTION_BACKEND_FETCH_MESSAGE));
         // 接收从通知中心点击后打开的页面
-        if (!TextUtils.isEmpty(getIntent().getStringExtra("MessageBody"))) {
-            if (!TextUtils.isEmpty(getIntent().getStringExtra("MessageKind"))) {
+        if (!TextUtils.isEmpty(getIntent().getStringExtra(WiseBackendTask.BACKEND_MESSAGE_BODY))) {
+            if (!TextUtils.isEmpty(getIntent().getStringExtra(WiseBackendTask.BACKEND_MESSAGE_KIND))) {
                 directChangeByNotification();
             } else {
                 this.onReceiveBackendMessage(this.getIntent());
@@ -210,17 +211,17 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
         }
 
         // 直接显示Webview
-        if (getIntent().getBooleanExtra("ShouldDirectWebView", false)) {
+        if (getIntent().getBooleanExtra(WebViewActivity.WebViewDirect, false)) {
             directShowWebView();
         }
     }
 
     protected void directShowWebView() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("WebViewInitUrl",
-                getIntent().getStringExtra("WebViewInitUrl"));
-        intent.putExtra("WebViewAlternativeButton",
-                getIntent().getBooleanExtra("WebViewAlternativeButton", false));
+        intent.putExtra(WebViewActivity.WebViewInitUrl,
+                getIntent().getStringExtra(WebViewActivity.WebViewInitUrl));
+        intent.putExtra(WebViewActivity.WebViewAlternativeButton,
+                getIntent().getBooleanExtra(WebViewActivity.WebViewAlternativeButton, false));
         // Result code 10001 is not tested in onActivityResult, so this result only reaches the
         // content fragment's handler.
         this.startActivityForResult(intent, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
@@ -228,10 +229,10 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
     protected void directChangeByNotification() {
         Intent data = getIntent();
-        String messageKind = data.getStringExtra("MessageKind");
+        String messageKind = data.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_KIND);
         if (messageKind != null) {
             // 清理消息
-            int messageId = data.getIntExtra("MessageId", 0);
+            int messageId = data.getIntExtra(WiseBackendTask.BACKEND_MESSAGE_ID, 0);
             NotificationManager notificationManager = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // 清除所有消息未处理
@@ -490,7 +491,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
         // Pages that do not consume back fall through to the "exit" command.
         if (!handled) {
-            ActionUrlProcessHelper.processCommand(this, "exit");
+            ActionUrlProcessHelper.processCommand(this, ActionUrlProcessHelper.COMMAND_EXIT_ACTION);
         }
     }
 
@@ -712,8 +713,8 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
             handleJavaScriptCall(actUrl);
         } else if (!ActionUrlProcessHelper.processCommand(this, actUrl)) {
             Intent intent = new Intent(mContext, WebViewActivity.class);
-            intent.putExtra("WebViewInitUrl", actUrl);
-            intent.putExtra("_ParentRefreshId", getCurrentRefreshId());
+            intent.putExtra(WebViewActivity.WebViewInitUrl, actUrl);
+            intent.putExtra(BaseActivity.PARENT_REFRESH_ID, getCurrentRefreshId());
             this.startActivityForResult(intent, 1);
         }
     }
@@ -764,11 +765,11 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
      * instead badges the matching tab.
      */
     public void onReceiveBackendMessage(Intent intent) {
-        String msg = intent.getStringExtra("MessageBody");
-        String msgKind = intent.getStringExtra("MessageKind");
+        String msg = intent.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_BODY);
+        String msgKind = intent.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_KIND);
 
         // 清理消息
-        int messageId = intent.getIntExtra("MessageId", 0);
+        int messageId = intent.getIntExtra(WiseBackendTask.BACKEND_MESSAGE_ID, 0);
         NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // 清除所有消息未处理
@@ -785,9 +786,9 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
                     String actUrl = getString(R.string.url_backend_message_list);
                     if (!TextUtils.isEmpty(actUrl)) {
                         Intent intent = new Intent(mContext, WebViewActivity.class);
-                        intent.putExtra("WebViewInitUrl",
+                        intent.putExtra(WebViewActivity.WebViewInitUrl,
                                 ApplicationUtils.getServerRelativeAddress(MainActivity.this, actUrl));
-                        intent.putExtra("_ParentRefreshId",
+                        intent.putExtra(BaseActivity.PARENT_REFRESH_ID,
                                 getCurrentRefreshId());
                         MainActivity.this.startActivityForResult(intent, 1);
                     }

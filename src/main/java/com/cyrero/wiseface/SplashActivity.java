@@ -20,6 +20,7 @@ import com.cyrero.todays.persists.TokenInfo;
 import com.cyrero.todays.utils.ApplicationUtils;
 import com.cyrero.todays.utils.BaseApplication;
 import com.cyrero.utils.VersionUtils;
+import com.cyrero.utils.WiseBackendTask;
 import com.cyrero.wiseface.entity.UserInfo;
 import com.cyrero.wiseface.helper.MessageResponse;
 import com.cyrero.wiseface.helper.ResourceHelper;
@@ -58,7 +59,7 @@ public class SplashActivity extends Activity {
 
         _splashHandler = new Handler();
         
-        Log.d("SPLASH", "Msg: " + this.getIntent().getStringExtra("MessageTitle"));
+        Log.d("SPLASH", "Msg: " + this.getIntent().getStringExtra(WiseBackendTask.BACKEND_MESSAGE_TITLE));
         WiseApplication wapp = (WiseApplication) ApplicationUtils.getApplication(this);
         wapp.removeCookie();
         
@@ -90,24 +91,24 @@ public class SplashActivity extends Activity {
         				}
         			}
         			try {
-        				mainIntent.putExtra("WebViewAlternativeButton", it.getBooleanExtra("WebViewAlternativeButton", false));
+        				mainIntent.putExtra(WebViewActivity.WebViewAlternativeButton, it.getBooleanExtra(WebViewActivity.WebViewAlternativeButton, false));
         			} catch(Exception ex) {
         			}
-        			String wviewUrl = b != null ? b.getString("WebViewInitUrl") : null;
+        			String wviewUrl = b != null ? b.getString(WebViewActivity.WebViewInitUrl) : null;
         			if (TextUtils.isEmpty(wviewUrl)) {
         				if (data != null) {
         					Set<String> names = data.getQueryParameterNames();
         					for (String sk : names) {
         						mainIntent.putExtra(sk, data.getQueryParameter(sk));
         						if ("url".equals(sk)) {
-        							mainIntent.putExtra("WebViewInitUrl", data.getQueryParameter(sk));
+        							mainIntent.putExtra(WebViewActivity.WebViewInitUrl, data.getQueryParameter(sk));
         						}
         					}
         				}
         			} else {
-        				mainIntent.putExtra("WebViewInitUrl", wviewUrl);
+        				mainIntent.putExtra(WebViewActivity.WebViewInitUrl, wviewUrl);
         			}
-        			mainIntent.putExtra("ShouldDirectWebView", true);
+        			mainIntent.putExtra(WebViewActivity.WebViewDirect, true);
  				
         		} else {
         			if (!loggedIn) {
@@ -115,11 +116,11 @@ public class SplashActivity extends Activity {
         			} else {
         				mainIntent = new Intent(SplashActivity.this, ApplicationUtils.getApplication(SplashActivity.this.getApplication()).getMainActivityClass());
         				//check whether the org message exists or not
-        				if (!TextUtils.isEmpty(SplashActivity.this.getIntent().getStringExtra("MessageBody"))) {
-        					mainIntent.putExtra("MessageBody", it.getStringExtra("MessageBody"));
-        					mainIntent.putExtra("MessageTitle", it.getStringExtra("MessageTitle"));
-        					mainIntent.putExtra("MessageId", it.getIntExtra("MessageId", 0));
-        					mainIntent.putExtra("MessageKind", it.getStringExtra("MessageKind"));
+        				if (!TextUtils.isEmpty(SplashActivity.this.getIntent().getStringExtra(WiseBackendTask.BACKEND_MESSAGE_BODY))) {
+        					mainIntent.putExtra(WiseBackendTask.BACKEND_MESSAGE_BODY, it.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_BODY));
+        					mainIntent.putExtra(WiseBackendTask.BACKEND_MESSAGE_TITLE, it.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_TITLE));
+        					mainIntent.putExtra(WiseBackendTask.BACKEND_MESSAGE_ID, it.getIntExtra(WiseBackendTask.BACKEND_MESSAGE_ID, 0));
+        					mainIntent.putExtra(WiseBackendTask.BACKEND_MESSAGE_KIND, it.getStringExtra(WiseBackendTask.BACKEND_MESSAGE_KIND));
         				}
         			}
         		}

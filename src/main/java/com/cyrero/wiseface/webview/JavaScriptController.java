@@ -23,6 +23,7 @@ import com.cyrero.utils.ImageUtils;
 import com.cyrero.widget.PopupShare;
 import com.cyrero.widget.PopupTakePicture;
 import com.cyrero.wiseface.BaiduMapActivity;
+import com.cyrero.wiseface.BaseActivity;
 import com.cyrero.wiseface.MainActivity;
 import com.cyrero.wiseface.PaymentActivity;
 import com.cyrero.wiseface.R;
@@ -91,9 +92,9 @@ public class JavaScriptController {
 	@JavascriptInterface
 	public void openWebPage(String url, String title) {
 		Intent data = new Intent(activity, WebViewActivity.class);
-		data.putExtra("WebViewInitUrl", url);
-		data.putExtra("WebViewTitle", title);
-		data.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		data.putExtra(WebViewActivity.WebViewInitUrl, url);
+		data.putExtra(WebViewActivity.WebViewTitle, title);
+		data.putExtra(BaseActivity.PARENT_REFRESH_ID, handler.getCurrentRefreshId());
 		activity.startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
 	}
 	
@@ -245,21 +246,21 @@ public class JavaScriptController {
 	@JavascriptInterface
 	public void showImages(String viewId, String imageListPresent, String currentId) {
 		Intent intent = new Intent(activity, ViewImageActivity.class);
-		intent.putExtra("ViewImageJSON", imageListPresent);
-		intent.putExtra("ViewId", viewId);
+		intent.putExtra(ViewImageActivity.FLAG_VIEW_IMAGE_PRESENT, imageListPresent);
+		intent.putExtra(ViewImageActivity.FLAG_VIEW_ID, viewId);
 		if (currentId != null)
-			intent.putExtra("ViewImageCurrent", currentId);
-		activity.startActivityForResult(intent, 40001);
+			intent.putExtra(ViewImageActivity.FLAG_VIEW_CURRENT_ID, currentId);
+		activity.startActivityForResult(intent, ViewImageActivity.REQUEST_VIEW_IMAGE);
 	}
 	
 	@JavascriptInterface
 	public void showImagesWithFetch(String viewId, String imagePresentUrl, String currentId) {
 		Intent intent = new Intent(activity, ViewImageActivity.class);
-		intent.putExtra("ViewImageURL", imagePresentUrl);
-		intent.putExtra("ViewId", viewId);
+		intent.putExtra(ViewImageActivity.FLAG_VIEW_IMAGE_URL, imagePresentUrl);
+		intent.putExtra(ViewImageActivity.FLAG_VIEW_ID, viewId);
 		if (currentId != null)
-			intent.putExtra("ViewImageCurrent", currentId);
-		activity.startActivityForResult(intent, 40001);
+			intent.putExtra(ViewImageActivity.FLAG_VIEW_CURRENT_ID, currentId);
+		activity.startActivityForResult(intent, ViewImageActivity.REQUEST_VIEW_IMAGE);
 	}
 	
 	@JavascriptInterface
@@ -267,14 +268,14 @@ public class JavaScriptController {
 		Class<?> clz = ApplicationUtils.getApplication(activity).activityByName(method);
 		Intent intent = new Intent(activity, clz);
 		intent.putExtra("UserInfo", json);
-		intent.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		intent.putExtra(BaseActivity.PARENT_REFRESH_ID, handler.getCurrentRefreshId());
 		activity.startActivityForResult(intent, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
 	}
 	
 	@JavascriptInterface
 	public void openMap(String mapId, String fetchUrl) {
 		Intent intent = new Intent(activity, BaiduMapActivity.class);
-		intent.putExtra("MapPointFetchUrl", fetchUrl);
+		intent.putExtra(BaiduMapActivity.FLAG_MAP_POINT_FETCH_URL, fetchUrl);
 		activity.startActivityForResult(intent, BaiduMapActivity.REQUEST_MAP);
 	}
 	
@@ -343,10 +344,10 @@ public class JavaScriptController {
 	@JavascriptInterface
 	public void payment(String trackId, String title, String desc, String prices) {
 		Intent it = new Intent(activity, PaymentActivity.class);
-		it.putExtra("_trackId", trackId); //订单编号
-		it.putExtra("_title", title);     //订单标题
-		it.putExtra("_desc", desc);  //订单描述
-		it.putExtra("_price", prices);    //价格
+		it.putExtra(PaymentActivity.PAYMENT_TRACK_ID, trackId); //订单编号
+		it.putExtra(PaymentActivity.PAYMENT_TITLE, title);     //订单标题
+		it.putExtra(PaymentActivity.PAYMENT_DESC, desc);  //订单描述
+		it.putExtra(PaymentActivity.PAYMENT_PRICE, prices);    //价格
 		try {
 			activity.startActivityForResult(it, PaymentActivity.PAYMENT_REQUESTCODE);
 		} catch (Throwable t) {
@@ -404,7 +405,7 @@ public class JavaScriptController {
 		wapp.signOutAndRemoveToken();
 		
 		Intent data = new Intent(activity, wapp.getLoginActivityClass());
-		data.putExtra("_ParentRefreshId", handler.getCurrentRefreshId());
+		data.putExtra(BaseActivity.PARENT_REFRESH_ID, handler.getCurrentRefreshId());
 		activity.startActivityForResult(data, JavaScriptController.NEW_WEBPAGE_REQUECE_CODE);
 	}
 	
@@ -467,12 +468,12 @@ public class JavaScriptController {
             webView.loadUrl("javascript:" + callbackHandler 
             		+ ".setScanQrcodeResult('" + scanResult + "', '" + currentScanQrcodeId + "');");
 		}
-		if (requestCode == 40001 && resultCode == ViewImageActivity.RESULT_VIEW_IMG) {
+		if (requestCode == ViewImageActivity.REQUEST_VIEW_IMAGE && resultCode == ViewImageActivity.RESULT_VIEW_IMG) {
 			String viewId = null;
 			ImageData delImage = null;
 			try {
-				viewId = data.getStringExtra("ViewId");
-				delImage = (ImageData)data.getSerializableExtra("ViewImageDel");
+				viewId = data.getStringExtra(ViewImageActivity.FLAG_VIEW_ID);
+				delImage = (ImageData)data.getSerializableExtra(ViewImageActivity.FLAG_VIEW_IMG_DEL);
 			} catch (Throwable t) {
 			}
 			if (viewId != null && delImage != null) {
